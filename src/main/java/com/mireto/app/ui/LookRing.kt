@@ -1,0 +1,260 @@
+/*
+ * Builds the chat-appearance and ringtone settings screens and the chat wallpaper they share.
+ * ChatWallpaper and ChatLookScreen read the theme, wallpaper key and size from ChatLook and touch
+ * ChatLook.ver so they redraw after a change. WallBox paints a vertical gradient first, then a
+ * tinted pattern, a darkened photo drawable or the user's saved image on top. RingScreen seeds
+ * local state from RingSet and Tones, writes picked files and settings back, and routes every
+ * preview through one shared MediaPlayer slot. SubPage and Pill are the page wrapper and toggle
+ * chip the screens are built from.
+ */
+package com.mireto.app.ui
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.mireto.app.R
+import com.mireto.app.data.Media
+import com.mireto.app.push.Adhan
+import com.mireto.app.push.Tones
+import java.io.FileOutputStream
+
+/**
+ * Keys of the selectable wallpapers; "plain" has no drawable in wallRes, so it shows only the
+ * theme gradient, while "own" is not listed here and is handled separately by WallBox.
+ */
+val WALLS = listOf("doodle", "geo", "plain", "night", "dunes", "mountains", "bokeh", "sand", "sea")
+
+/**
+ * Passes a packed Long straight to Compose's Color(Long), so the value must carry its alpha in the
+ * top byte.
+ */
+internal fun c(hex: Long): Color = Color(hex)
+/**
+ * Blends channel by channel with weight pa on a, e.g. pa = 0.25, a.red = 1, b.red = 0 gives 0.25;
+ * alpha is not carried over, so the result is always opaque.
+ */
+private fun mix(a: Color, b: Color, pa: Float): Color = Color(a.red * pa + b.red * (1 - pa), a.green * pa + b.green * (1 - pa), a.blue * pa + b.blue * (1 - pa))
+
+// الخلفيات المدمجة → R.drawable
+private fun wallRes(k: String): Int? = when (k) {
+    "doodle" -> R.drawable.chat_doodle
+    "geo" -> R.drawable.chat_geo
+    "night" -> R.drawable.chat_night
+    "dunes" -> R.drawable.chat_dunes
+    "mountains" -> R.drawable.chat_mountains
+    "bokeh" -> R.drawable.chat_bokeh
+    "sand" -> R.drawable.chat_sand
+    "sea" -> R.drawable.chat_sea
+    else -> null
+}
+/**
+ * Pattern wallpapers are tinted as a faint overlay on the gradient instead of being drawn as full
+ * images.
+ */
+private fun isPattern(k: String) = k == "doodle" || k == "geo"
+
+// خلفية المحادثة (مشتركة مع المعاينة)
+@Composable
+fun ChatWallpaper(ctx: Context) {
+    ChatLook.ver // يُعيد رسم المحادثة فوراً عند تغيير الشكل/الحبة
+    // Same renderer as the settings preview, so the chat matches what the user picked.
+    WallBox(ChatLook.theme(ctx), ChatLook.bg(ctx), Modifier.fillMaxSize())
+}
+
+/**
+ * Draws a wallpaper key over the theme's top-to-bottom gradient; an unknown key, or "own" with no
+ * saved file, leaves only the gradient.
+ */
+@Composable
+fun WallBox(t: ChatTheme, bg: String, modifier: Modifier) {
+    val ctx = LocalContext.current
+    Box(modifier.background(Brush.verticalGradient(listOf(t.wallTop, t.wallBottom))), contentAlignment = Alignment.TopStart) {
+        val res = wallRes(bg)
+        // ColorFilter.tint replaces the drawable's colours with one colour chosen by t.light, so
+        // only the pattern's shape shows over the gradient.
+        if (res != null && isPattern(bg)) Image(painterResource(res), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, colorFilter = ColorFilter.tint(Color(if (t.light) 0x1A3B2A10 else 0x1FFFFFFF)))
+        else if (res != null) { Image(painterResource(res), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop); Box(Modifier.fillMaxSize().background(Color(0x26000000))) } // تعتيم خفيف لإبراز الفقاعات
+        else if (bg == "own") {
+            // The user's image is stored in this single file, written by the picker in
+            // ChatLookScreen before "cbg" is set to "own".
+            val f = ChatLook.ownBg(ctx)
+            // مفتاح ver فقط حتى لا يُعاد فك الصورة في كل تركيب
+            val bmp = remember(ChatLook.ver) { if (f.exists()) BitmapFactory.decodeFile(f.absolutePath) else null }
+            // A failed decode yields null and draws nothing, leaving the gradient visible.
+            bmp?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+        }
+    }
+}
+
+// معاينة الخلفية والفقاعات
+@Composable
+internal fun LookPreview(theme: ChatTheme, bg: String, modifier: Modifier, small: Boolean = false) {
+    // In small mode the corners, padding and gaps shrink so the preview fits a thumbnail tile.
+    Box(modifier.clip(RoundedCornerShape(if (small) 10.dp else 16.dp)), contentAlignment = Alignment.TopStart) {
+        WallBox(theme, bg, Modifier.matchParentSize())
+        Column(Modifier.fillMaxWidth().padding(if (small) 6.dp else 12.dp), verticalArrangement = Arrangement.spacedBy(if (small) 4.dp else 8.dp)) {
+            val fs = if (small) 0.sp else 13.sp
+            // Incoming sample bubble, start-aligned on theme.other; when small it becomes a fixed
+            // 34×9 dp bar with no padding or text.
+            Box(Modifier.align(Alignment.Start).clip(RoundedCornerShape(if (small) 6.dp else 14.dp)).background(theme.other).padding(horizontal = if (small) 0.dp else 12.dp, vertical = if (small) 0.dp else 7.dp).then(if (small) Modifier.size(34.dp, 9.dp) else Modifier)) { if (!small) Text(T("cl_preview_a"), color = theme.otherInk, fontSize = fs) }
+            // Outgoing sample bubble, end-aligned on a me1→me2 gradient; when small it is a 28×9
+            // dp bar, shorter than the incoming one.
+            Box(Modifier.align(Alignment.End).clip(RoundedCornerShape(if (small) 6.dp else 14.dp)).background(Brush.linearGradient(listOf(theme.me1, theme.me2))).padding(horizontal = if (small) 0.dp else 12.dp, vertical = if (small) 0.dp else 7.dp).then(if (small) Modifier.size(28.dp, 9.dp) else Modifier)) { if (!small) Text(T("cl_preview_b"), color = theme.meInk, fontSize = fs) }
+        }
+    }
+}
+
+@Composable
+fun ChatLookScreen(onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    ChatLook.ver // إعادة رسم فورية عند تغيير الشكل/الحبة/الخلفية
+    val cur = ChatLook.theme(ctx)
+    val bg = ChatLook.bg(ctx)
+    val size = ChatLook.size(ctx)
+    // The picker returns null when the user cancels, which is ignored. A decoded image is
+    // re-encoded as JPEG at quality 85 and written over the ownBg file before the key is switched
+    // to "own". A failed decode only shows an error toast and keeps the previous wallpaper.
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { u ->
+        if (u != null) {
+            val bmp = Media.decode(ctx, u, 1600)
+            if (bmp != null) { ChatLook.ownBg(ctx).writeBytes(Media.jpeg(bmp, 85)); ChatLook.set(ctx, "cbg", "own"); toast(ctx, T("cl_bg_set")) } else toast(ctx, T("cl_bg_bad"))
+        }
+    }
+    // The kicker names the settings section and the title names this page.
+    SubPage(T("settings_app"), "💬 " + T("nav_chats"), onBack) {
+        MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
+            chatLookContent(cur, bg, ctx, pick, size)
+        }
+    }
+}
+
+@Composable
+fun Pill(t: String, on: Boolean, onClick: () -> Unit) {
+    // Clipping comes before clickable so the ripple stays inside the rounded shape; the selected
+    // state uses the gold tint and a gold border.
+    Box(Modifier.clip(RoundedCornerShape(12.dp)).background(if (on) Mz.gold.copy(alpha = 0.2f) else Mz.sunken).border(1.dp, if (on) Mz.gold else Mz.line, RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 7.dp)) {
+        Text(t, color = if (on) Mz.gold else Mz.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+    }
+}
+
+// غلاف صفحة فرعية (عنوان + زر رجوع + محتوى)
+@Composable
+fun SubPage(kicker: String, title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
+    val focus = androidx.compose.ui.platform.LocalFocusManager.current
+    // A tap on empty page space clears focus, closing the keyboard, without a ripple since
+    // indication is null; the content scrolls as a whole.
+    Column(Modifier.fillMaxSize().statusBarsPadding().clickable(interactionSource = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() }, indication = null) { focus.clearFocus() }.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top) {
+        Row(Modifier.padding(start = 12.dp, top = 8.dp).clip(RoundedCornerShape(16.dp)).background(Mz.sunken).border(1.dp, Mz.line, RoundedCornerShape(16.dp)).clickable(onClick = onBack).padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, null, Modifier.size(18.dp), Mz.text); Spacer(Modifier.width(6.dp)); Text(T("back"), color = Mz.text, fontWeight = FontWeight.SemiBold)
+        }
+        PageTitle(kicker, title)
+        content()
+        // Bottom gap so the last card is not flush with the screen edge.
+        Spacer(Modifier.height(30.dp))
+    }
+}
+
+// تشغيل نغمة قصيرة
+fun playOnce(ctx: Context, u: Uri): MediaPlayer? = runCatching {
+    // prepare() is synchronous and any exception becomes null. The caller owns the returned player
+    // and must release it.
+    MediaPlayer().apply { setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()); setDataSource(ctx, u); prepare(); start() }
+}.getOrNull()
+
+@Composable
+fun RingScreen(onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    // Seeded once from RingSet; later edits update this state and the stores through the setters
+    // passed to the cards.
+    var tone by remember { mutableStateOf(RingSet.tone(ctx)) }; var vol by remember { mutableFloatStateOf(RingSet.vol(ctx)) }; var vib by remember { mutableStateOf(RingSet.vibrate(ctx)) }
+    // Holds at most one playing preview; every new preview releases the previous one before
+    // replacing it.
+    val active = remember { mutableStateOf<MediaPlayer?>(null) }
+    // Releases whatever is still playing when the screen leaves composition.
+    DisposableEffect(Unit) { onDispose { active.value?.release() } }
+    // Stops any running preview first, so only one tone sounds at a time.
+    fun test(t: String) { active.value?.release(); active.value = RingSet.play(ctx, t, false) }
+    // The chosen audio is copied into RingSet's custom file; the "custom" tone is selected only
+    // when the copy succeeds.
+    val custom = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
+        if (u != null) runCatching { ctx.contentResolver.openInputStream(u)?.use { i -> FileOutputStream(RingSet.custom(ctx)).use { o -> i.copyTo(o) } } }.onSuccess { RingSet.set(ctx, "ring_tone", "custom"); tone = "custom"; toast(ctx, T("rt_custom_saved")) }
+    }
+    SubPage(T("settings_app"), "🔔 " + T("ring_title"), onBack) {
+        MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
+            // State and setters are passed down, so the card both shows and changes the values
+            // held here.
+            ringToneCard(ctx, ::test, tone, { tone = it }, custom, vol, { vol = it }, vib, { vib = it })
+        }
+        // صوت نغمة الرسائل + أذان المواقيت
+        var mt by remember { mutableStateOf(Tones.msgTone(ctx)) }
+        // Tones.copyIn must succeed before the message tone switches to "custom"; the saved copy
+        // is then played once as confirmation and takes over the shared slot.
+        val msgPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
+            if (u != null && Tones.copyIn(ctx, u, Tones.msgFile(ctx))) { Tones.set(ctx, "msg_tone", "custom"); mt = "custom"; toast(ctx, "✓ " + T("nt_saved")); playOnce(ctx, Uri.fromFile(Tones.msgFile(ctx)))?.let { active.value?.release(); active.value = it } }
+        }
+        Spacer(Modifier.height(10.dp))
+        MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
+            ringMsgCard(ctx, msgPick, mt, { mt = it })
+        }
+        var ad by remember { mutableStateOf(Tones.adhan(ctx)) }
+        // Adhan.schedule runs after the new key is stored, so the schedule is built from the
+        // updated choice.
+        fun setAdhan(k: String) { ad = k; Tones.set(ctx, "adhan", k); Adhan.schedule(ctx) }
+        // A picked adhan is stored under the key "file", unlike the message tone's "custom".
+        val adPick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
+            if (u != null && Tones.copyIn(ctx, u, Tones.adhanFile(ctx))) { setAdhan("file"); toast(ctx, "✓ " + T("nt_saved")); playOnce(ctx, Uri.fromFile(Tones.adhanFile(ctx)))?.let { active.value?.release(); active.value = it } }
+        }
+        Spacer(Modifier.height(10.dp))
+        MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
+            // active is passed down, so adhan previews share the same single playback slot.
+            ringAdhanCard(ctx, adPick, ::setAdhan, ad, active)
+        }
+    }
+}
