@@ -57,8 +57,8 @@ class MzApp : Application() {
         runCatching { Adhan.schedule(this) }
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onStart(owner: LifecycleOwner) { foreground = true; hub.foreground = true }
-            override fun onStop(owner: LifecycleOwner) { foreground = false; hub.foreground = false }
+            override fun onStart(owner: LifecycleOwner) { foreground = true; hub.setForeground(true) }
+            override fun onStop(owner: LifecycleOwner) { foreground = false; hub.setForeground(false) }
         })
 
         // Hub and push start only for a signed-in session; FileXfer always starts.

@@ -136,5 +136,5 @@ class Api(internal val session: Session) {
             }
         }
 
-    companion object { private const val BASE_URL = "https://chat-server.example" }
+    companion object { private val BASE_URL get() = Hosts.rest }
 }

@@ -34,7 +34,7 @@ data class Chat(
                 // media the kind is the media string itself. Any "loc" key counts, whatever its
                 // value.
                 val kind = when {
-                    bool(it, "call") -> "call"
+                    it.bool("call") -> "call"
                     it.strOrNull("media") != null -> it.str("media")
                     it.strOrNull("file") != null -> "file"
                     it.strOrNull("sticker") != null -> "sticker"
@@ -56,10 +56,10 @@ data class Chat(
                 at = o.long("at"),
                 unread = o.optInt("unread", 0),
                 mentions = o.optInt("mentions", 0),
-                request = bool(o, "request"),
+                request = o.bool("request"),
                 dlvAt = o.long("dlvAt"),
                 seenAt = o.long("seenAt"),
-                amAdmin = bool(o, "amAdmin"),
+                amAdmin = o.bool("amAdmin"),
                 raw = o
             )
         }

@@ -305,7 +305,7 @@ class ChatHub(private val ctx: Context, private val api: Api, private val sessio
     private fun connect() {
         if (!started || ws != null) return
         // The HTTPS base becomes a WSS URL for the socket.
-        val base = "https://chat.example".replace("https://", "wss://")
+        val base = Hosts.ws(Hosts.chat)
         val req = Request.Builder().url("$base/ws").build()
         ws = api.http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(w: WebSocket, response: Response) {
@@ -363,7 +363,7 @@ class ChatHub(private val ctx: Context, private val api: Api, private val sessio
                 main.post {
                     // A non-empty server title wins, then the group name from our own chat row,
                     // then the sender.
-                    val title = m.str("title").ifEmpty { if (chat?.isGroup() == true) chat.name else m.str("from") }
+                    val title = m.str("title").ifEmpty { if (chat?.isGroup == true) chat.name else m.str("from") }
                     Call.incoming(ctx, m.str("debateId"), m.str("code"), m.str("chatId"),
                                   title, abs(m.str("fromAvatar")), m.bool("video"))
                 }
@@ -406,7 +406,7 @@ class ChatHub(private val ctx: Context, private val api: Api, private val sessio
                 val enc = m.optJSONObject("e2e")
                 // The edit's envelope is wrapped with its sender in a fresh object so it opens
                 // like a normal message; if that yields no text the plain "text" field is used.
-                val plain = if (enc != null) E2E.openJson(chatId, JSONObject().put("e2e", enc).put("from", m.str("from"))).str("text") ?: m.str("text") else m.str("text")
+                val plain = if (enc != null) E2E.openJson(chatId, JSONObject().put("e2e", enc).put("from", m.str("from"))).strOrNull("text") ?: m.str("text") else m.str("text")
                 setThread(chatId, f.value.map {
                     if (it.id != mid) it
                     else it.raw.put("text", plain).put("edited", edited).let { o -> it.copy(text = plain, edited = edited, raw = o) }

@@ -76,7 +76,7 @@ object FileXfer {
         started = true
         scope.launch {
             MzApp.app.hub.events.collect { ev ->
-                if (str(ev, "t") == "ft") runCatching { handle(ev) }
+                if (ev.str("t") == "ft") runCatching { handle(ev) }
             }
         }
     }
@@ -196,12 +196,12 @@ object FileXfer {
 
     private suspend fun handle(m: JSONObject) {
         val data = m.optJSONObject("data") ?: return
-        val from = str(m, "from"); val chatId = str(m, "chatId"); val fromSid = strOrNull(m, "fromSid")
+        val from = m.str("from"); val chatId = m.str("chatId"); val fromSid = m.strOrNull("fromSid")
         val app = MzApp.app
 
-        when (str(data, "kind")) {
+        when (data.str("kind")) {
             "req" -> {
-                val fileId = str(data, "fileId")
+                val fileId = data.str("fileId")
                 // the id comes from the peer: never let it leave the shared dir
                 if (!okId(fileId)) return
                 // Requests are answered only for files present in the local store.
@@ -209,7 +209,7 @@ object FileXfer {
                 // Missing or unreadable metadata sends empty name and type; the receiver then
                 // keeps its own values.
                 val meta = runCatching { JSONObject(metaOf(app, fileId).readText()) }.getOrDefault(JSONObject())
-                val rid = str(data, "rid")
+                val rid = data.str("rid")
                 Rtc.init(app)
                 val pc = Rtc.factory.createPeerConnection(PeerConnection.RTCConfiguration(iceServers()),
                     object : PcObs() {
@@ -229,7 +229,7 @@ object FileXfer {
                             // The first message is a text frame with name, type and size; the
                             // receiver treats every text frame other than `__end__` as this
                             // metadata.
-                            ch.send(text(json("name" to str(meta, "name"), "type" to str(meta, "type"), "size" to f.length()).toString()))
+                            ch.send(text(json("name" to meta.str("name"), "type" to meta.str("type"), "size" to f.length()).toString()))
                             f.inputStream().use { ins ->
                                 val buf = ByteArray(64 * 1024); var ln: Int
                                 while (ins.read(buf).also { ln = it } > 0) {
@@ -258,7 +258,7 @@ object FileXfer {
                     } }, s) } }, MediaConstraints())
             }
             "offer" -> {
-                val rid = str(data, "rid"); val st = pend[rid] ?: return
+                val rid = data.str("rid"); val st = pend[rid] ?: return
                 // A second offer for the same request is ignored.
                 if (st.pc != null) return
                 Rtc.init(app)
@@ -277,23 +277,23 @@ object FileXfer {
                         pc.setLocalDescription(object : Sdp() { override fun onSetSuccess() {
                             note(from, chatId, json("kind" to "answer", "rid" to rid, "sdp" to json("type" to "answer", "sdp" to s.description)), fromSid)
                         } }, s) } }, MediaConstraints())
-                } }, SessionDescription(SessionDescription.Type.OFFER, str(sdp, "sdp")))
+                } }, SessionDescription(SessionDescription.Type.OFFER, sdp.str("sdp")))
                 // Shown as soon as the offer has been accepted, before any bytes arrive.
                 setProg(st.fileId, "0 %")
             }
             "answer" -> {
-                val pc = out[str(data, "rid")] ?: return
+                val pc = out[data.str("rid")] ?: return
                 val sdp = data.optJSONObject("sdp") ?: return
-                pc.setRemoteDescription(Sdp(), SessionDescription(SessionDescription.Type.ANSWER, str(sdp, "sdp")))
+                pc.setRemoteDescription(Sdp(), SessionDescription(SessionDescription.Type.ANSWER, sdp.str("sdp")))
             }
             "ice" -> {
-                val rid = str(data, "rid")
+                val rid = data.str("rid")
                 // Request ids are looked up among outgoing transfers first, then incoming ones.
                 val pc = out[rid] ?: pend[rid]?.pc ?: return
                 val c = data.optJSONObject("c") ?: return
                 // A candidate with an empty string is skipped rather than added.
-                if (str(c, "candidate").isNotEmpty())
-                    pc.addIceCandidate(IceCandidate(str(c, "sdpMid"), c.optInt("sdpMLineIndex", 0), str(c, "candidate")))
+                if (c.str("candidate").isNotEmpty())
+                    pc.addIceCandidate(IceCandidate(c.str("sdpMid"), c.optInt("sdpMLineIndex", 0), c.str("candidate")))
             }
         }
     }
@@ -321,7 +321,7 @@ object FileXfer {
                     } else runCatching {
                         val meta = JSONObject(txt)
                         // A missing size stays 0, which turns off percentage updates.
-                        st.size = meta.optLong("size"); st.name = str(meta, "name").ifEmpty { st.name }; st.type = str(meta, "type").ifEmpty { st.type }
+                        st.size = meta.optLong("size"); st.name = meta.str("name").ifEmpty { st.name }; st.type = meta.str("type").ifEmpty { st.type }
                     }
                 } else {
                     if (st.os == null) { st.tmp = File(dir(app), st.fileId + ".part"); st.os = FileOutputStream(st.tmp!!) }

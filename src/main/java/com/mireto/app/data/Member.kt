@@ -8,7 +8,7 @@ data class Member(val id: String, val name: String, val avatar: String,
         /**
          * Builds a Member from one JSON object; avatar goes through abs first.
          */
-        fun from(o: JSONObject) = Member(str(o, "id"), str(o, "name"),
-            abs(str(o, "avatar")), bool(o, "online"), long_(o, "lastSeen"))
+        fun from(o: JSONObject) = Member(o.str("id"), o.str("name"),
+            abs(o.str("avatar")), o.bool("online"), o.long("lastSeen"))
     }
 }

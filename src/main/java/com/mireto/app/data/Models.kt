@@ -3,7 +3,23 @@ package com.mireto.app.data
 import org.json.JSONArray
 import org.json.JSONObject
 
-const val BASE = "https://app.example"
+/**
+ * The ONE server setting: the JVM property `mireto.server` (e.g. http://127.0.0.1:8080) points every
+ * host the app names at that server; unset = the app's own hosts.
+ */
+object Hosts {
+    private fun or(own: String) = System.getProperty("mireto.server")?.trimEnd('/')?.ifEmpty { null } ?: own
+    val rest get() = or("https://chat-server.example")   // Api
+    val app get() = or("https://app.example")            // BASE, media upload
+    val story get() = or("https://api.example")          // story upload
+    val chat get() = or("https://chat.example")          // hub socket: ws(chat) + "/ws"
+    val call get() = ws(or("wss://chat.example")) + "/call" // call signalling socket
+    val portal get() = or("https://portal.example")      // web portal
+    /** http(s)://… → ws(s)://… */
+    fun ws(url: String) = url.replaceFirst(Regex("^http"), "ws")
+}
+
+val BASE get() = Hosts.app
 
 /**
  * A JSON null reads as "" here, not as whatever text optString would give for it.

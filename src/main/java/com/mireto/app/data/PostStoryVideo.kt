@@ -32,8 +32,8 @@ internal suspend fun postStoryVideoParts(
     val parts = (secs + maxPer - 1) / maxPer
     for (part in 0 until parts) {
         val len = min(maxPer, secs - part * maxPer); if (len < 1) break
-        // Reports parts finished so far, zero-based, on the main thread.
-        withContext(Dispatchers.Main) { onStep(part, parts) }
+        // Reports the part now uploading, one-based, on the main thread.
+        withContext(Dispatchers.Main) { postStoryStep(onStep, part, parts) }
         // With fromMs 5000, part 1 covers 35000–65000 ms.
         val s = fromMs + part * maxPer * 1000L; val e = s + len * 1000L
         val f = Media.shrinkVideo(ctx, uri, s, e) ?: throw ApiError("generic")
@@ -48,7 +48,7 @@ internal suspend fun postStoryVideoParts(
             } catch (_: Throwable) { null }
             val durParam = "dur=${len}"
             val req = Request.Builder()
-                .url("https://api.example/api/stories/upload?$durParam")
+                .url(Hosts.story + "/api/stories/upload?$durParam")
                 .post(f.asRequestBody("video/mp4".toMediaType()))
                 .header("Content-Type", "video/mp4")
             api.authHeader()?.let { req.header("Authorization", it) }

@@ -19,11 +19,11 @@ internal suspend fun sendFileBlock(
 ) {
     val id = Media.once(key) {
         // A sealed file is uploaded from disk; otherwise the picked file is streamed through [body].
-        val requestBody: RequestBody = if (sealed != null) SealedBody(sealed) else body
+        val requestBody: RequestBody = if (sealed != null) Media.sealedBody(sealed) else body
         Media.upload(api, chatId, "file", type, name, 0,
             Media.counted(requestBody) { p ->
                 val s = Media.sending.value[key] ?: return@counted
-                Media.put(s.copy(progress = p))
+                Media.put(s.copy(pct = p))
             },
             sealed != null)
     }

@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.sendImageBody(ctx:Context,uri:Uri,api:Api,ch
     Media.outbox(sid,chatId,"image",Media.thumbBitmap(thumb),""){
         val id=Media.once(sid){
             val part=if(sealed!=null) Media.sealedBody(sealed) else jpg.toRequestBody("image/jpeg".toMediaType())
-            Media.upload(api,chatId,"image","image/jpeg","foto.jpg",0,Media.counted(part){Media.sending.value[sid]?.let{ s->Media.put(s.copy(progress=it)) }},sealed!=null)
+            Media.upload(api,chatId,"image","image/jpeg","foto.jpg",0,Media.counted(part){Media.sending.value[sid]?.let{ s->Media.put(s.copy(pct=it)) }},sealed!=null)
         }
         // If the local copy fails, the error is ignored and the message is still sent.
         runCatching{ Media.localOf(ctx,id,"foto.jpg").writeBytes(jpg) }

@@ -23,7 +23,7 @@ internal suspend fun sendVoiceOutbox(
             val id = Media.once(key) { Media.upload(api, chatId, "voice", "audio/mp4", "voice.m4a",
                 seconds, Media.counted(sealed?.let(Media::sealedBody)
                     ?: bytes.toRequestBody("audio/mp4".toMediaType())) { sent ->
-                    Media.sending.value[key]?.let { Media.put(it.copy(progress = sent.toInt())) } }, sealed != null) }
+                    Media.sending.value[key]?.let { Media.put(it.copy(pct = sent)) } }, sealed != null) }
             runCatching { Media.localOf(MzApp.app, id, "voice.m4a").writeBytes(bytes) }
             hub.sendMedia(chatId, "", json("id" to id, "wave" to wave), key, sealed?.meta)
             sealed?.file?.delete()

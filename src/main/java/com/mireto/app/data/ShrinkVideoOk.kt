@@ -23,7 +23,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 // Переводит Transformer в suspend (готово / ошибка / отмена).
-private suspend fun shrinkVideoOk(
+internal suspend fun shrinkVideoOk(
     scope: CoroutineScope,
     context: Context,
     part: Boolean,
