@@ -34,6 +34,8 @@ object Mz {
      * Same value as mineB, not separate state.
      */
     val mine      = mineB
+    /** Secondary ink for icons beside text. */
+    val ink2: Color get() = muted
     val display   = FontFamily.Serif
     var light     by mutableStateOf(false)
 }

@@ -1,5 +1,8 @@
 package com.mireto.app.ui
 
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -40,6 +43,9 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.SubcomposeAsyncImage
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 // ─── Theme ──────────────────────────────────────────────────────────
 
@@ -311,4 +317,83 @@ fun Avatar(
             )
         }
     }
+}
+
+// ─── Shared small parts ─────────────────────────────────────────────
+
+fun toast(ctx: Context, text: String) = Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
+
+/** System share sheet for a plain text. */
+fun share(ctx: Context, text: String) = ctx.startActivity(
+    Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+)
+
+/** Date and time in the app's language, e.g. "3 Mar 2025, 14:05". */
+fun fmtWhen(at: Long): String =
+    if (at <= 0) "" else SimpleDateFormat("d MMM yyyy, HH:mm", Locale(I18n.lang)).format(Date(at))
+
+/** Wide rounded button: gold when [primary], red when [danger], sunken otherwise. */
+@Composable
+fun BigBtn(
+    text: String,
+    modifier: Modifier = Modifier,
+    primary: Boolean = true,
+    danger: Boolean = false,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) {
+    val bg = when { danger -> Mz.danger; primary -> Mz.gold; else -> Mz.sunken }
+    val fg = if (danger || primary) Mz.onGold else Mz.text
+    Box(
+        modifier
+            .clip(RoundedCornerShape(14.dp))
+            .background(if (enabled) bg else bg.copy(alpha = 0.4f))
+            .border(1.dp, Mz.line, RoundedCornerShape(14.dp))
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        contentAlignment = Alignment.Center,
+    ) { Text(text, color = fg, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+/** Section heading, with the item count when given. */
+@Composable
+fun Sec(title: String, count: Int? = null) {
+    Text(
+        if (count != null) "$title ($count)" else title,
+        color = Mz.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(top = 14.dp, bottom = 6.dp),
+    )
+}
+
+/** Muted line shown where a list has nothing. */
+@Composable
+fun Empty(text: String) {
+    Text(text, color = Mz.muted, fontSize = 13.sp, modifier = Modifier.padding(vertical = 10.dp))
+}
+
+/** One segment of a segmented toggle. */
+@Composable
+fun Seg(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Box(
+        modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(if (selected) Mz.gold else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(vertical = 8.dp),
+        contentAlignment = Alignment.Center,
+    ) { Text(label, color = if (selected) Mz.onGold else Mz.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+/** Selectable filter pill. */
+@Composable
+fun CatPill(label: String, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (selected) Mz.goldSoft else Mz.sunken)
+            .border(1.dp, if (selected) Mz.gold else Mz.line, RoundedCornerShape(16.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 6.dp)
+    ) { Text(label, color = if (selected) Mz.gold else Mz.text, fontSize = 12.sp) }
 }
