@@ -109,6 +109,7 @@ fun Running.authRoutes() {
         st.keys["${u.id}/$d"] = body.copy().put("uid", u.id).put("device", d).put("at", now())
     }
     del("/api/me/keys") { st.keys.remove("${u.id}/${q("device").ifEmpty { sess!!.device }}"); null }
+    del("/api/me/keys/{device}") { st.keys.remove("${u.id}/${p("device")}"); null }
     get("/api/chats/{id}/keys") {
         val c = chat()
         j("keys" to arr(st.keys.values.filter { it.s("uid") in c.members }))
