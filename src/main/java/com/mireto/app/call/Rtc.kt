@@ -109,8 +109,13 @@ object Rtc {
         val h = SurfaceTextureHelper.create("mzcam", egl.eglBaseContext)
         val vs = factory.createVideoSource(false)
         cap.initialize(h, ctx.applicationContext, vs.capturerObserver)
-        // Fx processes every captured frame of this source
-        runCatching { vs.setVideoProcessor(Fx) }
+        // Fx processes every captured frame of this source, after the front-camera mirror
+        runCatching { vs.setVideoProcessor(object : VideoProcessor {
+            override fun setSink(s: VideoSink?) { Fx.setSink(s); mirror.setSink(s?.let { VideoSink { f -> Fx.onFrameCaptured(f) } }) }
+            override fun onFrameCaptured(frame: VideoFrame) = mirror.onFrameCaptured(frame)
+            override fun onCapturerStarted(success: Boolean) = Fx.onCapturerStarted(success)
+            override fun onCapturerStopped() = Fx.onCapturerStopped()
+        }) }
         // Weak devices capture at 640x360 and 15 fps, others at 1280x720 and 24 fps; the restart
         // and resume paths use the same choice.
         if (weakPhone()) cap.startCapture(640, 360, 15)

@@ -1,1 +1,0 @@
-package com.mireto.app.call
