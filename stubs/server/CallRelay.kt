@@ -59,3 +59,14 @@ fun Running.callSocket() = app.ws("/call") { ws ->
     }
     ws.onClose { c -> synchronized(st) { st.peers[c.sessionId()]?.let { leavePeer(it, false) } } }
 }
+
+/** Rings more people into a running call (app: Call.add); they join the relay with the call's code. */
+fun Running.callInvite() = post("/api/calls/invite") {
+    val d = st.debates[body.s("debateId")]?.takeIf { !it.ended } ?: nf(); val c = st.chats[d.chatId]
+    val ring = j("debateId" to d.id, "code" to d.code, "chatId" to d.chatId, "title" to (if (c?.group == true) c.name else ""),
+        "from" to u.name, "fromAvatar" to u.avatar, "video" to d.video)
+    body.optJSONArray("ids").strs().forEach { uid ->
+        st.toUser(uid, ring.copy().put("t", "ring"))
+        st.push(uid, ring.copy().put("type", "call").put("caller", u.name).put("avatar", u.avatar).put("uid", uid).put("video", d.video.toString()))
+    }
+}

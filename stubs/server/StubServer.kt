@@ -74,7 +74,7 @@ class Running {
         }
         app.exception(Fail::class.java) { e, ctx -> ctx.status(e.status); send(ctx, e.extra.copy().put("error", e.code)) }
         app.exception(Exception::class.java) { e, ctx -> e.printStackTrace(); ctx.status(500); send(ctx, j("error" to "generic")) }
-        authRoutes(); chatRoutes(); socialRoutes(); moreRoutes(); hubSocket(); callSocket()
+        authRoutes(); chatRoutes(); socialRoutes(); moreRoutes(); hubSocket(); callSocket(); callInvite()
         app.start("127.0.0.1", port)
         base = "http://127.0.0.1:${app.port()}"
     }

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.mireto.app.MzApp
+import com.mireto.app.data.Hosts
 import com.mireto.app.data.bool
 import com.mireto.app.data.json
 import com.mireto.app.data.objects
@@ -70,9 +71,6 @@ object Call {
     private var route: AudioRoute? = null
     private var me = ""
     private var ice = listOf<PeerConnection.IceServer>()
-
-    // Call-signalling socket, beside the chat socket.
-    private fun url() = "https://chat.example".replace("https://", "wss://") + "/call"
 
     fun incoming(ctx: Context, debateId: String, code: String, chatId: String, title: String, avatar: String, video: Boolean) {
         // One call at a time; a repeated ring of the same call changes nothing.
@@ -145,7 +143,7 @@ object Call {
 
     private fun connect(back: Boolean) {
         val s = MzApp.app.session
-        ws = MzApp.app.api.http.newWebSocket(Request.Builder().url(url()).build(), MeSocketListener(s.token.orEmpty(), back))
+        ws = MzApp.app.api.http.newWebSocket(Request.Builder().url(Hosts.call).build(), MeSocketListener(s.token.orEmpty(), back))
     }
 
     /** Leaves the call here: stops ringing, media, route and service; IDLE shortly after. */
