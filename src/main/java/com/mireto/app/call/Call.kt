@@ -106,6 +106,7 @@ object Call {
     }
 
     fun hangUp() {
+        if (!active) return
         if (_status.value == Status.RINGING_IN) return decline()
         val id = debateId
         ws?.send(json("t" to "leave").toString())
