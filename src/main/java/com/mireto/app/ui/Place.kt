@@ -14,7 +14,7 @@ object Place {
         val p = c.getSharedPreferences("mz_ui", Context.MODE_PRIVATE)
         // Null only when no latitude was ever stored.
         if (!p.contains("here_lat")) return null
-        return Here(p.getFloat("here_lat", 0f), p.getFloat("here_lng", 0f))
+        return Here(p.getFloat("here_lat", 0f).toDouble(), p.getFloat("here_lng", 0f).toDouble())
     }
 
     private fun set(c: Context, l: Location) {
