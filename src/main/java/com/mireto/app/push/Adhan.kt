@@ -1,8 +1,6 @@
 package com.mireto.app.push
 
 import android.app.AlarmManager
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -52,15 +50,8 @@ object Adhan {
         val tone = Tones.adhan(c)
         if (tone == "off") return
         val sound = if (tone == "file") Tones.shareable(c, Tones.adhanFile(c)) else Tones.rawTone(c, tone)
-        val ch = "mz_adhan_$tone"
-        val nm = c.getSystemService(NotificationManager::class.java)
-        // Ein Kanal je Ton: der Ton eines Kanals ist nach dem Anlegen fest.
-        if (nm.getNotificationChannel(ch) == null)
-            nm.createNotificationChannel(NotificationChannel(ch, T("nc_adhan"), NotificationManager.IMPORTANCE_HIGH).apply {
-                setSound(sound, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
-            })
-        nm.notify(4720, NotificationCompat.Builder(c, ch)
+        val ch = Notify.channel(c, "mz_adhan_$tone", T("nc_adhan"), sound, AudioAttributes.USAGE_ALARM)
+        Notify.nm(c).notify(4720, NotificationCompat.Builder(c, ch)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle(T("pr_s_$key")).setContentText(T("nc_adhan"))
             .setCategory(NotificationCompat.CATEGORY_ALARM).setAutoCancel(true).build())
