@@ -53,7 +53,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireto.app.MzApp
 import com.mireto.app.R
+import com.mireto.app.data.ApiError
 import com.mireto.app.data.User
+import com.mireto.app.data.json
 import com.mireto.app.push.PushService
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -86,8 +88,8 @@ fun AuthScreen(onSignedIn: () -> Unit) {
     val onResult: (JSONObject) -> Unit = remember(onSignedIn) {
         { r ->
             val app = MzApp.app
-            // getString and getJSONObject throw if "token" or "user" is missing. Nothing after
-            // this line runs in that case.
+            // A reply without token or user becomes a generic error that the step shows.
+            if (r.optString("token").isEmpty() || r.optJSONObject("user") == null) throw ApiError("generic", r)
             app.session.set(r.getString("token"), User.from(r.getJSONObject("user")))
             // Clearing kicked hides the kicked-out notice on the next time the auth screen is
             // shown. The session is stored before the hub and push steps, and onSignedIn runs
@@ -206,24 +208,41 @@ private fun LoginRegister(
                 err = I18n.err("consent_required"); return@Button
             }
             busy = true
-            scope.launch {
-                val r = runCatching {
-                    if (isRegister) app.api.post(
-                        "/auth/register",
-                        mapOf(
-                            "name" to name, "email" to email, "password" to password,
-                            "lang" to I18n.lang, "age16" to true, "consent" to true
-                        )
-                    ) else app.api.post("/auth/login", mapOf("email" to email, "password" to password))
+            // finally clears busy on every exit, while errors other than ApiError still propagate to the
+            // caller.
+            scope.launch { try {
+                val body = json(
+                    "email" to email,
+                    "password" to password,
+                    "device" to app.session.deviceId,
+                    "lang" to I18n.lang,
+                )
+                if (isRegister) {
+                    body.put("name", name.trim())
+                    body.put("consent", true)
+                    body.put("age16", true)
                 }
-                r.onSuccess {
-                    // optBoolean is false when "need_code" is absent, so the response then counts
-                    // as a finished sign-in. The code step gets login = true only for the login
-                    // tab.
-                    if (it.optBoolean("need_code")) onCode(email, !isRegister) else onResult(it)
-                }.onFailure { err = I18n.err(it.message) }
-                busy = false
-            }
+                val out = app.api.post(if (isRegister) "/api/register" else "/api/login", body)
+                // pending is checked before needCode, so it wins when both are set; the reply's email
+                // falls back to the typed one.
+                if (out.optBoolean("pending")) {
+                    onCode(out.optString("email", email), false)
+                } else if (out.optBoolean("needCode")) {
+                    onCode(out.optString("email", email), true)
+                } else {
+                    onResult(out)
+                }
+            } catch (e: ApiError) {
+                if (e.code == "verify_email_login") {
+                    onCode(email, false)
+                } else if (e.code == "email_cooldown") {
+                    // The cooldown message gets the day count in {d}, 30 when the error omits it.
+                    val days = e.data.optInt("days", 30)
+                    err = I18n.err(e.code).replace("{d}", days.toString())
+                } else {
+                    err = I18n.err(e.code)
+                }
+            } finally { busy = false } }
         },
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(50.dp),
         enabled = !busy
@@ -290,9 +309,13 @@ private fun CodeStep(email: String, isLogin: Boolean, onResult: (JSONObject) -> 
         if (busy || code.length != 6) return
         // The ellipsis stands in for a progress indicator while verifying.
         busy = true; msg = "…"
-        scope.launch { runCatching {
-            app.api.post(if (isLogin) "/auth/login/verify" else "/auth/verify", mapOf("email" to email, "code" to code))
-        }.onSuccess { onResult(it) }.onFailure { msg = I18n.err("invalid_code") }; busy = false }
+        // busy is cleared in finally, so it resets after success, ApiError or any other exception.
+        scope.launch { try {
+            // login picks the endpoint; both receive the same email, code and device body.
+            val path = if (isLogin) "/api/login/code" else "/api/verify"
+            val o = app.api.post(path, json("email" to email, "code" to code, "device" to app.session.deviceId))
+            onResult(o)
+        } catch (e: ApiError) { msg = I18n.err(e.code) } finally { busy = false } }
     }
     Text(T(if (isLogin) "lc_title" else "mc_title"), color = Mz.text, fontSize = 20.sp)
     Spacer(Modifier.height(8.dp))
@@ -308,8 +331,8 @@ private fun CodeStep(email: String, isLogin: Boolean, onResult: (JSONObject) -> 
     Text(T("mc_spam"), color = Mz.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
     // Resending a code is offered only for registration, not for login codes.
     if (!isLogin) TextButton({
-        scope.launch { runCatching { app.api.post("/auth/resend", mapOf("email" to email)) }
-            .onSuccess { msg = T("mc_resent") }.onFailure { msg = I18n.err(it.message) } }
+        // An ApiError becomes the localized message; any other exception reaches the caller.
+        scope.launch { try { app.api.post("/api/verify/resend", json("email" to email, "lang" to I18n.lang)); msg = "✓ " + T("mc_sent") } catch (e: ApiError) { msg = I18n.err(e.code) } }
     }) { Text(T("resend")) }
     TextButton(onBack) { Text(T("back")) }
 }
@@ -331,9 +354,13 @@ private fun ForgotStep(onResult: (JSONObject) -> Unit, onBack: () -> Unit) {
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
         Button(onClick = {
             busy = true
-            scope.launch { runCatching { app.api.post("/auth/lost", mapOf("email" to email)) }
-                .onSuccess { sent = true }.onFailure { err = I18n.err(it.message) }
-                .also { busy = false } }
+            scope.launch { try {
+                app.api.post("/api/password/forgot", json("email" to email, "lang" to I18n.lang))
+                // sent becomes true only when the post returns without throwing.
+                sent = true
+                // The {e} placeholder in the text is filled with the email that was submitted.
+                err = T("pwf_sent").replace("{e}", email)
+            } catch (e: ApiError) { err = I18n.err(e.code) } finally { busy = false } }
         }, enabled = !busy && email.contains("@"),
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(50.dp)) { Text(T("pwf_send")) }
     } else {
@@ -346,10 +373,13 @@ private fun ForgotStep(onResult: (JSONObject) -> Unit, onBack: () -> Unit) {
             visualTransformation = PasswordVisualTransformation())
         Button(onClick = {
             busy = true
-            scope.launch { runCatching { app.api.post("/auth/reset",
-                mapOf("email" to email, "code" to code, "password" to pw)) }
-                .onSuccess { onResult(it) }.onFailure { err = I18n.err(it.message) }
-                .also { busy = false } }
+            // code_wrong shows its own text, pwf_wrong, and other codes go through I18n.err. busy is reset
+            // on every outcome.
+            scope.launch { try {
+                // The device id is sent with the new password, the same as in the code login.
+                val o = app.api.post("/api/password/reset", json("email" to email, "code" to code, "password" to pw, "device" to app.session.deviceId))
+                onResult(o)
+            } catch (e: ApiError) { err = if (e.code == "code_wrong") T("pwf_wrong") else I18n.err(e.code) } finally { busy = false } }
         }, enabled = !busy && code.length == 6 && pw.length >= 8,
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(50.dp)) { Text(T("pwf_confirm")) }
         // This returns to the email step but keeps the entered email and new password. Only the

@@ -1,6 +1,16 @@
 package com.mireto.app.ui
 
+import android.Manifest
+import android.app.KeyguardManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
 import android.webkit.WebStorage
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -61,6 +71,61 @@ import com.mireto.app.data.E2E
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 
+/** The launcher: language, skin, the app's root screen and the forced-update gate. */
+class MainActivity : ComponentActivity() {
+    /** Chat id from a notification tap; Root opens it and clears it. */
+    private val wantChat = MutableStateFlow<String?>(null)
+    private var locked by mutableStateOf(false)
+    private val perms = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Texts before anything shows (LangRow's I18n.set needs it), then the saved skin.
+        I18n.init(this)
+        Skin.apply(Skin.get(this))
+        handle(intent)
+        setContent {
+            MzTheme {
+                Box(Modifier.fillMaxSize()) {
+                    Root(wantChat, locked, onHome = { moveTaskToBack(true) }, onNeedCallPerms = ::askCallPerms)
+                    AppUpdateGate()
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent); handle(intent)
+    }
+
+    override fun onResume() { super.onResume(); checkLock() }
+    override fun onWindowFocusChanged(hasFocus: Boolean) { super.onWindowFocusChanged(hasFocus); checkLock() }
+
+    private fun checkLock() { locked = getSystemService(KeyguardManager::class.java)?.isKeyguardLocked == true }
+
+    /** A notification's chat id opens that chat; the call notification ("mzCall") brings the call back over the lock screen. */
+    private fun handle(i: Intent?) {
+        i?.getStringExtra("chatId")?.takeIf { it.isNotEmpty() }?.let { wantChat.value = it }
+        if (i?.getBooleanExtra("mzCall", false) == true) overLock(Call.status.value.let { it != Call.Status.IDLE && it != Call.Status.ENDED })
+    }
+
+    private fun askCallPerms(video: Boolean) {
+        val need = listOfNotNull(Manifest.permission.RECORD_AUDIO, if (video) Manifest.permission.CAMERA else null)
+            .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (need.isNotEmpty()) perms.launch(need.toTypedArray())
+    }
+
+    /** Show over the lock screen and turn the screen on (while a call is active). */
+    fun overLock(on: Boolean) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(on); setTurnScreenOn(on) }
+        else {
+            @Suppress("DEPRECATION") val f = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+            if (on) window.addFlags(f) else window.clearFlags(f)
+        }
+    }
+}
+
 @Composable
 fun Root(
     wantChat: MutableStateFlow<String?>,
@@ -75,12 +140,21 @@ fun Root(
     var callSmall by remember { mutableStateOf(false) }
     val want by wantChat.collectAsState()
     val activity = LocalContext.current as? MainActivity
+    // E2E sign-out runs first, while the session and store still hold their data. A failure
+    // while wiping web storage is swallowed so the rest of sign-out still happens.
+    val signOut: () -> Unit = {
+        E2E.signOut(app.api)
+        app.hub.stop(); app.session.clear(); app.store.clear()
+        runCatching { WebStorage.getInstance().deleteAllData() }
+        signedIn = false; stack.clear(); stack.add(Screen.Home)
+    }
 
     // Signed out by the server: back to sign-in with a fresh stack.
     LaunchedEffect(Unit) {
         // The stack is reset to a single Home, never left empty, because the content below reads
         // stack.last().
-        app.api.signedOut.collect { signedIn = false; stack.clear(); stack.add(Screen.Home) }
+        // Same full sign-out as the menu's (hub, session, store, web storage).
+        app.api.signedOut.collect { signOut() }
     }
     // Open the requested chat (if signed in), then clear the request.
     LaunchedEffect(want) {
@@ -160,14 +234,6 @@ fun Root(
             )
         }
         val onRoom: (String) -> Unit = { roomId -> stack.add(Screen.Web("room/$roomId", "Mireto")) }
-        // E2E sign-out runs first, while the session and store still hold their data. A failure
-        // while wiping web storage is swallowed so the rest of sign-out still happens.
-        val signOut: () -> Unit = {
-            E2E.signOut(app.api)
-            app.hub.stop(); app.session.clear(); app.store.clear()
-            runCatching { WebStorage.getInstance().deleteAllData() }
-            signedIn = false; stack.clear(); stack.add(Screen.Home)
-        }
 
         // At the root entry, back is handed to onHome instead of popping.
         BackHandler { if (stack.size > 1) stack.removeAt(stack.lastIndex) else onHome() }
