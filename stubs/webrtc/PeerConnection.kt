@@ -19,6 +19,7 @@ internal object Engine {
 
 class PeerConnection internal constructor(private val obs: Observer) {
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    enum class AdapterType { UNKNOWN }
 
     /** The callbacks this stand-in makes (the real interface has more). */
     interface Observer {
