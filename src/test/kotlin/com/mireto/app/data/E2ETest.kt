@@ -1,97 +1,128 @@
 package com.mireto.app.data
 
-import android.app.Application
 import android.content.ContextWrapper
-import androidx.test.core.app.ApplicationProvider
+import android.graphics.Bitmap
+import android.net.Uri
+import com.mireto.app.MzApp
+import com.mireto.stub.Running
 import com.mireto.stub.StubServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
+/** E2E between two signed-in devices: the app (MzApp) and a second device with its own prefs, files and hub. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class E2ETest {
-    private val srv = StubServer.start().also { System.setProperty("mireto.server", it.base) }
-    @After fun stop() { srv.stop(); System.clearProperty("mireto.server") }
+    companion object {
+        lateinit var srv: Running
+        @BeforeClass @JvmStatic fun up() { srv = StubServer.start(); System.setProperty("mireto.server", srv.base) }
+        @AfterClass @JvmStatic fun down() { System.clearProperty("mireto.server"); srv.stop() }
+    }
+    private val app get() = MzApp.app
 
-    /** One signed-in device: own prefs (session, key pair); [use] makes it the device E2E runs as. */
-    private inner class Dev(val name: String) {
-        val ctx = ApplicationProvider.getApplicationContext<Application>().let { a ->
-            object : ContextWrapper(a) { override fun getSharedPreferences(n: String, m: Int) = a.getSharedPreferences("$n.$name", m) } }
-        val session = Session(ctx); val api = Api(session)
+    /** A device: [ctx] keeps its prefs and files apart; [use] makes it the device E2E runs as (one per process). */
+    private inner class Dev(val name: String, val ctx: android.content.Context = object : ContextWrapper(MzApp.app) {
+        override fun getSharedPreferences(n: String, m: Int) = baseContext.getSharedPreferences("$n.$name", m)
+        override fun getFilesDir() = File(baseContext.filesDir, name).apply { mkdirs() }
+        override fun getCacheDir() = File(baseContext.cacheDir, name).apply { mkdirs() }
+    }) {
+        val session = if (ctx === app) app.session else Session(ctx)
+        val api = if (ctx === app) app.api else Api(session)
+        val hub = if (ctx === app) app.hub else ChatHub(ctx, api, session, LocalStore(ctx))
         val id get() = session.user!!.id
         fun use() = E2E.init(ctx)
-        init { runBlocking {
-            val email = "$name@test.example"
+        /** Signs up; with [start] the hub starts (publishing the device key) and the key is awaited. */
+        suspend fun up(start: Boolean = true): Dev {
+            val email = "$name${System.nanoTime()}@test.example"
             api.post("/api/register", json("email" to email, "password" to "secret123", "name" to name, "consent" to true, "age16" to true))
             val r = api.post("/api/verify", json("email" to email, "code" to srv.code(email), "device" to session.deviceId))
             session.set(r.str("token"), User.from(r.getJSONObject("user")))
-        } }
+            if (!start) return this
+            use(); hub.start()
+            until("key of $name") { synchronized(srv.st) { srv.st.keys.keys.any { it.startsWith("$id/") } } }
+            return this
+        }
     }
-    /** Each device publishes its key; the last one stays the device E2E runs as. */
-    private suspend fun keys(vararg ds: Dev) = ds.forEach { it.use(); E2E.register(it.api) }
+    private suspend fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!ok()) { assertTrue("timed out: $what", System.currentTimeMillis() < end); delay(50) }
+    }
     private suspend fun chat(from: Dev, vararg to: Dev) =
         from.api.post("/api/chats", json("members" to JSONArray(to.map { it.id }))).getJSONObject("chat").str("id")
+    private fun stored(chatId: String) = synchronized(srv.st) { srv.st.chats[chatId]!!.msgs.last().let { JSONObject(it.toString()) } }
 
-    /** Sealed on A, stored by the server without plain text, opened on B; a tampered copy stays closed. */
-    @Test fun sealOnOneDeviceOpenOnTheOther() = runBlocking {
-        val a = Dev("a"); val b = Dev("b"); keys(b, a)
+    @Test fun sealedTextAndImageReachTheOtherDevice() = runBlocking {
+        val b = Dev("b").up(); val a = Dev("a", app).up()
         val c = chat(a, b)
-        val env = E2E.sealBody(a.api, c, a.id, "Hallo Welt")!!
-        a.api.post("/api/chats/$c/messages", json("text" to "", "e2e" to env, "cid" to "x1"))
+        b.hub.open(c).join()
+        assertEquals("geheim", a.hub.sendText(c, "geheim").text)
+        assertEquals("", stored(c).str("text")); assertTrue(stored(c).has("e2e"))
+
+        val png = File(app.cacheDir, "pic.png")
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366AA.toInt()) }
+            .compress(Bitmap.CompressFormat.PNG, 100, png.outputStream())
+        Media.sendImage(app, a.api, a.hub, c, Uri.fromFile(png), "Bild")
+        val mid = stored(c).getJSONObject("media").str("id")
+        assertEquals("", stored(c).str("text")); assertTrue(synchronized(srv.st) { srv.st.blobs[mid]!!.info.optBoolean("sealed") })
+
+        // Device B opens both with its own key pair.
         b.use()
-        val got = b.api.get("/api/chats/$c").getJSONArray("messages").getJSONObject(0)
-        assertEquals("", got.str("text"))
-        val c0 = env.str("c"); val flip = c0.replaceRange(5, 6, if (c0[5] == 'A') "B" else "A")
-        val bad = JSONObject(got.toString()).apply { getJSONObject("e2e").put("c", flip) }
-        assertEquals("", E2E.openJson(c, bad).str("text")); assertEquals(0, bad.optInt("_e2e"))
-        E2E.openJson(c, got)
-        assertEquals("Hallo Welt", got.str("text")); assertEquals(1, got.optInt("_e2e"))
-        val chat = b.api.get("/api/chats").getJSONArray("chats").getJSONObject(0)
-        E2E.openLast(chat)
-        assertEquals("Hallo Welt", chat.getJSONObject("last").str("text"))
+        b.hub.open(c).join()
+        val got = b.hub.thread(c).value
+        assertEquals(listOf("geheim", "Bild"), got.map { it.text })
+        assertEquals("image", got[1].media?.kind)
+        assertEquals("Bild", b.hub.chats.value.single().last?.text)
+        val f = Media.download(b.ctx, b.api, c, mid, "foto.jpg") {}
+        assertArrayEquals(Media.localOf(app, mid, "foto.jpg").readBytes(), f.readBytes())
+        a.hub.stop(); b.hub.stop()
     }
 
-    /** Media meta rebuilds the media fields; the file key opens the sealed bytes, a cut file throws. */
-    @Test fun sealedMediaOpensWithItsKey() = runBlocking {
-        val a = Dev("a"); val b = Dev("b"); keys(b, a)
+    @Test fun tamperedEnvelopeStaysUnopenedAndTheHubGoesOn() = runBlocking {
+        val b = Dev("b").up(); val a = Dev("a", app).up()
         val c = chat(a, b)
-        val bytes = ByteArray(2 * 65536) { (it * 7).toByte() }
-        val f = File.createTempFile("seal", ".bin")
-        val k = E2E.sealFile(bytes.inputStream(), f)
-        val meta = json("n" to "foto.jpg", "y" to "image/jpeg", "d" to 0, "th" to "T", "kind" to "image", "k" to k)
-        val msg = json("text" to "", "media" to json("id" to "m1"), "e2e" to E2E.sealBody(a.api, c, a.id, "", meta))
-        val md = E2E.openJson(c, msg).getJSONObject("media")
-        assertEquals("image|foto.jpg|T", "${md.str("kind")}|${md.str("name")}|${md.str("thumb")}")
-        val out = ByteArrayOutputStream()
-        E2E.openFile(f.inputStream(), E2E.fileKey("m1")!!.first, out)
-        assertArrayEquals(bytes, out.toByteArray())
+        a.hub.open(c).join()
+        b.hub.sendText(c, "eins")
+        val env = stored(c).getJSONObject("e2e")
+        val s = env.str("c"); env.put("c", s.replaceRange(5, 6, if (s[5] == 'A') "B" else "A"))
+        b.api.post("/api/chats/$c/messages", json("text" to "", "e2e" to env, "cid" to "bad"))
+        b.hub.sendText(c, "drei")
+        until("three over the socket") { a.hub.thread(c).value.size == 3 }
+        assertEquals(listOf("eins", "", "drei"), a.hub.thread(c).value.map { it.text })
+        assertEquals(0, a.hub.thread(c).value[1].raw.optInt("_e2e"))
+        a.hub.stop(); b.hub.stop()
+    }
+
+    @Test fun memberWithoutKeySendsPlainText() = runBlocking {
+        val b = Dev("b").up(); val a = Dev("a", app).up()
+        val g = chat(a, b, Dev("d").up(start = false))
+        a.hub.sendText(g, "offen")
+        assertEquals("offen", stored(g).str("text")); assertFalse(stored(g).has("e2e"))
+        // B signs out: its key is withdrawn, so the direct chat falls back to plain text too.
+        val c = chat(a, b)
+        b.use(); E2E.signOut(b.api); a.use()
+        a.hub.sendText(c, "auch offen")
+        assertEquals("auch offen", stored(c).str("text"))
+        a.hub.stop(); b.hub.stop()
+    }
+
+    @Test fun cutSealedFileDoesNotOpen() {
+        val f = File(app.cacheDir, "s.bin")
+        val k = E2E.sealFile(ByteArray(2 * 65536) { it.toByte() }.inputStream(), f)
         val cut = f.readBytes().copyOf(2 * (65536 + 16))
         assertTrue(runCatching { E2E.openFile(cut.inputStream(), k, ByteArrayOutputStream()) }.isFailure)
-        assertNull(E2E.fileKey("m2"))
-    }
-
-    /** A member without a published key, or one whose device signed out, means no sealing (plain text). */
-    @Test fun memberWithoutKeyCannotBeSealedFor() = runBlocking {
-        val a = Dev("a"); val b = Dev("b"); val d = Dev("d"); keys(b, a)
-        val g = chat(a, b, d)
-        assertNull(E2E.canSeal(a.api, g))
-        assertNull(E2E.sealBody(a.api, g, a.id, "hi"))
-        keys(d, a)
-        assertNotNull(E2E.sealBody(a.api, g, a.id, "hi"))
-        b.use(); E2E.signOut(b.api); a.use()
-        assertNull(E2E.canSeal(a.api, g))
     }
 }
