@@ -1,11 +1,14 @@
 package com.mireto.app.call
 
 import com.mireto.app.MzApp
+import com.mireto.app.data.Chat
 import com.mireto.app.data.User
 import com.mireto.app.data.json
 import com.mireto.app.data.str
+import com.mireto.app.ui.startCall
 import com.mireto.stub.Running
 import com.mireto.stub.StubServer
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,13 +37,12 @@ class CallTest {
 
     /** I call Bea; she joins the room: LIVE with a start time. Returns the call's debateId. */
     private fun live(video: Boolean = false): String {
-        val chat = me.post("/api/chats", json("members" to JSONArray(listOf(bea.id)))).getJSONObject("chat").str("id")
-        val r = me.post("/api/chats/$chat/call", json("video" to video))
-        Call.outgoing(app, r.str("debateId"), r.str("code"), chat, "Bea", "", video)
+        val chat = Chat.from(me.post("/api/chats", json("members" to JSONArray(listOf(bea.id)))).getJSONObject("chat"))
+        runBlocking { startCall(app, chat.id, video, app, chat) }
         assertEquals(Call.Status.OUTGOING, Call.status.value)
-        bea.join(r.str("debateId"), r.str("code"))
+        bea.join(Call.debateId, Call.code)
         until { Call.status.value == Call.Status.LIVE }
-        return r.str("debateId")
+        return Call.debateId
     }
 
     @Test fun outgoingCallGoesLiveWhenAnswered() {
