@@ -83,7 +83,8 @@ class MainActivity : ComponentActivity() {
         // Texts before anything shows (LangRow's I18n.set needs it), then the saved skin.
         I18n.init(this)
         Skin.apply(Skin.get(this))
-        handle(intent)
+        // A recreated activity (e.g. rotation) does not handle its intent again.
+        if (savedInstanceState == null) handle(intent)
         setContent {
             MzTheme {
                 Box(Modifier.fillMaxSize()) {
@@ -104,10 +105,17 @@ class MainActivity : ComponentActivity() {
 
     private fun checkLock() { locked = getSystemService(KeyguardManager::class.java)?.isKeyguardLocked == true }
 
-    /** A notification's chat id opens that chat; the call notification ("mzCall") brings the call back over the lock screen. */
+    /**
+     * Notification taps: an incoming-call one ("mzRing", from a push while away) rings here, a message
+     * one opens its chat ("chatId"), the ongoing-call one ("mzCall") shows the call over the lock screen.
+     */
     private fun handle(i: Intent?) {
-        i?.getStringExtra("chatId")?.takeIf { it.isNotEmpty() }?.let { wantChat.value = it }
-        if (i?.getBooleanExtra("mzCall", false) == true) overLock(Call.status.value.let { it != Call.Status.IDLE && it != Call.Status.ENDED })
+        i ?: return
+        if (i.getBooleanExtra("mzRing", false)) {
+            fun s(k: String) = i.getStringExtra(k).orEmpty()
+            Call.incoming(this, s("debateId"), s("code"), s("chatId"), s("caller"), s("avatar"), s("video") == "true")
+        } else i.getStringExtra("chatId")?.takeIf { it.isNotEmpty() }?.let { wantChat.value = it }
+        if (i.getBooleanExtra("mzCall", false)) overLock(Call.active)
     }
 
     private fun askCallPerms(video: Boolean) {
