@@ -9,7 +9,9 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.net.Uri
 import android.util.Rational
+import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -49,6 +51,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.mireto.app.MzApp
 import com.mireto.app.call.Call
 import com.mireto.app.call.CallService
+import com.mireto.app.data.Hosts
 import org.json.JSONObject
 
 fun pipNow(ctx: Context): Boolean {
@@ -129,7 +132,9 @@ fun WebScreen(route: String, title: String, onBack: () -> Unit, showHeader: Bool
                 if (WebMeet.live && pipNow(hostActivity)) {   // Meet: nie auflegen
                     // im Bild-im-Bild
                 } else onBack()
-            }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Mz.text) }
+            }) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = T("back"), tint = Mz.text)
+            }
             Text(title, color = Mz.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         }
         AndroidView(
@@ -168,10 +173,11 @@ fun WebScreen(route: String, title: String, onBack: () -> Unit, showHeader: Bool
                         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                             val u = request.url.toString()
                             val host = request.url.host
-                            // Only https on these two hosts stays in the WebView (false = load
-                            // here); everything else, including http, opens externally.
-                            if (request.url.scheme == "https" &&
-                                (host == "portal.example" || host == "app.portal.example")) return false
+                            // Only the portal's scheme on its two hosts stays in the WebView (false =
+                            // load here); everything else opens externally.
+                            val p = Uri.parse(Hosts.portal)
+                            if (request.url.scheme == p.scheme &&
+                                (host == p.host || host == "app." + p.host)) return false
                             openUrl(c, u); return true
                         }
                     }
@@ -179,7 +185,7 @@ fun WebScreen(route: String, title: String, onBack: () -> Unit, showHeader: Bool
                     // JS -> App-Bruecke (MzNative)
                     addJavascriptInterface(MzBridge(Handler(Looper.getMainLooper())) { currentOnBack() }, "MzNative")
                     // The route goes after "#/", so the page's hash routing picks it up.
-                    loadUrl("https://portal.example/#/$route")
+                    loadUrl("${Hosts.portal}/#/$route")
                 }.also { wv.value = it }
             }
         )
@@ -212,19 +218,48 @@ fun MoreScreen(onBack: () -> Unit, onOpen: (String, String) -> Unit) {
         "guide" to "❓ " + (if (h == "guide") "Hilfe" else h),
     )
     Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())) {
-        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Mz.text) }
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = T("back"), tint = Mz.text)
+        }
         PageTitle("Brightwave", T("set_more"))
         for ((r, t) in items)
             Text(t, color = Mz.text, fontSize = 17.sp,
                 modifier = Modifier.fillMaxWidth().clickable { onOpen(r, t) }.padding(16.dp))
                 .also { HorizontalDivider(color = Mz.line) }
         // Rechtliches direkt extern
-        val pages = listOf("📜 ${T("terms")}" to "https://portal.example/terms",
-            "🔒 ${T("privacy")}" to "https://portal.example/#/privacy",
-            "§ ${T("imprint")}" to "https://portal.example/#/imprint")
+        val pages = listOf("📜 ${T("terms")}" to "${Hosts.portal}/terms",
+            "🔒 ${T("privacy")}" to "${Hosts.portal}/#/privacy",
+            "§ ${T("imprint")}" to "${Hosts.portal}/#/imprint")
         for ((t, url) in pages)
             Text(t, color = Mz.muted, fontSize = 15.sp,
                 modifier = Modifier.fillMaxWidth().clickable { openUrl(u, url) }
                     .padding(horizontal = 16.dp, vertical = 14.dp))
+    }
+}
+
+// جسر الصفحة: يلتقط حالة الوسائط وانتقالات الويب، ويفتح الأقسام الأصلية.
+private class MzBridge(
+    val main: Handler,
+    val onNative: () -> Unit,
+) {
+    @JavascriptInterface
+    fun media(n: Int, cam: Boolean) {
+        // Bridge calls arrive off the main thread, so state is written on main. live is true
+        // whenever n is above zero.
+        main.post { WebMeet.cam = cam; WebMeet.live = n > 0 }
+    }
+
+    @JavascriptInterface
+    fun route(hash: String) {
+        // الأقسام التي لها شاشات أصلية تُفتح أصلياً، إلا أثناء بثّ وسائط حيّ.
+        val h = hash.removePrefix("#").removePrefix("/")
+        val p = h.substringBefore("/").substringBefore("?")
+        if (p in NATIVE_PARTS) main.post {
+            // live is read inside the posted block, so any media() posted earlier has already
+            // applied.
+            if (!WebMeet.live) {
+                onNative()
+            }
+        }
     }
 }
