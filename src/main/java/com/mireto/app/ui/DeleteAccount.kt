@@ -6,7 +6,7 @@ import com.mireto.app.MzApp
 import com.mireto.app.data.ApiError
 import com.mireto.app.data.json
 
-internal suspend fun deleteAccount(app: MzApp, ctx: Context, password: MutableState<String>) {
+internal suspend fun deleteAccount(app: MzApp, ctx: Context, password: MutableState<String>, onSignOut: () -> Unit) {
     // If the server rejects deletion, show the error and keep all local state.
     try {
         app.api.post("/api/me/delete", json("password" to password.value))
@@ -14,12 +14,8 @@ internal suspend fun deleteAccount(app: MzApp, ctx: Context, password: MutableSt
         toast(ctx, I18n.err(e.code))
         return
     }
-    try {
-        // Local teardown runs only after the server accepted the deletion.
-        toast(ctx, T("deleted"))
-        app.hub.stop()
-        app.session.clear()
-        app.store.clear()
-        app.api.forceSignOut()
-    } catch (e: ApiError) { toast(ctx, I18n.err(e.code)) }
+    // Local teardown runs only after the server accepted the deletion: the app's full sign-out
+    // (E2E keys, hub, session, store, web storage).
+    toast(ctx, T("deleted"))
+    onSignOut()
 }

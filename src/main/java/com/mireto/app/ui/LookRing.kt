@@ -14,15 +14,21 @@ import android.graphics.BitmapFactory
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.net.Uri
+import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -38,9 +44,13 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -170,7 +180,96 @@ fun ChatLookScreen(onBack: () -> Unit) {
     // The kicker names the settings section and the title names this page.
     SubPage(T("settings_app"), "💬 " + T("nav_chats"), onBack) {
         MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
-            chatLookContent(cur, bg, ctx, pick, size)
+                Column(Modifier.padding(14.dp)) {
+                Text(T("look_title").uppercase(), color = Mz.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                LookPreview(cur, bg, Modifier.fillMaxWidth().height(150.dp).padding(top = 8.dp))
+
+                // الوضع
+                Text(T("chat_theme"), color = Mz.text, modifier = Modifier.padding(top = 12.dp, bottom = 6.dp))
+                // Themes form a four-column grid; the selected tile is the one whose id equals
+                // cur.id.
+                for (chunk in ChatLook.THEMES.chunked(4)) {
+                    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                        for (m in chunk) {
+                            val on = m.id == cur.id
+                            Column(Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
+                                .border(if (on) 2.dp else 1.dp, if (on) Mz.gold else Mz.line, RoundedCornerShape(12.dp))
+                                .clickable { ChatLook.set(ctx, "ctheme", m.id) }.padding(3.dp),
+                                verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                                // While an uploaded image is the wallpaper, the theme thumbnails
+                                // use "plain" instead of "own", so the uploaded image never
+                                // appears in them.
+                                LookPreview(m, if (bg == "own") "plain" else bg, Modifier.fillMaxWidth().height(54.dp), true)
+                                Text((if (on) "✓ " else "") + T("ct_" + m.id), modifier = Modifier.padding(top = 3.dp),
+                                    color = if (on) Mz.gold else Mz.text, fontSize = 10.5.sp, maxLines = 1)
+                            }
+                        }
+                        // Pads a short last row with weighted spacers so its tiles keep the same
+                        // width as a full row of four; six themes give rows of 4 and 2+2 spacers.
+                        repeat(4 - chunk.size) { Spacer(Modifier.weight(1f)) }
+                    }
+                }
+
+                // 🖼️ خلفية الشات — صُوَر متنوّعة + رفع من الجهاز
+                Text(T("cl_wallpaper"), color = Mz.text, modifier = Modifier.padding(top = 14.dp, bottom = 6.dp))
+                // "own" is appended after WALLS, so the upload tile is always the last tile.
+                val wallChoices5 = WALLS + "own"
+                for (chunk in wallChoices5.chunked(4)) {
+                    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                        for (wb in chunk) {
+                            val on = wb == bg
+                            Column(Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
+                                .border(if (on) 2.dp else 1.dp, if (on) Mz.gold else Mz.line, RoundedCornerShape(12.dp))
+                                .clickable {
+                                    // The "own" tile never writes "cbg" here; it only opens the
+                                    // image-only picker through pick.
+                                    if (wb == "own") pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                                    else ChatLook.set(ctx, "cbg", wb)
+                                }.padding(3.dp),
+                                verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                                // Until an uploaded image is in use, the "own" tile shows a
+                                // placeholder; once it is, WallBox draws it like any other
+                                // wallpaper.
+                                if (wb == "own" && bg != "own") Box(Modifier.fillMaxWidth().height(70.dp).clip(RoundedCornerShape(10.dp)).background(Mz.sunken), contentAlignment = Alignment.Center) {
+                                    Text("\uD83D\uDDBC \uFF0B", color = Mz.text, fontSize = 18.sp)
+                                } else WallBox(cur, wb, Modifier.fillMaxWidth().height(70.dp).clip(RoundedCornerShape(10.dp)))
+                                val wLabel = when (wb) { "own" -> T("cl_bg_pick"); "sea","sand" -> T("cl_bg_$wb"); else -> T("cl_bg_"+wb) }
+                                Text((if (on) "✓ " else "") + wLabel,
+                                    modifier = Modifier.padding(top = 3.dp), color = if (on) Mz.gold else Mz.text, fontSize = 10.5.sp, maxLines = 1)
+                            }
+                        }
+                        // Same padding as the theme grid, so the final row with the upload tile
+                        // keeps four equal columns.
+                        repeat(4 - chunk.size) { Spacer(Modifier.weight(1f)) }
+                    }
+                }
+                // إزالة محمّلة (إن وُجدت)
+                if (bg == "own") {
+                    Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                        // Order matters: the stored file is deleted, then "cbg" falls back to
+                        // "doodle", then the toast confirms.
+                        Pill("✕ " + T("cl_bg_off"), false) { ChatLook.ownBg(ctx).delete(); ChatLook.set(ctx, "cbg", "doodle"); toast(ctx, T("cl_bg_gone")) }
+                    }
+                }
+                // حجم الخط
+                Row(Modifier.fillMaxWidth().padding(top = 14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                    Text(T("chat_textsize"), color = Mz.text, modifier = Modifier.weight(1f))
+                    for ((v, lab) in listOf("xs" to "A\u2212", "s" to "A", "m" to "A+", "l" to "A++")) {
+                        Pill(lab, size == v) { ChatLook.set(ctx, "csize", v) }; Spacer(Modifier.width(4.dp))
+                    }
+                }
+                // الحجم (الصفوف)
+                val curRows = ChatLook.rows(ctx)
+                Text(T("set_rows"), color = Mz.text, modifier = Modifier.padding(top = 14.dp))
+                // Only this row scrolls horizontally, so long translated labels for the four
+                // choices are not squeezed.
+                Row(Modifier.fillMaxWidth().padding(top = 6.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                    for (v in listOf("mini", "compact", "normal", "large")) {
+                        Pill(T("rows_" + v), curRows == v) { ChatLook.set(ctx, "crows", v) }; Spacer(Modifier.width(6.dp))
+                    }
+                }
+
+                }
         }
     }
 }
@@ -255,6 +354,203 @@ fun RingScreen(onBack: () -> Unit) {
         MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
             // active is passed down, so adhan previews share the same single playback slot.
             ringAdhanCard(ctx, adPick, ::setAdhan, ad, active)
+        }
+    }
+}
+
+/** نغمة الإشعار — شبكة نغمات + صوت مخصص + صوت + اهتزاز. */
+@Composable
+private fun ColumnScope.ringToneCard(
+    context: Context,
+    onTonePicked: (String) -> Unit,
+    tone: String,
+    setTone: (String) -> Unit,
+    pickFile: ManagedActivityResultLauncher<String, Uri?>,
+    volume: Float,
+    setVolume: (Float) -> Unit,
+    vibrate: Boolean,
+    setVibrate: (Boolean) -> Unit,
+) {
+
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // شبكة بطاقات نغمات 2×N (stock + صوت مخصص + صامت)
+        val allOptions = RingSet.TONES + "custom" + "silent"
+        // chunked(2) leaves a one-card last row when the option count is odd, and with weight(1f)
+        // that card spans the full width. For example, 3 stock tones plus "custom" and "silent"
+        // make 5 options, giving rows of 2, 2 and 1.
+        val rows = allOptions.chunked(2)
+        rows.forEach { row ->
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                row.forEach { t ->
+                    val sel = t == tone
+                    Row(
+                        modifier = Modifier
+                            .weight(1f)
+                            .clip(RoundedCornerShape(12.dp))
+                            .background(if (sel) Mz.goldSoft else Mz.sunken)
+                            .border(
+                                1.5.dp,
+                                if (sel) Mz.gold else Mz.line,
+                                RoundedCornerShape(12.dp)
+                            )
+                            .clickable {
+                                // الصوت المخصص يحتاج ملفاً مختاراً مسبقاً
+                                if (t == "custom" && !RingSet.custom(context).exists()) {
+                                    // If no custom file exists yet, the toast shows and the click
+                                    // ends, so tone and the saved "ring_tone" both keep
+                                    // their previous value.
+                                    toast(context, T("rt_custom_first"))
+                                    return@clickable
+                                }
+                                // The in-memory state is updated first and then saved, so the
+                                // highlighted card always matches what was just chosen.
+                                setTone(t)
+                                RingSet.set(context, "ring_tone", t)
+                                // "silent" is saved like any other tone but never previewed,
+                                // because there is nothing to play.
+                                if (t != "silent") {
+                                    onTonePicked(t)
+                                }
+                            }
+                            .padding(horizontal = 12.dp, vertical = 12.dp),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // Stock tones take their label key from their id ("rt_" + id), so every
+                        // entry in RingSet.TONES needs a matching text key.
+                        val label = when (t) {
+                            "silent" -> "🔕 " + T("rt_silent")
+                            "custom" -> "🎵 " + T("rt_custom")
+                            else -> "🎶 " + T("rt_$t")
+                        }
+                        Text(
+                            text = label,
+                            modifier = Modifier.weight(1f),
+                            color = Mz.text,
+                            fontWeight = FontWeight.SemiBold,
+                            maxLines = 1
+                        )
+                        if (t != "silent") {
+                            Text(
+                                text = "▶",
+                                modifier = Modifier.clickable {
+                                    // The play mark only previews the tone. It changes neither the
+                                    // selection nor the saved value, and its own clickable handles
+                                    // the tap, so the card's selection logic does not run.
+                                    onTonePicked(t)
+                                },
+                                color = Mz.text
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+        // زر اختيار ملف صوت مخصص
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = "🎵 " + T("rt_custom_pick"),
+                modifier = Modifier.weight(1f),
+                color = Mz.text,
+                fontSize = 14.sp
+            )
+            // The picker only offers files whose MIME type is audio.
+            Pill("📁 " + T("rt_choose"), false, { pickFile.launch("audio/*") })
+        }
+
+        // صوت
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = "🔊 " + T("ring_vol"),
+                modifier = Modifier.width(120.dp),
+                color = Mz.text
+            )
+            Slider(
+                value = volume,
+                onValueChange = setVolume,
+                modifier = Modifier.weight(1f),
+                onValueChangeFinished = {
+                    RingSet.set(context, "ring_vol", volume)
+                    onTonePicked(tone)
+                },
+                colors = SliderDefaults.colors(
+                    thumbColor = Mz.gold,
+                    activeTrackColor = Mz.gold
+                )
+            )
+        }
+
+        // اهتزاز
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Switch(
+                checked = vibrate,
+                onCheckedChange = {
+                    setVibrate(it)
+                    RingSet.set(context, "ring_vib", it)
+                }
+            )
+            Spacer(Modifier.width(10.dp))
+            Text(
+                text = "📳 " + T("ring_vibrate"),
+                color = Mz.text
+            )
+        }
+    }
+}
+
+/** نغمة الرسائل — افتراضي، النغمات المرفقة أو ملف خاص؛ كل اختيار يُحفظ ويُسمَع مرة. */
+@Composable
+private fun ringMsgCard(ctx: Context, pick: ManagedActivityResultLauncher<String, Uri?>, tone: String, setTone: (String) -> Unit) {
+    Column(Modifier.padding(12.dp)) {
+        Text("💬 " + T("nt_title"), color = Mz.text, fontWeight = FontWeight.Bold)
+        FlowRow(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            for (t in listOf("default") + RingSet.TONES + "custom") Pill(if (t == "default") T("nt_default") else T("rt_$t"), t == tone) {
+                // "custom" needs a picked file first; the picker then stores and selects it.
+                if (t == "custom" && !Tones.msgFile(ctx).exists()) { pick.launch("audio/*"); return@Pill }
+                Tones.set(ctx, "msg_tone", t); setTone(t)
+                val u = when (t) { "default" -> Settings.System.DEFAULT_NOTIFICATION_URI; "custom" -> Uri.fromFile(Tones.msgFile(ctx)); else -> Tones.rawTone(ctx, t) }
+                u?.let { playOnce(ctx, it) }?.setOnCompletionListener { it.release() }
+            }
+            Pill("📁 " + T("rt_choose"), false) { pick.launch("audio/*") }
+        }
+    }
+}
+
+/** الأذان — إيقاف، الأذان المرفق أو ملف خاص؛ المعاينة في خانة التشغيل المشتركة. */
+@Composable
+private fun ringAdhanCard(ctx: Context, pick: ManagedActivityResultLauncher<String, Uri?>, setAdhan: (String) -> Unit, ad: String, active: MutableState<MediaPlayer?>) {
+    Column(Modifier.padding(12.dp)) {
+        Text("🕌 " + T("ad_title"), color = Mz.text, fontWeight = FontWeight.Bold)
+        FlowRow(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            for (k in listOf("off", "adhan", "file")) Pill(T("ad_$k"), k == ad) {
+                // "file" needs a picked file first, like the message tone's "custom".
+                if (k == "file" && !Tones.adhanFile(ctx).exists()) { pick.launch("audio/*"); return@Pill }
+                setAdhan(k)
+                active.value?.release()
+                active.value = (if (k == "file") Uri.fromFile(Tones.adhanFile(ctx)) else Tones.rawTone(ctx, k))?.let { playOnce(ctx, it) }
+            }
+            Pill("📁 " + T("rt_choose"), false) { pick.launch("audio/*") }
         }
     }
 }

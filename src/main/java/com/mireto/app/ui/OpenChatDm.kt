@@ -22,11 +22,11 @@ suspend fun openChatDm(
 ) {
     try {
         // An empty dmId counts as absent, so a new chat gets created.
-        var dmId = profileState.value?.let { str(it, "dmId") }?.takeIf { it.isNotEmpty() }
+        var dmId = profileState.value?.str("dmId")?.takeIf { it.isNotEmpty() }
         if (dmId == null) {
             // The request lists only this user as a member.
             val res = app.api.post("/api/chats", json("members" to JSONArray(listOf(uidStr))))
-            dmId = str(res.getJSONObject("chat"), "id")
+            dmId = res.getJSONObject("chat").str("id")
         }
         // Runs whether the chat was reused or just created.
         app.hub.refresh()

@@ -21,7 +21,7 @@ suspend fun toggleBlockUser(
         if (bl != null) {
             val u = app.session.user
             // Keeps the session user's typed and raw blocked lists in step with the server's.
-            if (u != null) app.session.updateUser(u.copy(blocked = strings(bl), raw = u.raw.put("blocked", bl)))
+            if (u != null) app.session.updateUser(u.copy(blocked = bl.strings(), raw = u.raw.put("blocked", bl)))
         }
         toast(ctx, T(if (blocked.value) "blk_done" else "blk_undone"))
     } catch (e: ApiError) {

@@ -1,8 +1,0 @@
-package com.mireto.app.ui
-
-/**
- * Returns null for every item, whatever it is given.
- */
-internal object BlockedScreenContentTypeDefault : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
-}
