@@ -112,9 +112,9 @@ private fun dataImage(u: String): Bitmap? = runCatching {
 fun FileCard(f: JSONObject, from: String, chatId: String, color: Color) {
     val ctx = LocalContext.current
     val progress by FileXfer.progress.collectAsState()
-    val id = str(f, "id"); val type = str(f, "type"); val name = str(f, "name")
+    val id = f.str("id"); val type = f.str("type"); val name = f.str("name")
     // Thumbnail embedded in the message, shown without downloading the file.
-    val thumb = remember(id) { str(f, "thumb").takeIf { it.isNotEmpty() }?.let { dataImage(it) } }
+    val thumb = remember(id) { f.str("thumb").takeIf { it.isNotEmpty() }?.let { dataImage(it) } }
     val fallback = when {
         type.startsWith("image/") -> "🖼"; type.contains("pdf") -> "📕"
         type.startsWith("audio/") -> "🎵"; type.startsWith("video/") -> "🎬"
@@ -164,15 +164,15 @@ fun FileCard(f: JSONObject, from: String, chatId: String, color: Color) {
 /** Contact card: avatar and name, with a button to view the profile. */
 @Composable
 fun ContactCard(k: JSONObject, color: Color, onProfile: (String) -> Unit) {
-    val contactId = str(k, "id")
+    val contactId = k.str("id")
     // No profile button on your own card.
     val isSelf = contactId == MzApp.app.session.user?.id
     Column(Modifier.widthIn(min = 200.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(str(k, "name"), abs(str(k, "avatar")), 34.dp)
+            Avatar(k.str("name"), abs(k.str("avatar")), 34.dp)
             Spacer(Modifier.width(10.dp))
             Column {
-                Text(str(k, "name"), color = color, fontWeight = FontWeight.Bold)
+                Text(k.str("name"), color = color, fontWeight = FontWeight.Bold)
                 Text(T("ct_card"), color = color.copy(alpha = 0.7f), fontSize = 12.sp)
             }
         }
@@ -180,7 +180,7 @@ fun ContactCard(k: JSONObject, color: Color, onProfile: (String) -> Unit) {
             Box(
                 Modifier.padding(top = 8.dp).clip(RoundedCornerShape(12.dp))
                     .background(Color.White.copy(alpha = 0.14f))
-                    .clickable { onProfile(str(k, "id")) }
+                    .clickable { onProfile(k.str("id")) }
                     .padding(horizontal = 12.dp, vertical = 6.dp)
             ) { Text("👤 ${T("pc_view")}", color = color, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
         }

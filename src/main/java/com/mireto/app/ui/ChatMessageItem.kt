@@ -107,7 +107,7 @@ internal fun LazyItemScope.ChatMessageItem(
             val threshold = with(density) { 80.dp.toPx() }
             val releaseT = with(density) { 56.dp.toPx() }
             // stickers and caption-less image/video render without a bubble; not for blocked senders
-            val stickerImg = str(m.raw, "stickerImg")
+            val stickerImg = m.raw.str("stickerImg")
             // Only a caption-less image or video that is neither a reply nor forwarded drops its
             // bubble and padding.
             val bareMedia = (m.media?.kind == "image" || m.media?.kind == "video") && m.text.isEmpty()
@@ -156,7 +156,7 @@ internal fun LazyItemScope.ChatMessageItem(
                     detectHorizontalDragGestures(
                         onDragStart = { dragging.value = true },
                         onDragEnd = {
-                            if (abs(off.value) >= releaseT) app.setReply(chatId, m)
+                            if (abs(off.value) >= releaseT) app.hub.reply.value = chatId to m
                             dragging.value = false
                             off.value = 0f
                         },
@@ -190,7 +190,7 @@ internal fun LazyItemScope.ChatMessageItem(
             bubble = bubble.padding(start = padX, top = padTop, end = padX, bottom = 4.dp)
             Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 if (showDay) Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
-                    Chip(dayLabel(m.at), null, Mz.card.copy(alpha = .9f), Mz.text) }
+                    Chip(dayLabel(m.at), Modifier, Mz.card.copy(alpha = .9f), Mz.text) }
                 Row(rowMod, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     // selection checkbox, visible only while selecting, before the bubble
                     if (selecting) Box(Modifier.padding(end = 8.dp).size(22.dp).clip(CircleShape)
@@ -209,7 +209,7 @@ internal fun LazyItemScope.ChatMessageItem(
                             if (m.raw.optBoolean("fwd")) Text("↪ " + T("fwd_label"), color = textColor.copy(alpha = .70f), fontSize = 11.5.sp, fontStyle = FontStyle.Italic)
                             // If the quoted message is not in rev, tapping the quote does nothing.
                             val rep = m.raw.optJSONObject("reply"); if (rep != null) ReplyQuote(rep, me, textColor, remember(rev, rep, scope, listState) { {
-                                val i = rev.indexOfFirst { it.id == str(rep, "id") }
+                                val i = rev.indexOfFirst { it.id == rep.str("id") }
                                 if (i >= 0) scope.launch { listState.animateScrollToItem(i) }
                                 Unit } })
                             // A bare message without a sticker object and without bare media falls

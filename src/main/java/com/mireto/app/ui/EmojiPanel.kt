@@ -255,3 +255,12 @@ fun StickerView(id: String) {
         }
     }
 }
+
+@Composable
+fun Pill(t: String, on: Boolean, onClick: () -> Unit) {
+    // Clipping comes before clickable so the ripple stays inside the rounded shape; the selected
+    // state uses the gold tint and a gold border.
+    Box(Modifier.clip(RoundedCornerShape(12.dp)).background(if (on) Mz.gold.copy(alpha = 0.2f) else Mz.sunken).border(1.dp, if (on) Mz.gold else Mz.line, RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 7.dp)) {
+        Text(t, color = if (on) Mz.gold else Mz.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+    }
+}

@@ -65,74 +65,6 @@ import com.mireto.app.push.Adhan
 import com.mireto.app.push.Tones
 import java.io.FileOutputStream
 
-/**
- * Keys of the selectable wallpapers; "plain" has no drawable in wallRes, so it shows only the
- * theme gradient, while "own" is not listed here and is handled separately by WallBox.
- */
-val WALLS = listOf("doodle", "geo", "plain", "night", "dunes", "mountains", "bokeh", "sand", "sea")
-
-/**
- * Passes a packed Long straight to Compose's Color(Long), so the value must carry its alpha in the
- * top byte.
- */
-internal fun c(hex: Long): Color = Color(hex)
-/**
- * Blends channel by channel with weight pa on a, e.g. pa = 0.25, a.red = 1, b.red = 0 gives 0.25;
- * alpha is not carried over, so the result is always opaque.
- */
-private fun mix(a: Color, b: Color, pa: Float): Color = Color(a.red * pa + b.red * (1 - pa), a.green * pa + b.green * (1 - pa), a.blue * pa + b.blue * (1 - pa))
-
-// الخلفيات المدمجة → R.drawable
-private fun wallRes(k: String): Int? = when (k) {
-    "doodle" -> R.drawable.chat_doodle
-    "geo" -> R.drawable.chat_geo
-    "night" -> R.drawable.chat_night
-    "dunes" -> R.drawable.chat_dunes
-    "mountains" -> R.drawable.chat_mountains
-    "bokeh" -> R.drawable.chat_bokeh
-    "sand" -> R.drawable.chat_sand
-    "sea" -> R.drawable.chat_sea
-    else -> null
-}
-/**
- * Pattern wallpapers are tinted as a faint overlay on the gradient instead of being drawn as full
- * images.
- */
-private fun isPattern(k: String) = k == "doodle" || k == "geo"
-
-// خلفية المحادثة (مشتركة مع المعاينة)
-@Composable
-fun ChatWallpaper(ctx: Context) {
-    ChatLook.ver // يُعيد رسم المحادثة فوراً عند تغيير الشكل/الحبة
-    // Same renderer as the settings preview, so the chat matches what the user picked.
-    WallBox(ChatLook.theme(ctx), ChatLook.bg(ctx), Modifier.fillMaxSize())
-}
-
-/**
- * Draws a wallpaper key over the theme's top-to-bottom gradient; an unknown key, or "own" with no
- * saved file, leaves only the gradient.
- */
-@Composable
-fun WallBox(t: ChatTheme, bg: String, modifier: Modifier) {
-    val ctx = LocalContext.current
-    Box(modifier.background(Brush.verticalGradient(listOf(t.wallTop, t.wallBottom))), contentAlignment = Alignment.TopStart) {
-        val res = wallRes(bg)
-        // ColorFilter.tint replaces the drawable's colours with one colour chosen by t.light, so
-        // only the pattern's shape shows over the gradient.
-        if (res != null && isPattern(bg)) Image(painterResource(res), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, colorFilter = ColorFilter.tint(Color(if (t.light) 0x1A3B2A10 else 0x1FFFFFFF)))
-        else if (res != null) { Image(painterResource(res), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop); Box(Modifier.fillMaxSize().background(Color(0x26000000))) } // تعتيم خفيف لإبراز الفقاعات
-        else if (bg == "own") {
-            // The user's image is stored in this single file, written by the picker in
-            // ChatLookScreen before "cbg" is set to "own".
-            val f = ChatLook.ownBg(ctx)
-            // مفتاح ver فقط حتى لا يُعاد فك الصورة في كل تركيب
-            val bmp = remember(ChatLook.ver) { if (f.exists()) BitmapFactory.decodeFile(f.absolutePath) else null }
-            // A failed decode yields null and draws nothing, leaving the gradient visible.
-            bmp?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
-        }
-    }
-}
-
 // معاينة الخلفية والفقاعات
 @Composable
 internal fun LookPreview(theme: ChatTheme, bg: String, modifier: Modifier, small: Boolean = false) {
@@ -172,15 +104,6 @@ fun ChatLookScreen(onBack: () -> Unit) {
         MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
             chatLookContent(cur, bg, ctx, pick, size)
         }
-    }
-}
-
-@Composable
-fun Pill(t: String, on: Boolean, onClick: () -> Unit) {
-    // Clipping comes before clickable so the ripple stays inside the rounded shape; the selected
-    // state uses the gold tint and a gold border.
-    Box(Modifier.clip(RoundedCornerShape(12.dp)).background(if (on) Mz.gold.copy(alpha = 0.2f) else Mz.sunken).border(1.dp, if (on) Mz.gold else Mz.line, RoundedCornerShape(12.dp)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 7.dp)) {
-        Text(t, color = if (on) Mz.gold else Mz.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 }
 

@@ -1,6 +1,22 @@
 package com.mireto.app.ui
 
 import android.graphics.Bitmap
+import android.content.Context
+import android.media.MediaMetadataRetriever
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntOffset
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -18,8 +34,8 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
@@ -182,8 +198,7 @@ fun VideoTrimmer(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(onClick = onCancel) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = T("back"), tint = Color.White)
+                    Icon(Icons.Filled.Close, contentDescription = T("back"), modifier = Modifier.size(26.dp), tint = Color.White)
                 }
                 Spacer(Modifier.weight(1f))
                 // Hidden while the duration is unknown, since the length would read 0:00.
@@ -239,10 +254,7 @@ fun VideoTrimmer(
                         playing = !playing
                         if (playing) player.play() else player.pause()
                     }) {
-                        Icon(
-                            imageVector = if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                            contentDescription = null, tint = Color.White
-                        )
+                        PlayPauseIcon(playing)
                     }
                     Spacer(Modifier.weight(1f))
                     // Send button.
@@ -277,4 +289,260 @@ private fun formatTime(ms: Long): String {
     // ms gives "62:05".
     val s = (ms / 1000).toInt()
     return String.format("%d:%02d", s / 60, s % 60)
+}
+
+@Composable
+private fun PlayPauseIcon(playing: Boolean) {
+    // Shows Pause while playing, PlayArrow otherwise. A null description leaves the icon
+    // unannounced to accessibility services.
+    Icon(
+        imageVector = if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+        contentDescription = null,
+        modifier = Modifier.size(28.dp),
+        tint = Color.White,
+    )
+}
+
+/**
+ * Draws the trim strip. Start, end and playhead fractions map onto the width between the two
+ * handle gutters.
+ */
+@Composable
+@Suppress("LongParameterList")
+private fun TrimFilmstrip(
+    widthPx: Int,
+    frames: List<Bitmap>,
+    pos: Float,
+    a: Float,
+    b: Float,
+    minLen: Float,
+    durMs: Long,
+    onOnStrip: (Int) -> Unit,
+    onDragStartHandle: (Float) -> Unit,
+    onDragEndHandle: (Float) -> Unit,
+    onSeek: (Float) -> Unit,
+) {
+    // The drag handlers outlive recompositions, so they read the handles through these.
+    val curA by rememberUpdatedState(a)
+    val curB by rememberUpdatedState(b)
+    val density = LocalDensity.current
+    // The same width pads the frame strip and the time labels, so frames and labels line up with
+    // the 0..1 range.
+    val handleW = 18.dp
+    val handlePx = with(density) { handleW.toPx() }
+
+    // The reported width drives range, so every size change repositions all overlays.
+    Box(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .height(60.dp)
+                .onSizeChanged { onOnStrip(it.width) },
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // Frame strip
+        Row(
+            modifier =
+                Modifier
+                    .fillMaxSize()
+                    .padding(horizontal = handleW)
+                    .clip(RoundedCornerShape(6.dp))
+                    .background(Color(0xFF1B2440)),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Equal weights split the strip evenly among the frames. An empty list shows only the
+            // background.
+            frames.forEach { bmp ->
+                Image(
+                    bitmap = bmp.asImageBitmap(),
+                    contentDescription = null,
+                    modifier =
+                        Modifier
+                            .weight(1f)
+                            .fillMaxHeight(),
+                    contentScale = ContentScale.Crop,
+                )
+            }
+        }
+
+        // The drag handlers capture range, and their pointerInput keys include stripWidth and
+        // durationMs. A resize therefore restarts them with the new value.
+        val w = widthPx.toFloat()
+        // Usable width between the gutters. Before the first size report stripWidth is 0, so the
+        // value is held at 1 to keep it positive. Example: width 360px and handles of 36px (18dp
+        // at density 2) give 360 - 72 = 288, so fraction 0.5 sits at 36 + 144 = 180px.
+        val range = (w - 2 * handlePx).coerceAtLeast(1f)
+        val s = a
+        val e = b
+        // The start handle is drawn just left of startPx and the end handle just right of endPx. A
+        // selection of equal fractions still leaves both handles visible.
+        val startPx = handlePx + s * range
+        val endPx = handlePx + e * range
+
+        // Dimmed regions outside selection
+        Box(
+            Modifier
+                .offset { IntOffset(handlePx.toInt(), 0) }
+                .width(with(density) { (startPx - handlePx).coerceAtLeast(0f).toDp() })
+                .fillMaxHeight()
+                .background(Color(0xAA000000)),
+        )
+        // This dims from endPx to the right gutter. It collapses to zero width when the end
+        // fraction is at 1.
+        Box(
+            Modifier
+                .offset { IntOffset(endPx.toInt(), 0) }
+                .width(with(density) { (w - handlePx - endPx).coerceAtLeast(0f).toDp() })
+                .fillMaxHeight()
+                .background(Color(0xAA000000)),
+        )
+
+        // Selection outline
+        Box(
+            Modifier
+                .offset { IntOffset(startPx.toInt(), 0) }
+                .width(with(density) { (endPx - startPx).coerceAtLeast(1f).toDp() })
+                .fillMaxHeight()
+                .border(3.dp, Mz.gold, RoundedCornerShape(4.dp)),
+        )
+
+        // Position indicator
+        Box(
+            Modifier
+                .offset { IntOffset((handlePx + pos * range).toInt(), 0) }
+                .width(2.dp)
+                .fillMaxHeight()
+                .background(Color.White),
+        )
+
+        // Start handle
+        Box(
+            Modifier
+                .offset { IntOffset((startPx - handlePx).toInt(), 0) }
+                .width(handleW)
+                .fillMaxHeight()
+                .clip(RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp))
+                .background(Mz.gold)
+                .pointerInput(widthPx, durMs) {
+                    // On release, the player seeks back to the start position.
+                    detectHorizontalDragGestures(
+                        onDragEnd = { onSeek(curA) },
+                    ) { change, dx ->
+                        change.consume()
+                        // Converts pixels to a fraction of range. The clamp keeps start at least minLen before
+                        // end. The 0 floor keeps the range valid when end is below minLen.
+                        val na = (curA + dx / range)
+                                .coerceIn(0f, (curB - minLen).coerceAtLeast(0f))
+                        onDragStartHandle(na)
+                        onSeek(na)
+                    }
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(
+                Modifier
+                    .width(3.dp)
+                    .height(20.dp)
+                    .clip(RoundedCornerShape(2.dp))
+                    .background(Mz.onGold),
+            )
+        }
+
+        // End handle
+        Box(
+            Modifier
+                .offset { IntOffset(endPx.toInt(), 0) }
+                .width(handleW)
+                .fillMaxHeight()
+                .clip(RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp))
+                .background(Mz.gold)
+                .pointerInput(widthPx, durMs) {
+                    // On release, the player seeks to the start, not the end.
+                    detectHorizontalDragGestures(
+                        onDragEnd = { onSeek(curA) },
+                    ) { change, dx ->
+                        change.consume()
+                        val nb = (curB + dx / range)
+                                .coerceIn((curA + minLen).coerceAtMost(1f), 1f)
+                        onDragEndHandle(nb)
+                        // Previews 300 ms before the end.
+                        onSeek(((nb * durMs - 300) / durMs.coerceAtLeast(1)).coerceAtLeast(0f))
+                    }
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(
+                Modifier
+                    .width(3.dp)
+                    .height(20.dp)
+                    .clip(RoundedCornerShape(2.dp))
+                    .background(Mz.onGold),
+            )
+        }
+    }
+
+    // Time labels below strip
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(start = handleW, end = handleW, top = 6.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The labels show startMs and endMs as passed in, not values derived from the fractions
+        // here.
+        Text(
+            text = formatTime((a * durMs).toLong()),
+            color = Color.White.copy(alpha = 0.8f),
+            fontSize = 12.sp,
+        )
+        Text(
+            text = formatTime((b * durMs).toLong()),
+            color = Color.White.copy(alpha = 0.8f),
+            fontSize = 12.sp,
+        )
+    }
+}
+
+/** [MediaMetadataRetriever] ile süreyi ve 8 küçük kareyi yükler. */
+private fun loadFrames(
+    context: Context,
+    uri: Uri,
+    onDur: (Long) -> Unit,
+    onFrames: (List<Bitmap>) -> Unit,
+) {
+    val retriever = MediaMetadataRetriever()
+    try {
+        retriever.setDataSource(context, uri)
+        val dur = retriever.extractMetadata(
+            MediaMetadataRetriever.METADATA_KEY_DURATION,
+        )?.toLongOrNull() ?: 0L
+        onDur(dur)
+        val thumbs = mutableListOf<Bitmap>()
+        val n = 8
+        for (i in 0 until n) {
+            // Timestamp in microseconds, evenly spaced. Example: dur 8000 ms, i 3 gives 3,000,001
+            // µs. With dur 0, every frame is requested at 1 µs.
+            val t = dur * i * 1000 / n + 1              // µs
+            // A frame that fails or is null is skipped, so the list can hold fewer than 8.
+            val bmp = runCatching {
+                retriever.getFrameAtTime(
+                    t,
+                    MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
+                )
+            }.getOrNull() ?: continue
+            val h = 120
+            // Keeps the aspect ratio at height 120; for example, 1920×1080 becomes 213×120. The
+            // guards prevent division by zero and zero width.
+            val w = (bmp.width * h / bmp.height.coerceAtLeast(1)).coerceAtLeast(1)
+            thumbs += Bitmap.createScaledBitmap(bmp, w, h, true)
+            // Publishes a fresh copy after each frame, so thumbnails appear one by one.
+            onFrames(thumbs.toList())
+        }
+    } catch (_: Exception) {
+        // yükleme hatası yok sayılır; o ana kadar yüklenen kareler kalır
+    } finally {
+        runCatching { retriever.release() }
+    }
 }

@@ -90,3 +90,9 @@ class VoiceRecorder(private val ctx: Context) {
         file?.delete(); file = null
     }
 }
+
+/** The recording's levels as 40 digits 0..9 (one per wave bar), normalised like [VoiceRecorder.recent]. */
+fun waveOf(levels: List<Float>): String = if (levels.isEmpty()) "" else (0 until 40).joinToString("") { i ->
+    val v = ((levels[i * levels.size / 40] - 0.45f) / 0.5f).coerceIn(0f, 1f)
+    Math.round(v * 9).toString()
+}
