@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 // 8-15). Each line goes when its real screen lands; then this file goes.
 
 @Composable fun HomeScreen(nav: HomeNav) = Empty("…")
-@Composable fun ChatScreen(peerId: String, autoCall: Int, onAutoCallDone: () -> Unit, onBack: () -> Unit, onProfile: (String) -> Unit, onNeedCallPerms: (Boolean) -> Unit, onChatLook: () -> Unit) = Empty("…")
 @Composable fun ProfilePage(uid: String, onBack: () -> Unit, onOpenChat: (String) -> Unit, onCall: (String, Boolean) -> Unit) = Empty("…")
 @Composable fun ChatLookScreen(onBack: () -> Unit) = Empty("…")
 @Composable fun RingScreen(onBack: () -> Unit) = Empty("…")
