@@ -13,6 +13,7 @@ import com.mireto.app.data.LocalStore
 import com.mireto.app.data.Session
 import com.mireto.app.push.Adhan
 import com.mireto.app.push.PushService
+import com.mireto.app.ui.I18n
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -48,6 +49,8 @@ class MzApp : Application() {
             // Passing the crash on keeps the platform's normal crash handling.
             prior?.uncaughtException(t, e)
         }
+        // Texts for notifications raised without an activity (push, adhan).
+        I18n.init(this)
         E2E.init(this)
         session = Session(this)
         api = Api(session)

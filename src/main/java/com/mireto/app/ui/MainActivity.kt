@@ -68,6 +68,7 @@ import com.mireto.app.call.Call
 import com.mireto.app.call.CallScreen
 import com.mireto.app.call.VideoView
 import com.mireto.app.data.E2E
+import com.mireto.app.push.Notify
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -108,6 +109,12 @@ class MainActivity : ComponentActivity() {
     private fun handle(i: Intent?) {
         i?.getStringExtra("chatId")?.takeIf { it.isNotEmpty() }?.let { wantChat.value = it }
         if (i?.getBooleanExtra("mzCall", false) == true) overLock(Call.status.value.let { it != Call.Status.IDLE && it != Call.Status.ENDED })
+        // The incoming-call notification (Notify.showCall): ring in the app.
+        if (i?.getBooleanExtra("mzRing", false) == true) i.getStringExtra("debateId").orEmpty().let { d ->
+            Notify.cancelCall(this, d)
+            Call.incoming(this, d, i.getStringExtra("code").orEmpty(), i.getStringExtra("chatId").orEmpty(),
+                i.getStringExtra("caller").orEmpty(), i.getStringExtra("avatar").orEmpty(), i.getStringExtra("video") == "true")
+        }
     }
 
     private fun askCallPerms(video: Boolean) {

@@ -10,7 +10,9 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.mireto.app.MzApp
+import com.mireto.app.call.Call
 import com.mireto.app.data.User
+import com.mireto.app.ui.MainActivity
 import com.mireto.stub.Running
 import com.mireto.stub.StubServer
 import okhttp3.MediaType.Companion.toMediaType
@@ -82,7 +84,7 @@ class PushTest {
         val n = nm.allNotifications.single()
         assertEquals("bob", n.extras.getString("android.title"))
         val a = n.actions.single()
-        assertEquals(ReplyActions.KEY, a.remoteInputs.single().resultKey)
+        assertEquals("Reply" to ReplyActions.KEY, a.title to a.remoteInputs.single().resultKey)
         // The typed reply goes back through the action's intent to ReplyActions.
         c.registerReceiver(ReplyActions(), IntentFilter("mz.reply"), Context.RECEIVER_NOT_EXPORTED)
         val fill = Intent().also { RemoteInput.addResultsToIntent(a.remoteInputs, it, Bundle().apply { putCharSequence(ReplyActions.KEY, "Wa alaikum") }) }
@@ -94,15 +96,21 @@ class PushTest {
 
     @Test fun callPushRingsAndCallendCancels() {
         val (_, bob, chat) = annAndBob()
-        val d = rest("/api/chats/$chat/call", JSONObject().put("video", true), bob.getString("token")).getString("debateId")
-        deliver("call")
+        fun ring() = rest("/api/chats/$chat/call", JSONObject().put("video", true), bob.getString("token")).getString("debateId").also { deliver("call") }
+        fun hangUp(d: String) { rest("/api/calls/hangup", JSONObject().put("debateId", d), bob.getString("token")); deliver("callend"); shadowOf(Looper.getMainLooper()).idle() }
+        val d = ring()
         val n = nm.allNotifications.single()
         assertEquals("bob", n.extras.getString("android.title"))
         assertTrue(n.fullScreenIntent != null)
-        assertEquals(d, shadowOf(n.contentIntent).savedIntent.getStringExtra("debateId"))
-        rest("/api/calls/hangup", JSONObject().put("debateId", d), bob.getString("token"))
-        deliver("callend")
+        hangUp(d)
         assertTrue(nm.allNotifications.isEmpty())
+        // Tapping the next call's notification opens the app ringing; callend stops it there.
+        val d2 = ring()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(nm.allNotifications.single().contentIntent).savedIntent).setup()
+        assertEquals(Call.Status.RINGING_IN to d2, Call.status.value to Call.debateId)
+        assertTrue(nm.allNotifications.isEmpty())
+        hangUp(d2)
+        assertEquals(Call.Status.ENDED, Call.status.value)
     }
 
     @Test fun tokenIsRegisteredOnlyWhenSignedIn() {
