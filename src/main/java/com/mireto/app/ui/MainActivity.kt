@@ -68,6 +68,7 @@ import com.mireto.app.call.Call
 import com.mireto.app.call.CallScreen
 import com.mireto.app.call.VideoView
 import com.mireto.app.data.E2E
+import com.mireto.app.push.Notify
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -113,6 +114,7 @@ class MainActivity : ComponentActivity() {
         i ?: return
         if (i.getBooleanExtra("mzRing", false)) {
             fun s(k: String) = i.getStringExtra(k).orEmpty()
+            Notify.cancelCall(this, s("debateId"))
             Call.incoming(this, s("debateId"), s("code"), s("chatId"), s("caller"), s("avatar"), s("video") == "true")
         } else i.getStringExtra("chatId")?.takeIf { it.isNotEmpty() }?.let { wantChat.value = it }
         if (i.getBooleanExtra("mzCall", false)) overLock(Call.active)
