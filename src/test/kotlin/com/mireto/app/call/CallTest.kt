@@ -1,11 +1,9 @@
 package com.mireto.app.call
 
 import com.mireto.app.MzApp
-import com.mireto.app.data.Chat
 import com.mireto.app.data.User
 import com.mireto.app.data.json
 import com.mireto.app.data.str
-import com.mireto.app.ui.startCall
 import com.mireto.stub.Running
 import com.mireto.stub.StubServer
 import kotlinx.coroutines.runBlocking
@@ -33,12 +31,14 @@ class CallTest {
         app.session.set(me.token, User.from(me.user))
     }
 
-    @After fun down() { Call.hangUp(); srv.stop(); System.clearProperty("mireto.server") }
+    @After fun down() { Call.hangUp(); app.hub.stop(); srv.stop(); System.clearProperty("mireto.server") }
 
     /** I call Bea; she joins the room: LIVE with a start time. Returns the call's debateId. */
     private fun live(video: Boolean = false): String {
-        val chat = Chat.from(me.post("/api/chats", json("members" to JSONArray(listOf(bea.id)))).getJSONObject("chat"))
-        runBlocking { startCall(app, chat.id, video, app, chat) }
+        val chat = me.post("/api/chats", json("members" to JSONArray(listOf(bea.id)))).getJSONObject("chat").str("id")
+        // As ui's startCall does it.
+        val r = runBlocking { app.api.post("/api/chats/$chat/call", json("video" to video)) }
+        Call.outgoing(app, r.str("debateId"), r.str("code"), chat, "Bea", "", video)
         assertEquals(Call.Status.OUTGOING, Call.status.value)
         bea.join(Call.debateId, Call.code)
         until { Call.status.value == Call.Status.LIVE }
@@ -51,8 +51,36 @@ class CallTest {
         assertEquals("Bea", Call.peers.value.values.single().name)
     }
 
-    @Test fun hangUpEndsBothSidesAndStopsTheService() {
-        live()
+    /** Bea calls me: the ring comes over my chat socket. Returns the debateId. */
+    private fun ringing(): String {
+        app.hub.start(); bea.listen()
+        until { synchronized(srv.st) { srv.st.socks.values.count { it.uid.isNotEmpty() } == 2 } }
+        val chat = bea.post("/api/chats", json("members" to JSONArray(listOf(me.id)))).getJSONObject("chat").str("id")
+        val d = bea.post("/api/chats/$chat/call", json("video" to false)).str("debateId")
+        until { Call.status.value == Call.Status.RINGING_IN }
+        assertEquals(d, Call.debateId)
+        return d
+    }
+
+    @Test fun declinedRingReachesTheCaller() {
+        ringing()
+        Call.decline()
+        until { bea.got.any { it.str("t") == "chat" && it.str("kind") == "callend" } }
+        assertEquals(Call.Status.ENDED, Call.status.value)
+    }
+
+    @Test fun ringAnsweredOnMyOtherDeviceStops() {
+        val d = ringing()
+        me.join(d, Call.code)
+        until { Call.status.value != Call.Status.RINGING_IN }
+    }
+
+    @Test fun acceptedCallHungUpEndsBothSidesAndStopsTheService() {
+        val d = ringing()
+        bea.join(d, Call.code)
+        until { bea.has("peers") }
+        Call.accept()
+        until { Call.status.value == Call.Status.LIVE }
         Call.hangUp()
         assertEquals(Call.Status.ENDED, Call.status.value)
         until { bea.has("end") }

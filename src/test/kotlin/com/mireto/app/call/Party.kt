@@ -35,8 +35,10 @@ class Party(private val srv: Running, email: String, name: String) {
     val user: JSONObject
     val id get() = user.str("id")
     var relay: WebSocket? = null
+    var hub: WebSocket? = null
     var pc: PeerConnection? = null
-    var onChannel: (DataChannel) -> Unit = {}
+    /** Bytes served to an ft request (FileXfer's peer-to-peer fetch). */
+    var file = ByteArray(0)
 
     init {
         post("/api/register", json("email" to email, "password" to "secret123", "name" to name, "consent" to true, "age16" to true), null)
@@ -58,8 +60,8 @@ class Party(private val srv: Running, email: String, name: String) {
             override fun onMessage(w: WebSocket, text: String) { JSONObject(text).also { got += it; react(it) } }
         })
 
-    /** The chat socket (rings, ft signalling). */
-    fun hub(): WebSocket = open("/ws", json("t" to "sub", "token" to token, "away" to false))
+    /** Opens the chat socket (rings, call ends, ft signalling). */
+    fun listen() { hub = open("/ws", json("t" to "sub", "token" to token, "away" to false)) }
 
     /** Joins the call's room on the relay; as the newcomer it offers to whoever is there. */
     fun join(debateId: String, code: String) {
@@ -71,7 +73,7 @@ class Party(private val srv: Running, email: String, name: String) {
         return Rtc.factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
             override fun onIceCandidate(c: IceCandidate) = send(json("candidate" to c.sdp, "sdpMid" to c.sdpMid, "sdpMLineIndex" to c.sdpMLineIndex))
             override fun onIceConnectionChange(s: PeerConnection.IceConnectionState) {}
-            override fun onDataChannel(dc: DataChannel) = onChannel(dc)
+            override fun onDataChannel(dc: DataChannel) {}
         })!!
     }
 
@@ -106,7 +108,36 @@ class Party(private val srv: Running, email: String, name: String) {
                     toRelay(from, json("t" to "sdp", "sdp" to json("type" to "answer", "sdp" to it.description)))
                 }
             }
-            "ice" -> m.getJSONObject("ice").let { pc?.addIceCandidate(IceCandidate(it.str("sdpMid"), it.optInt("sdpMLineIndex"), it.str("candidate"))) }
+            "ice" -> m.getJSONObject("ice").let { pc?.addIceCandidate(cand(it)) }
+            "ft" -> serve(m)
+        }
+    }
+
+    private fun cand(c: JSONObject) = IceCandidate(c.str("sdpMid"), c.optInt("sdpMLineIndex"), c.str("candidate"))
+
+    /** The uploader's side of FileXfer: offer a "file" channel, then meta, the bytes and `__end__`. */
+    private fun serve(m: JSONObject) {
+        val d = m.getJSONObject("data"); val rid = d.str("rid")
+        fun say(o: JSONObject) = hub!!.send(json("t" to "ft", "to" to m.str("from"), "chatId" to m.str("chatId"),
+            "toSid" to m.str("fromSid"), "data" to o.put("rid", rid)).toString())
+        fun buf(b: ByteArray, bin: Boolean) = DataChannel.Buffer(java.nio.ByteBuffer.wrap(b), bin)
+        when (d.str("kind")) {
+            "req" -> {
+                val p = connection { say(json("kind" to "ice", "c" to it)) }.also { pc = it }
+                val ch = p.createDataChannel("file", DataChannel.Init())
+                ch.registerObserver(object : DataChannel.Observer {
+                    override fun onBufferedAmountChange(previous: Long) {}
+                    override fun onMessage(b: DataChannel.Buffer) {}
+                    override fun onStateChange() {
+                        if (ch.state() != DataChannel.State.OPEN) return
+                        ch.send(buf(json("name" to "a.bin", "type" to "application/octet-stream", "size" to file.size).toString().toByteArray(), false))
+                        ch.send(buf(file, true)); ch.send(buf("__end__".toByteArray(), false))
+                    }
+                })
+                sdp(p, null) { say(json("kind" to "offer", "sdp" to json("type" to "offer", "sdp" to it.description))) }
+            }
+            "answer" -> sdp(pc!!, SessionDescription(SessionDescription.Type.ANSWER, d.getJSONObject("sdp").str("sdp"))) {}
+            "ice" -> pc?.addIceCandidate(cand(d.getJSONObject("c")))
         }
     }
 }

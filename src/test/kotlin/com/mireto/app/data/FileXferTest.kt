@@ -1,0 +1,32 @@
+package com.mireto.app.data
+
+import com.mireto.app.MzApp
+import com.mireto.app.call.Party
+import com.mireto.app.call.until
+import com.mireto.stub.StubServer
+import java.io.File
+import org.json.JSONArray
+import org.junit.Assert.assertArrayEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FileXferTest {
+    /** Bea's device serves a file; mine fetches it over the stand-in DataChannel into the shared store. */
+    @Test fun fileBytesArriveOverTheDataChannel() {
+        val srv = StubServer.start(); System.setProperty("mireto.server", srv.base)
+        try {
+            val app = MzApp.app
+            val me = Party(srv, "me@x.org", "Me"); val bea = Party(srv, "bea@x.org", "Bea")
+            app.session.set(me.token, User.from(me.user)); app.hub.start(); bea.listen()
+            until { synchronized(srv.st) { srv.st.socks.values.count { it.uid.isNotEmpty() } == 2 } }
+            val chat = bea.post("/api/chats", json("members" to JSONArray(listOf(me.id)))).getJSONObject("chat").str("id")
+            bea.file = ByteArray(200_000) { (it % 251).toByte() }
+            FileXfer.request(app, "f1", bea.id, chat, "a.bin", "application/octet-stream")
+            until { FileXfer.has(app, "f1") }
+            assertArrayEquals(bea.file, File(app.filesDir, "shared/f1").readBytes())
+            app.hub.stop()
+        } finally { srv.stop(); System.clearProperty("mireto.server") }
+    }
+}
