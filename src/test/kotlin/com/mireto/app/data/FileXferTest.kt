@@ -18,6 +18,9 @@ class FileXferTest {
         val srv = StubServer.start(); System.setProperty("mireto.server", srv.base)
         try {
             val app = MzApp.app
+            // FileXfer follows the hub of the first MzApp in this process; tests get a new MzApp each.
+            FileXfer::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(FileXfer, false)
+            FileXfer.start()
             val me = Party(srv, "me@x.org", "Me"); val bea = Party(srv, "bea@x.org", "Bea")
             app.session.set(me.token, User.from(me.user)); app.hub.start(); bea.listen()
             until { synchronized(srv.st) { srv.st.socks.values.count { it.uid.isNotEmpty() } == 2 } }
