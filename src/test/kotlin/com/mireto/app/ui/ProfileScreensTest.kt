@@ -1,9 +1,12 @@
 package com.mireto.app.ui
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
 import android.content.Context
 import android.os.Looper
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -13,7 +16,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,6 +42,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -55,7 +59,7 @@ class ProfileScreensTest {
         @Suppress("unused") @Implementation protected fun __constructor__(context: Context, looper: Looper?) {}
     }
 
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var srv: Running
     private val app get() = MzApp.app
     private val me = mutableMapOf<String, JSONObject>()
@@ -102,6 +106,16 @@ class ProfileScreensTest {
         click("Remove from contacts")
         waitFor("Save as contact")
         assertTrue(get("/api/me/contacts", "contacts").isEmpty())
+    }
+
+    @Test fun scannedQrAddsTheContact() {
+        show { ContactsScreen({}, {}) }
+        rule.onNodeWithContentDescription("Scan QR code").performClick()
+        val scan = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(QrCapture::class.java.name, scan.intent.component?.className)
+        shadowOf(rule.activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", pid("Bea")))
+        waitFor("Bea")
+        assertEquals(listOf(id("Bea")), get("/api/me/contacts", "contacts").map { it.str("id") })
     }
 
     @Test fun blockOnTheProfileUnblockInTheList() {
