@@ -3,10 +3,26 @@ package com.mireto.app.ui
 import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.animation.core.InfiniteTransition
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.StartOffset
-import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -19,7 +35,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -30,19 +45,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -141,7 +153,7 @@ fun GreetingCard(onBell: () -> Unit) {
     val countMissed: (JSONObject?) -> Int = { cc ->
         (cc?.optJSONArray("calls")?.let { arr ->
             (0 until arr.length()).count { j ->
-                val c = arr.getJSONObject(j); bool(c, "missed") && c.optLong("at") > seenCalls
+                val c = arr.getJSONObject(j); c.bool("missed") && c.optLong("at") > seenCalls
             }
         }) ?: 0
     }
@@ -210,12 +222,12 @@ fun GreetingCard(onBell: () -> Unit) {
 
     // Advance: a long line stays until it has drifted across and back,
     // then ease to the next slide (never wait forever on one).
-    val density = LocalDensity.current
+    val dens = LocalDensity.current
     // Keyed on tab, slide count and both widths, so a manual tap, a new slide or a remeasure
     // restarts the wait from zero.
     LaunchedEffect(tab, slides.size, lineW, boxW) {
         val dur = if (boxW > 0 && lineW > boxW) {
-            val px = with(density) { 40.dp.toPx() }
+            val px = with(dens) { 40.dp.toPx() }
             val f = lineW + boxW / 3f
             (1000 + 2 * (f / px) * 1000).toLong() + 600   // full drift + its pauses
         } else 6000L
@@ -227,79 +239,92 @@ fun GreetingCard(onBell: () -> Unit) {
     val slide: Pair<String, String> = slides[tab % slides.size]
 
     MzCard(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), shape = RoundedCornerShape(22.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text(if (name.isEmpty()) hi else "$hi, $name", color = Mz.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                // Tapping the slide asks for the place, opens all prayer times,
-                // or moves on to the next slide.
-                Box(Modifier.fillMaxWidth().clipToBounds()
-                    .onSizeChanged { if (it.width != boxW) boxW = it.width }
-                    .clickable {
-                        // A manual advance also restarts the auto-advance timer, because tab is
-                        // one of its keys.
-                        when (slide.first) {
-                            "loc" -> permLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
-                            "pray", "times" -> expanded = !expanded
-                            else -> tab = (tab + 1) % slides.size
-                        }
-                    }) {
-                    var off by remember { mutableFloatStateOf(0f) }
-                    val toPx = with(LocalDensity.current) { 40.dp.toPx() }
-                    // If the line is too long for the card, drift it left so nothing is
-                    // cut off — from sitting still, across, then back to start.
-                    LaunchedEffect(slide.second, boxW, lineW) {
-                        // Every new line, or a change in either width, starts again from the left
-                        // edge.
-                        off = 0f
-                        if (boxW > 0 && lineW > boxW) {
-                            while (true) {
-                                off = 0f; delay(1000)
-                                // The drift runs past the whole line plus a third of the box, so
-                                // the text leaves fully before drifting back.
-                                val f = lineW + boxW / 3f               // overflow, with a gap
-                                // The speed is 40.dp per second, but no pass is shorter than 2000
-                                // ms. Example: f = 700 px at 80 px per 40.dp gives 8750 ms.
-                                animate(0f, f, animationSpec = tween((f / toPx * 1000).toInt().coerceAtLeast(2000))) { v, _ -> off = v }
-                                off = f; delay(500)
-                                animate(f, 0f, animationSpec = tween((f / toPx * 1000).toInt().coerceAtLeast(2000))) { v, _ -> off = v }
-                                delay(700)
-                            }
-                        }
-                    }
-                    // Unbounded width lets the text measure its full length past the box, so lineW
-                    // can exceed boxW. The parent's clipToBounds hides the overflow.
-                    Text(slide.second, fontSize = 13.sp, fontWeight = FontWeight.Medium, color = Mz.text,
-                        maxLines = 1, softWrap = false,
-                        modifier = Modifier.wrapContentWidth(Alignment.Start, unbounded = true)
-                            .graphicsLayer { translationX = -off }
-                            .onGloballyPositioned { if (it.size.width != lineW) lineW = it.size.width })
-                }
-                if (expanded && times != null) {
-                    Prayer.KEYS.forEach { k ->
-                        val at = times[k] ?: 0.0
-                        // Highlights the same prayer the countdown points at, falling back to fajr
-                        // after the day's last prayer.
-                        val next = k == (nextKey ?: "fajr")
-                        Text(T("pr_s_$k") + " " + Prayer.hm(at) + (if (next && inText != null) "   ⏳ $inText" else ""),
-                            color = if (at <= dech && !next) Mz.muted else Mz.text, fontSize = 13.sp,
-                            fontWeight = if (next) FontWeight.SemiBold else FontWeight.Normal)
-                    }
-                }
-            }
-            Text("⚙", Modifier.clickable { showSet = true }.padding(8.dp), color = Mz.muted)
-            // The bell breathes with three soft spheres; a badge counts missed calls.
-            val tr = rememberInfiniteTransition(label = "orb")
-            Box(Modifier.size(40.dp).clickable(onClick = onBell), contentAlignment = Alignment.Center) {
-                for (i in 0 until 3) {
-                    val (dx, sc) = orbBall(tr, i)
-                    Box(Modifier.size(22.dp)
-                        .graphicsLayer { translationX = dx.dp.toPx(); scaleX = sc; scaleY = sc }
-                        .background(Mz.muted.copy(alpha = 0.15f), CircleShape))
-                }
-                Text("🔔")
-                if (missed > 0) Text("$missed", Modifier.align(Alignment.TopEnd), color = Mz.text, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-            }
+    // محتوى بطاقة التحية: الكرات + التحية والشريحة الحالية + الإعدادات + الجرس، ثم مواقيت الصلاة عند فتحها.
+    Box(Modifier.background(Brush.linearGradient(listOf(
+      Mz.gold.copy(0.10f), Color.Transparent, Mz.accent.copy(0.08f)))))
+    {
+      Row(Modifier.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+        // ثلاث كرات متحركة بتأخير متدرّج
+        val tr = rememberInfiniteTransition(label = "orb")
+        // Start delays of 0, 1600 and 3200 stagger the three orbs. Each pair's first value is a dp
+        // offset, turned into pixels with density, and its second value is a uniform scale.
+        val orb1 = orbBall(tr, 0); val orb2 = orbBall(tr, 1600); val orb3 = orbBall(tr, 3200)
+        // The orbs sit at x = 0, 11 and 22 with size 17, so the last one ends at 39 within 40. The
+        // lowest one ends at 9 + 17 = 26, which leaves slack in the 32 height for the vertical
+        // motion.
+        Box(Modifier.size(40.dp, 32.dp)) {
+          // graphicsLayer moves and scales at draw time, so the animation never triggers a new
+          // layout. Offset fixes the resting position.
+          Box(Modifier.offset(0.dp, 8.dp).graphicsLayer { translationY = orb1.first * density; scaleX = orb1.second; scaleY = orb1.second }
+            .size(17.dp).clip(CircleShape).background(Color(0xFF6F9BF2)))
+          Box(Modifier.offset(11.dp, 0.dp).graphicsLayer { translationY = orb2.first * density; scaleX = orb2.second; scaleY = orb2.second }
+            .size(17.dp).clip(CircleShape).background(Color(0xFFF2B84B)))
+          Box(Modifier.offset(22.dp, 9.dp).graphicsLayer { translationY = orb3.first * density; scaleX = orb3.second; scaleY = orb3.second }
+            .size(17.dp).clip(CircleShape).background(Color(0xFFE8809B)))
         }
+        Spacer(Modifier.width(12.dp))
+        // النقر حسب الشريحة الحالية: طلب الموقع، أو فتح/إغلاق المواقيت، أو الانتقال للشريحة التالية
+        Column(Modifier.weight(1f).clickable { when (slide.first) {
+          "loc" -> permLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
+          "pray", "times" -> expanded = !expanded
+          else -> tab = (tab + 1) % slides.size
+        } }) {
+          val cur = slide.second
+          Text(if (name.isEmpty()) hi else "$hi, $name", color = Mz.text, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = Mz.display, maxLines = 1, overflow = TextOverflow.Ellipsis)
+          // The fade runs only when the subtitle text changes. The measured full width in pixels
+          // is published to boxW.
+          AnimatedContent(cur, Modifier.fillMaxWidth().onSizeChanged { boxW = it.width },
+            transitionSpec = { fadeIn() togetherWith fadeOut() }, label = "cw") { line ->
+            // Animasyonlu içerikte tek satır kayan metin; ölçülen satır genişliğini lineW'ye yazar.
+            Text(
+                line,
+                modifier = Modifier.basicMarquee(iterations = 2, initialDelayMillis = 1000, velocity = 40.dp), // 1 sn duraksa, sonra yürü (2 tur)
+                color = if (slide.first == "pray") Mz.gold else Mz.muted,
+                fontSize = 12.sp,
+                maxLines = 1,
+                onTextLayout = { lineW = it.size.width },
+            )
+          }
+        }
+        Text("⚙", color = Mz.muted, fontSize = 18.sp, modifier = Modifier.clickable { showSet = true }.padding(8.dp))
+        // الجرس مع عدّاد الفائت
+        Box(Modifier.size(44.dp)) {
+          Box(Modifier.align(Alignment.Center).size(38.dp).clip(CircleShape).background(Mz.sunken)
+            .then(Modifier.border(1.dp, Mz.line, CircleShape)).clickable(onClick = onBell), contentAlignment = Alignment.Center) { Text("🔔", fontSize = 17.sp) }
+          // The badge appears only for a positive count. Its minimum width of 20 keeps a single
+          // digit round and lets longer labels widen it.
+          if (missed > 0) Box(Modifier.align(Alignment.TopEnd).widthIn(min = 20.dp).height(20.dp).clip(CircleShape)
+            .background(Color(0xFFFF5A5F)).padding(horizontal = 5.dp), contentAlignment = Alignment.Center) {
+            // Capping the label at "99+" bounds the badge to three characters.
+            Text(if (missed > 99) "99+" else missed.toString(), color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1) }
+        }
+      }
+    }
+    // Opening times without a map shows nothing.
+    if (expanded && times != null) {
+      Row(Modifier.fillMaxWidth().padding(start = 10.dp, end = 10.dp, bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+        for (k in Prayer.KEYS) {
+          val isNext = k == nextKey
+          // بلا صلاة قادمة تُعدّ كل المواقيت ماضية
+          val isPast = nextKey == null || (times[k] ?: 0.0) <= dech && !isNext
+          Column(Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
+            .background(if (isNext) Mz.gold.copy(0.20f) else Mz.sunken)
+            .border(1.dp, if (isNext) Mz.gold else Mz.line, RoundedCornerShape(12.dp))
+            .padding(vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            // The next prayer is never past, so gold always wins over muted.
+            Text(T("pr_s_$k"), color = if (isNext) Mz.gold else if (isPast) Mz.muted else Mz.text, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(Prayer.hm(times[k] ?: 0.0), color = if (isPast) Mz.muted else Mz.text, fontSize = 13.sp)
+          }
+        }
+      }
+    }
+    if (expanded && times != null && inText != null) {
+      val sym = "🕌"
+      // Without a next prayer the label names fajr.
+      val nm = T("pr_s_" + (nextKey ?: "fajr"))
+      Text("$sym $nm $inText", Modifier.fillMaxWidth().padding(start = 10.dp, end = 10.dp, bottom = 10.dp), color = Mz.gold,
+        fontSize = 13.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+    }
     }
 
     // Reading tick every second keeps the countdown live.

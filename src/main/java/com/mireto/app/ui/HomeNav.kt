@@ -2,16 +2,16 @@ package com.mireto.app.ui
 
 /** Ana ekranın navigasyon aksiyonları. */
 class HomeNav(
-    val openChat: (String) -> Unit,
-    val callChat: (String, Boolean) -> Unit,
-    val openProfile: (String) -> Unit,
-    val openWeb: (String, String) -> Unit,
-    val openPrivacy: () -> Unit,
-    val openMore: () -> Unit,
-    val signOut: () -> Unit,
-    val openLook: () -> Unit = {},
-    val openRing: () -> Unit = {},
-    val openNotif: () -> Unit = {},
-    val openProfileEdit: () -> Unit = {},
-    val openContacts: () -> Unit = {},
+    val onOpenChat: (String) -> Unit,
+    val onCallRow: (String, Boolean) -> Unit,
+    val onProfile: (String) -> Unit,
+    val onOpenRoute: (String, String) -> Unit,
+    val onSettings: () -> Unit,
+    val onMore: () -> Unit,
+    val onSignOut: () -> Unit,
+    val onChatLook: () -> Unit = {},
+    val onRing: () -> Unit = {},
+    val onNotif: () -> Unit = {},
+    val onProfileEdit: () -> Unit = {},
+    val onAddContact: () -> Unit = {},
 )
