@@ -103,7 +103,7 @@ class ProfileScreensTest {
         assertEquals(listOf(id("Bea")), get("/api/me/contacts", "contacts").map { it.str("id") })
         click("Bea")
         assertEquals(id("Bea"), picked)
-        click("Remove from contacts")
+        waitFor("Remove from contacts"); click("Remove from contacts")
         waitFor("Save as contact")
         assertTrue(get("/api/me/contacts", "contacts").isEmpty())
     }
