@@ -22,6 +22,5 @@ import androidx.compose.runtime.Composable
 @Composable fun CareersScreen(onBack: () -> Unit) = Empty("…")
 @Composable fun AdminScreen(onBack: () -> Unit) = Empty("…")
 @Composable fun ContactsScreen(onBack: () -> Unit, onOpenChat: (String) -> Unit) = Empty("…")
-@Composable fun Meet360Screen(onMsg: (String) -> Unit, onBack: () -> Unit) = Empty("…")
 @Composable fun BlockedScreen(onBack: () -> Unit) = Empty("…")
 @Composable fun WebScreen(route: String, title: String, onBack: () -> Unit) = Empty("…")
