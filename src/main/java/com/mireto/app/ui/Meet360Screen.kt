@@ -1008,10 +1008,10 @@ suspend fun meetReport(app: MzApp, id: String, ctx: Context, onClose: () -> Unit
 val MEET_CATS = listOf("ride" to "🚗", "coffee" to "☕", "food" to "🍽", "walk" to "🚶", "sport" to "⚽", "games" to "🎲",
     "music" to "🎵", "study" to "📚", "kids" to "🧸", "help" to "🤝", "market" to "🏷", "other" to "✨")
 
-/** Meet 360: meetups near the device's location, filters, categories, search and the new-meetup sheet. */
+/** Meet 360: meetups near the device's location, filters, categories, search and the new-meetup sheet. Actions run on the main thread (their toasts need it). */
 @Composable
 fun Meet360Screen(onMsg: (String) -> Unit, onBack: () -> Unit) {
-    val ctx = LocalContext.current; val app = MzApp.app; val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current; val app = MzApp.app; val scope = rememberCoroutineScope { Dispatchers.Main }
     val prefs = remember { ctx.getSharedPreferences("mz_ui", Context.MODE_PRIVATE) }
     val here = remember { mutableStateOf(Place.get(ctx)) }
     val r = remember { mutableIntStateOf(prefs.getInt("r", 25)) }
@@ -1068,7 +1068,7 @@ private fun BoxScope.Sheet(onClose: () -> Unit, content: @Composable ColumnScope
 /** New meetup: title, details, seats/people wanted, from/to on a ride; posted at the device's location. */
 @Composable
 private fun BoxScope.NewMeetSheet(app: MzApp, route: Boolean, cat: String, here: Here?, onClose: () -> Unit, onDone: () -> Unit) {
-    val ctx = LocalContext.current; val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current; val scope = rememberCoroutineScope { Dispatchers.Main }
     var title by remember { mutableStateOf("") }; var text by remember { mutableStateOf("") }; var seats by remember { mutableStateOf("") }
     var from by remember { mutableStateOf("") }; var to by remember { mutableStateOf("") }
     var fromId by remember { mutableStateOf("") }; var toId by remember { mutableStateOf("") }
@@ -1134,7 +1134,7 @@ fun CardRow(pair: List<JSONObject>, cardMax: Dp, act: (JSONObject, String) -> Un
 /** A meetup: category, title, details, place, owner and the actions for its owner or for others. */
 @Composable
 private fun MeetCard(x: JSONObject, mod: Modifier, act: (JSONObject, String) -> Unit, onReport: (String) -> Unit) {
-    val ctx = LocalContext.current; val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current; val scope = rememberCoroutineScope { Dispatchers.Main }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) scope.launch { try { meetCardAddPhotos(ctx, x, uris, act) } catch (e: ApiError) { toast(ctx, I18n.err(e.code)) } }
     }
