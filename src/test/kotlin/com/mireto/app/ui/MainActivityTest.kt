@@ -1,0 +1,101 @@
+package com.mireto.app.ui
+
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.mireto.app.MzApp
+import com.mireto.app.data.User
+import com.mireto.stub.Running
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The start (MzApp, MainActivity, Root), signing in and out, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var srv: Running
+    private val app get() = MzApp.app
+
+    @Before fun up() { srv = standIn() }
+    @After fun down() { app.hub.stop(); srv.stop(); System.clearProperty("mireto.server") }
+
+    private fun launch() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitGone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun signInShown() = rule.onAllNodes(hasText(T("forgot"))).fetchSemanticsNodes().isNotEmpty()
+    private fun signInForm(email: String, pw: String) {
+        rule.onNodeWithText(T("email")).performTextInput(email)
+        rule.onNodeWithText(T("password")).performTextInput(pw)
+    }
+
+    /** Fresh start: sign-in; sign up, enter the e-mail code, signed in. */
+    @Test fun signUpThenSignOut() {
+        launch()
+        waitFor(T("forgot"))
+        rule.onNodeWithText(T("register")).performClick()
+        rule.onNodeWithText(T("name")).performTextInput("Ada")
+        signInForm("ada@mireto.test", "geheim123")
+        rule.onAllNodes(isToggleable()).apply { get(0).performScrollTo().performClick(); get(1).performScrollTo().performClick() }
+        rule.onAllNodesWithText(T("register"))[1].performScrollTo().performClick()
+        waitFor(T("mc_code"))
+        rule.onNodeWithText(T("mc_code")).performTextInput(srv.code("ada@mireto.test")!!)
+        rule.waitUntil(10_000) { app.session.signedIn }
+        waitGone(T("mc_code"))
+        assertEquals("Ada", app.session.user?.name)
+    }
+
+    /** A wrong password shows the stand-in's error. */
+    @Test fun wrongPassword() {
+        signUp(srv, "Ada", "ada@mireto.test")
+        launch()
+        signInForm("ada@mireto.test", "falsch123")
+        rule.onAllNodesWithText(T("login"))[1].performScrollTo().performClick()
+        waitFor(I18n.err("bad_login"))
+        assertFalse(app.session.signedIn)
+    }
+
+    /** A 401 (session revoked on the server) returns to sign-in with session and store cleared. */
+    @Test fun serverSignOut() {
+        val r = signUp(srv, "Ada", "ada@mireto.test")
+        app.session.set(r.getString("token"), User.from(r.getJSONObject("user")))
+        app.hub.start()
+        launch()
+        rule.waitUntil(10_000) { app.store.read("chats") != null }
+        assertFalse(signInShown())
+        synchronized(srv.st) { srv.st.sessions.remove(r.getString("token")) }
+        app.hub.refresh()
+        waitFor(T("forgot"))
+        assertFalse(app.session.signedIn)
+        assertNull(app.store.read("chats"))
+    }
+
+    /** The language row on the sign-in screen switches its texts. */
+    @Test fun language() {
+        launch()
+        rule.onNodeWithText("العربية").performScrollTo().performClick()
+        waitFor("تسجيل الدخول")
+        rule.onNodeWithText("English").performScrollTo().performClick()
+        waitFor("Sign in")
+    }
+
+    /** The stand-in's minimum versionCode above the app's blocks the app with the update dialog. */
+    @Test fun updateGate() {
+        srv.minVersion = 99
+        launch()
+        waitFor(T("upd_btn"))
+    }
+}
