@@ -99,34 +99,7 @@ fun HomeScreen(nav: HomeNav) {
             Box {
                 CircleBtn(Icons.Rounded.Add, T("new_chat")) { newMenu.value = true }
                 DropdownMenu(newMenu.value, { newMenu.value = false }) {
-                    // Each item closes the dropdown by clearing newMenu and raises its own flag, so the menu never
-                    // stays open behind the chosen flow.
-                    // The icon has no content description because the text label already names the action.
-                    DropdownMenuItem(
-                        text = { Text(T("new_chat")) },
-                        onClick = { newMenu.value = false; newChat.value = true },
-                        leadingIcon = {
-                            Icon(
-                                Icons.Rounded.PersonAdd,
-                                null,
-                                tint = Mz.ink2,
-                                modifier = Modifier.size(20.dp)
-                            )
-                        }
-                    )
-                    // Only newGroup is set here. newChat keeps whatever value it already had.
-                    DropdownMenuItem(
-                        text = { Text(T("new_group")) },
-                        onClick = { newMenu.value = false; newGroup.value = true },
-                        leadingIcon = {
-                            Icon(
-                                Icons.Rounded.GroupAdd,
-                                null,
-                                tint = Mz.ink2,
-                                modifier = Modifier.size(20.dp)
-                            )
-                        }
-                    )
+                    ChatListMenuContent(newMenu, newChat, newGroup)
                 }
             }
             Spacer(Modifier.width(8.dp))
@@ -251,26 +224,7 @@ fun HomeScreen(nav: HomeNav) {
         val onOpen: (String) -> Unit = { newGroup.value = false; nav.onOpenChat(it) }
         AlertDialog(onDismissRequest = { newGroup.value = false },
             confirmButton = { TextButton(enabled = !busy.value, onClick = { busy.value = true; scope.launch {
-                try {
-                    val res = app.api.post(
-                        "/api/chats",
-                        json(
-                            "name" to name.value.trim(),
-                            "members" to JSONArray(chosen.value.toList()),
-                        ),
-                    ) as JSONObject
-                    // If the response has no "chat", nothing opens and no error is shown. The upsert runs
-                    // first, so the hub already holds the chat when it opens.
-                    res.optJSONObject("chat")?.let {
-                        app.hub.upsert(it)
-                        onOpen(it.str("id"))
-                    }
-                } catch (e: ApiError) {
-                    toast(ctx, I18n.err(e.code))
-                } finally {
-                    // Cleared on success, on error and on cancellation alike.
-                    busy.value = false
-                }
+                createGroup(app, ctx, name, chosen, onOpen, busy)
             } }) { Text(T("create")) } },
             dismissButton = { TextButton({ newGroup.value = false }) { Text(T("home_cancel")) } },
             title = { Text(T("new_group")) }, text = {
