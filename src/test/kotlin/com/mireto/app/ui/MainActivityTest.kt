@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,14 +36,12 @@ class MainActivityTest {
 
     private fun launch() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitGone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-    private fun signInShown() = rule.onAllNodes(hasText(T("forgot"))).fetchSemanticsNodes().isNotEmpty()
     private fun signInForm(email: String, pw: String) {
         rule.onNodeWithText(T("email")).performTextInput(email)
         rule.onNodeWithText(T("password")).performTextInput(pw)
     }
 
-    /** Fresh start: sign-in; sign up, enter the e-mail code, signed in. */
+    /** Fresh start: sign-in; sign up, enter the e-mail code, land on home; sign out from the menu. */
     @Test fun signUpThenSignOut() {
         launch()
         waitFor(T("forgot"))
@@ -53,9 +52,12 @@ class MainActivityTest {
         rule.onAllNodesWithText(T("register"))[1].performScrollTo().performClick()
         waitFor(T("mc_code"))
         rule.onNodeWithText(T("mc_code")).performTextInput(srv.code("ada@mireto.test")!!)
-        rule.waitUntil(10_000) { app.session.signedIn }
-        waitGone(T("mc_code"))
+        waitFor(T("nav_chats"))
         assertEquals("Ada", app.session.user?.name)
+        rule.onNodeWithContentDescription(T("set_more")).performClick()
+        rule.onNodeWithText(T("home_sign_out")).performClick()
+        waitFor(T("forgot"))
+        assertFalse(app.session.signedIn)
     }
 
     /** A wrong password shows the stand-in's error. */
@@ -74,8 +76,8 @@ class MainActivityTest {
         app.session.set(r.getString("token"), User.from(r.getJSONObject("user")))
         app.hub.start()
         launch()
+        waitFor(T("nav_chats"))
         rule.waitUntil(10_000) { app.store.read("chats") != null }
-        assertFalse(signInShown())
         synchronized(srv.st) { srv.st.sessions.remove(r.getString("token")) }
         app.hub.refresh()
         waitFor(T("forgot"))

@@ -48,14 +48,15 @@ class Start {
             val app = MzApp.app
             val bea = signUp(srv, "Bea", "bea@mireto.test")
             val ada = signUp(srv, "Ada", "ada@mireto.test")
-            // A DM from Bea to Ada, then Ada's stored session, as after an earlier sign-in.
-            app.session.set(bea.getString("token"), User.from(bea.getJSONObject("user")))
-            val chat = runBlocking {
-                val id = app.api.post("/api/chats", json("members" to JSONArray().put(ada.getJSONObject("user").getString("id")))).getJSONObject("chat").getString("id")
-                app.api.post("/api/chats/$id/messages", json("cid" to "c1", "text" to "Hallo Ada 👋"))
-                id
-            }
-            app.session.set(ada.getString("token"), User.from(ada.getJSONObject("user")))
+            // Ada writes to Bea, Bea answers; then Ada's stored session, as after an earlier sign-in.
+            fun use(r: JSONObject) = app.session.set(r.getString("token"), User.from(r.getJSONObject("user")))
+            fun say(chat: String, text: String) = runBlocking { app.api.post("/api/chats/$chat/messages", json("cid" to text.hashCode().toString(), "text" to text)) }
+            use(ada)
+            val chat = runBlocking { app.api.post("/api/chats", json("members" to JSONArray().put(bea.getJSONObject("user").getString("id")))) }
+                .getJSONObject("chat").getString("id")
+            say(chat, "Hallo Bea 👋")
+            use(bea); say(chat, "Hallo Ada! Wie geht's?")
+            use(ada)
             app.hub.start()
             if (mode == "chat") intent.putExtra("chatId", chat)
         }
