@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -119,43 +120,8 @@ fun BlockedScreen(onBack: () -> Unit) {
         PageTitle(T("settings_app"), T("blk_title"))
         if (listState.value.isEmpty()) Column(Modifier.padding(horizontal = 16.dp)) { Empty(T("blk_none")) }
         LazyColumn(Modifier.weight(1f)) {
-            // One row of the blocked users list: avatar, name and an unblock button.
-            items(listState.value, key = { it.first }) { (id, name, photo) ->
-                Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Avatar(name, photo, 40.dp)
-                    Spacer(Modifier.width(12.dp))
-                    Text(name, color = Mz.text, modifier = Modifier.weight(1f))
-                    TextButton(onClick = {
-                        coroutineScope.launch {
-                            try {
-                                // Posting on=false to the block endpoint lifts the block. The reply's
-                                // "blocked" array carries the updated list.
-                                val j = app.api.post("/api/users/$id/block", json("on" to false)) as JSONObject
-                                val me = app.session.user
-                                // With no signed-in user, the session update is skipped, but the toast and
-                                // reload still run.
-                                if (me != null) {
-                                    val arr = j.optJSONArray("blocked")
-                                    // A missing "blocked" array gives an empty id list. The !! only runs
-                                    // when arr exists, because the range is empty otherwise.
-                                    val ids = (0 until (arr?.length() ?: 0)).map { arr!!.getString(it) }
-                                    app.session.updateUser(me.copy(blocked = ids, raw = me.raw.put("blocked", arr)))
-                                }
-                                toast(ctx, T("blk_undone"))
-                                // Reloads from the server so the list drops the unblocked user.
-                                blockedLoad(app, listState)
-                            } catch (e: ApiError) {
-                                // Only ApiError is turned into a toast.
-                                toast(ctx, I18n.err(e.code))
-                            }
-                        }
-                    }) {
-                        Text(T("unblock"), color = Mz.accent, fontWeight = FontWeight.Bold, fontSize = 13.sp)
-                    }
-                }
+            itemsIndexed(listState.value, key = { _, it -> it.first }) { i, _ ->
+                BlockedScreenItemContent(listState.value, coroutineScope, app, ctx, listState)(this, i)
             }
         }
     }

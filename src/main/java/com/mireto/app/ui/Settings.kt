@@ -87,50 +87,7 @@ fun SettingsScreen(onBack: () -> Unit, onBlocked: () -> Unit, onSignOut: () -> U
     }
     SubPage(T("settings_app"), T("set_title"), onBack) {
         MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
-            // Kendi PID'im: kopyala, QR göster, paylaş
-            Row(
-                modifier = Modifier.padding(14.dp),
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                // weight(1f) gives the text all leftover width, keeping the buttons at the row's end.
-                Column(
-                    modifier = Modifier.weight(1f),
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start
-                ) {
-                    Text(text = T("pid_mine"), color = Mz.muted, fontSize = 12.sp)
-                    // Groups the PID in threes for reading, e.g. "123456789" shows as "123 456 789"; a
-                    // shorter last group stays as is.
-                    Text(
-                        user.pid.chunked(3).joinToString(" "),
-                        color = Mz.text,
-                        fontSize = 22.sp,
-                        fontFamily = FontFamily.Monospace,
-                        fontWeight = FontWeight.Bold
-                    )
-                }
-                CircleBtn(Icons.Filled.ContentCopy, T("copy")) {
-                    // Copies the raw PID, without the display spaces.
-                    clip.setText(AnnotatedString(user.pid)); toast(context, T("copied"))
-                }
-                Spacer(Modifier.width(8.dp))
-                CircleBtn(Icons.Filled.QrCode, "QR") {
-                    // Only raises the flag; whatever reads qrState decides how the QR appears.
-                    qrState.value = true
-                }
-                Spacer(Modifier.width(8.dp))
-                GoldBtn(
-                    Icons.AutoMirrored.Filled.ArrowForward, T("pid_share"), 38.dp
-                ) {
-                    // {n} gets the name and {id} the spaced PID; the link is appended after one space.
-                    share(
-                        context,
-                        T("pid_share_text").replace("{n}", user.name)
-                            .replace("{id}", user.pid.chunked(3).joinToString(" ")) + " " + link
-                    )
-                }
-            }
+            Content(clip, user, context, link, qrState)
         }
         Column(Modifier.padding(horizontal = 16.dp)) {
             Sec(T("set_skin"))
