@@ -120,28 +120,7 @@ fun HomeScreen(nav: HomeNav) {
                 item { StoriesRow() }
                 // The bell row is the greeting card; its bell opens the notifications.
                 item { GreetingCard(nav.onNotif) }
-                item {
-                    // Chats / Requests segmented toggle
-                    val requestCount = chats.value.count { it.request }
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 12.dp, vertical = 4.dp)
-                            .clip(RoundedCornerShape(14.dp))
-                            .background(Mz.sunken.copy(alpha = 0.6f))
-                            .padding(3.dp)
-                    ) {
-                        // The two segments read the same flag negated, so exactly one is ever
-                        // selected.
-                        Seg(T("nav_chats"), !requests.value, Modifier.weight(1f)) { requests.value = false }
-                        // The count covers all chats whatever tab is open, and the suffix shows only
-                        // when nonzero: three requests gives the label plus " (3)".
-                        Seg(
-                            T("tab_requests") + if (requestCount > 0) " ($requestCount)" else "",
-                            requests.value, Modifier.weight(1f)
-                        ) { requests.value = true }
-                    }
-                }
+                item { ChatListTabsItem(chats, requests) }
                 val shown = chats.value.filter { it.request == requests.value }
                 if (shown.isEmpty()) item { Box(Modifier.padding(horizontal = 16.dp)) { Empty(T("n_empty")) } }
                 items(shown, key = { it.id }) { c ->
@@ -191,16 +170,7 @@ fun HomeScreen(nav: HomeNav) {
                             // tap launches its own request, so repeated taps send repeated requests.
                             Row(
                                 modifier = Modifier.fillMaxWidth().clickable(onClick = { scope.launch {
-                                    // Only ApiError is caught. A failed cast or a missing "chat" or "id" throws past this
-                                    // function.
-                                    try {
-                                        val o = app.api.post("/api/chats", json("members" to JSONArray(listOf(uid)))) as JSONObject
-                                        // The chat opens before the hub refresh finishes.
-                                        onOpen(o.getJSONObject("chat").str("id"))
-                                        app.hub.refresh()
-                                    } catch (e: ApiError) {
-                                        err.value = I18n.err(e.code)
-                                    }
+                                    createChat(onOpen, app, uid, err)
                                 } }).padding(vertical = 8.dp),
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                                 verticalAlignment = Alignment.CenterVertically,

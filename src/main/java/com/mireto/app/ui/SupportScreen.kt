@@ -51,19 +51,7 @@ fun SupportScreen(onBack: () -> Unit) {
                 BigBtn(T("send"), Modifier.fillMaxWidth(), enabled = !busy.value) {
                     busy.value = true; err.value = ""
                     scope.launch {
-                        try {
-                            app.api.post("/api/support", json(
-                                "topic" to topic.value, "text" to text.value.trim(), "page" to "android",
-                            ))
-                            sent.value = true
-                        } catch (e: ApiError) {
-                            // Only ApiError is caught here; other exceptions propagate to the caller.
-                            err.value = I18n.err(e.code)
-                        } finally {
-                            // Runs on success, on ApiError and on any other throw, so busy is cleared whenever
-                            // submit exits.
-                            busy.value = false
-                        }
+                        SupportSubmit(app, topic, text, sent, err, busy).submit()
                     }
                 }
             }
