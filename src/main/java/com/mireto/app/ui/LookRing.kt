@@ -146,7 +146,7 @@ fun RingScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     // Seeded once from RingSet; later edits update this state and the stores through the setters
     // passed to the cards.
-    var tone by remember { mutableStateOf(RingSet.tone(ctx)) }; var vol by remember { mutableFloatStateOf(RingSet.vol(ctx)) }; var vib by remember { mutableStateOf(RingSet.vibrate(ctx)) }
+    val tone = remember { mutableStateOf(RingSet.tone(ctx)) }; val vol = remember { mutableFloatStateOf(RingSet.vol(ctx)) }; val vib = remember { mutableStateOf(RingSet.vibrate(ctx)) }
     // Holds at most one playing preview; every new preview releases the previous one before
     // replacing it.
     val active = remember { mutableStateOf<MediaPlayer?>(null) }
@@ -157,13 +157,13 @@ fun RingScreen(onBack: () -> Unit) {
     // The chosen audio is copied into RingSet's custom file; the "custom" tone is selected only
     // when the copy succeeds.
     val custom = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
-        if (u != null) runCatching { ctx.contentResolver.openInputStream(u)?.use { i -> FileOutputStream(RingSet.custom(ctx)).use { o -> i.copyTo(o) } } }.onSuccess { RingSet.set(ctx, "ring_tone", "custom"); tone = "custom"; toast(ctx, T("rt_custom_saved")) }
+        if (u != null) runCatching { ctx.contentResolver.openInputStream(u)?.use { i -> FileOutputStream(RingSet.custom(ctx)).use { o -> i.copyTo(o) } } }.onSuccess { RingSet.set(ctx, "ring_tone", "custom"); tone.value = "custom"; toast(ctx, T("rt_custom_saved")) }
     }
     SubPage(T("settings_app"), "🔔 " + T("ring_title"), onBack) {
         MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
-            // State and setters are passed down, so the card both shows and changes the values
+            // The states are passed down, so the card both shows and changes the values
             // held here.
-            ringToneCard(ctx, ::test, tone, { tone = it }, custom, vol, { vol = it }, vib, { vib = it })
+            RingScreenContent(ctx, tone, vol, vib, ::test, custom)
         }
         // صوت نغمة الرسائل + أذان المواقيت
         var mt by remember { mutableStateOf(Tones.msgTone(ctx)) }
@@ -188,167 +188,6 @@ fun RingScreen(onBack: () -> Unit) {
         MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
             // active is passed down, so adhan previews share the same single playback slot.
             ringAdhanCard(ctx, adPick, ::setAdhan, ad, active)
-        }
-    }
-}
-
-/** نغمة الإشعار — شبكة نغمات + صوت مخصص + صوت + اهتزاز. */
-@Composable
-private fun ColumnScope.ringToneCard(
-    context: Context,
-    onTonePicked: (String) -> Unit,
-    tone: String,
-    setTone: (String) -> Unit,
-    pickFile: ManagedActivityResultLauncher<String, Uri?>,
-    volume: Float,
-    setVolume: (Float) -> Unit,
-    vibrate: Boolean,
-    setVibrate: (Boolean) -> Unit,
-) {
-
-    Column(
-        modifier = Modifier.padding(12.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
-        // شبكة بطاقات نغمات 2×N (stock + صوت مخصص + صامت)
-        val allOptions = RingSet.TONES + "custom" + "silent"
-        // chunked(2) leaves a one-card last row when the option count is odd, and with weight(1f)
-        // that card spans the full width. For example, 3 stock tones plus "custom" and "silent"
-        // make 5 options, giving rows of 2, 2 and 1.
-        val rows = allOptions.chunked(2)
-        rows.forEach { row ->
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top
-            ) {
-                row.forEach { t ->
-                    val sel = t == tone
-                    Row(
-                        modifier = Modifier
-                            .weight(1f)
-                            .clip(RoundedCornerShape(12.dp))
-                            .background(if (sel) Mz.goldSoft else Mz.sunken)
-                            .border(
-                                1.5.dp,
-                                if (sel) Mz.gold else Mz.line,
-                                RoundedCornerShape(12.dp)
-                            )
-                            .clickable {
-                                // الصوت المخصص يحتاج ملفاً مختاراً مسبقاً
-                                if (t == "custom" && !RingSet.custom(context).exists()) {
-                                    // If no custom file exists yet, the toast shows and the click
-                                    // ends, so tone and the saved "ring_tone" both keep
-                                    // their previous value.
-                                    toast(context, T("rt_custom_first"))
-                                    return@clickable
-                                }
-                                // The in-memory state is updated first and then saved, so the
-                                // highlighted card always matches what was just chosen.
-                                setTone(t)
-                                RingSet.set(context, "ring_tone", t)
-                                // "silent" is saved like any other tone but never previewed,
-                                // because there is nothing to play.
-                                if (t != "silent") {
-                                    onTonePicked(t)
-                                }
-                            }
-                            .padding(horizontal = 12.dp, vertical = 12.dp),
-                        horizontalArrangement = Arrangement.Start,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // Stock tones take their label key from their id ("rt_" + id), so every
-                        // entry in RingSet.TONES needs a matching text key.
-                        val label = when (t) {
-                            "silent" -> "🔕 " + T("rt_silent")
-                            "custom" -> "🎵 " + T("rt_custom")
-                            else -> "🎶 " + T("rt_$t")
-                        }
-                        Text(
-                            text = label,
-                            modifier = Modifier.weight(1f),
-                            color = Mz.text,
-                            fontWeight = FontWeight.SemiBold,
-                            maxLines = 1
-                        )
-                        if (t != "silent") {
-                            Text(
-                                text = "▶",
-                                modifier = Modifier.clickable {
-                                    // The play mark only previews the tone. It changes neither the
-                                    // selection nor the saved value, and its own clickable handles
-                                    // the tap, so the card's selection logic does not run.
-                                    onTonePicked(t)
-                                },
-                                color = Mz.text
-                            )
-                        }
-                    }
-                }
-            }
-        }
-
-        // زر اختيار ملف صوت مخصص
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(
-                text = "🎵 " + T("rt_custom_pick"),
-                modifier = Modifier.weight(1f),
-                color = Mz.text,
-                fontSize = 14.sp
-            )
-            // The picker only offers files whose MIME type is audio.
-            Pill("📁 " + T("rt_choose"), false, { pickFile.launch("audio/*") })
-        }
-
-        // صوت
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(
-                text = "🔊 " + T("ring_vol"),
-                modifier = Modifier.width(120.dp),
-                color = Mz.text
-            )
-            Slider(
-                value = volume,
-                onValueChange = setVolume,
-                modifier = Modifier.weight(1f),
-                onValueChangeFinished = {
-                    RingSet.set(context, "ring_vol", volume)
-                    onTonePicked(tone)
-                },
-                colors = SliderDefaults.colors(
-                    thumbColor = Mz.gold,
-                    activeTrackColor = Mz.gold
-                )
-            )
-        }
-
-        // اهتزاز
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Switch(
-                checked = vibrate,
-                onCheckedChange = {
-                    setVibrate(it)
-                    RingSet.set(context, "ring_vib", it)
-                }
-            )
-            Spacer(Modifier.width(10.dp))
-            Text(
-                text = "📳 " + T("ring_vibrate"),
-                color = Mz.text
-            )
         }
     }
 }

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 
 /** نغمة الإشعار — شبكة نغمات + صوت مخصص + صوت + اهتزاز. */
 @Composable
-private fun ColumnScope.RingScreenContent(
+internal fun ColumnScope.RingScreenContent(
     context: Context,
     tone: MutableState<String>,
     volume: MutableFloatState,
