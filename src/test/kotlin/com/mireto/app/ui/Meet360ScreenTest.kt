@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -57,7 +56,7 @@ class Meet360ScreenTest {
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.40; time = System.currentTimeMillis() })
     }
     /** Waits, running the main looper (the screen's actions resume there). */
-    private fun wait(ok: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ok() }
+    private fun wait(ok: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); ok() }
     private fun count(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().size
     private fun shows(t: String) = wait { count(t) > 0 }
     private fun gone(t: String) = wait { count(t) == 0 }
