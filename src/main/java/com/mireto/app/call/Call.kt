@@ -5,12 +5,16 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.mireto.app.MzApp
+import com.mireto.app.data.ApiError
 import com.mireto.app.data.Hosts
 import com.mireto.app.data.bool
 import com.mireto.app.data.json
 import com.mireto.app.data.objects
 import com.mireto.app.data.str
 import com.mireto.app.data.strings
+import com.mireto.app.ui.I18n
+import com.mireto.app.ui.toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -114,9 +118,13 @@ object Call {
         end()
     }
 
-    /** Rings the given users into the running call. */
+    /**
+     * Rings the given users into the running call. A refused invite shows the server's error in [ctx]
+     * and cancels the caller's coroutine, so what waits for it (the add dialog) stays open.
+     */
     suspend fun add(ctx: Context, ids: List<String>) {
-        MzApp.app.api.post("/api/calls/invite", json("debateId" to debateId, "ids" to JSONArray(ids)))
+        try { MzApp.app.api.post("/api/calls/invite", json("debateId" to debateId, "ids" to JSONArray(ids))) }
+        catch (e: ApiError) { toast(ctx, I18n.err(e.code)); throw CancellationException(e.code) }
     }
 
     /** Local media, audio route, foreground service, then the signalling socket. */

@@ -73,14 +73,17 @@ object E2E {
         prefs.edit().clear().apply(); kp = null; files.clear()
     }
 
-    /** Public keys of every member device (kid -> key), own device included; null if a member has none. */
-    suspend fun canSeal(api: Api, chatId: String, me: String = api.session.user?.id.orEmpty()): Map<String, PublicKey>? = runCatching {
+    /**
+     * Public keys of every member device (kid -> key), own device included; null if a member has none.
+     * A failed lookup (network, server, a bad key) throws, so nothing is sent in plain text for it.
+     */
+    suspend fun canSeal(api: Api, chatId: String, me: String = api.session.user?.id.orEmpty()): Map<String, PublicKey>? {
         val members = api.get("/api/chats/$chatId").optJSONObject("chat")?.optJSONArray("members").objects { it.str("id") }
         val keys = api.get("/api/chats/$chatId/keys").optJSONArray("keys").objects { it }
         if (members.isEmpty() || members.any { u -> u != me && keys.none { it.str("uid") == u } }) return null
         val f = KeyFactory.getInstance("EC")
-        (keys.map { f.generatePublic(X509EncodedKeySpec(b64d(it.str("key")))) } + pair().public).associateBy { kid(it.encoded) }
-    }.getOrNull()
+        return (keys.map { f.generatePublic(X509EncodedKeySpec(b64d(it.str("key")))) } + pair().public).associateBy { kid(it.encoded) }
+    }
 
     /** The envelope for [text] (+ media [meta]) readable by every member device; null = send plain. */
     suspend fun sealBody(api: Api, chatId: String, me: String, text: String, meta: JSONObject? = null): JSONObject? {

@@ -144,7 +144,8 @@ fun Root(
     onNeedCallPerms: (video: Boolean) -> Unit,
 ) {
     val app = MzApp.app
-    var signedIn by remember { mutableStateOf(app.session.signedIn) }
+    val signedInState = remember { mutableStateOf(app.session.signedIn) }
+    var signedIn by signedInState
     val stack = remember { mutableStateListOf<Screen>(Screen.Home) }
     val status by Call.status.collectAsState()
     var callSmall by remember { mutableStateOf(false) }
@@ -162,9 +163,8 @@ fun Root(
     // Signed out by the server: back to sign-in with a fresh stack.
     LaunchedEffect(Unit) {
         // The stack is reset to a single Home, never left empty, because the content below reads
-        // stack.last().
-        // Same full sign-out as the menu's (hub, session, store, web storage).
-        app.api.signedOut.collect { signOut() }
+        // stack.last(). The session is already cleared and its token revoked, so the device's E2E key stays.
+        app.api.signedOut.collect(SignOutCollector(app, this, stack, signedInState))
     }
     // Open the requested chat (if signed in), then clear the request.
     LaunchedEffect(want) {

@@ -6,6 +6,8 @@ import com.mireto.app.data.json
 import com.mireto.app.data.str
 import com.mireto.stub.Running
 import com.mireto.stub.StubServer
+import com.mireto.app.ui.I18n
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.After
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
@@ -85,6 +88,16 @@ class CallTest {
         assertEquals(Call.Status.ENDED, Call.status.value)
         until { bea.has("end") }
         assertEquals(CallService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    }
+
+    /** An invite the server refuses shows its error and ends only the add dialog's coroutine: the dialog stays. */
+    @Test fun refusedInviteShowsTheErrorAndKeepsTheDialogOpen() {
+        live()
+        synchronized(srv.st) { srv.st.debates.clear() }
+        var closed = false
+        runBlocking { launch { Call.add(app, listOf(bea.id)); closed = true } }
+        assertFalse(closed)
+        assertEquals(I18n.err("not_found"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun micAndCameraTogglesArePublished() {

@@ -119,6 +119,15 @@ class E2ETest {
         a.hub.stop(); b.hub.stop()
     }
 
+    @Test fun failedKeyLookupSendsNothingInPlainText() = runBlocking {
+        val b = Dev("b").up(); val a = Dev("a", app).up()
+        val c = chat(a, b)
+        synchronized(srv.st) { srv.st.keys["${b.id}/bad"] = json("uid" to b.id, "device" to "bad", "key" to "AAAA") }
+        assertTrue(runCatching { a.hub.sendText(c, "geheim") }.isFailure)
+        assertTrue(synchronized(srv.st) { srv.st.chats[c]!!.msgs.isEmpty() })
+        a.hub.stop(); b.hub.stop()
+    }
+
     @Test fun cutSealedFileDoesNotOpen() {
         val f = File(app.cacheDir, "s.bin")
         val k = E2E.sealFile(ByteArray(2 * 65536) { it.toByte() }.inputStream(), f)

@@ -17,6 +17,7 @@ import com.mireto.stub.Running
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -70,7 +71,7 @@ class MainActivityTest {
         assertFalse(app.session.signedIn)
     }
 
-    /** A 401 (session revoked on the server) returns to sign-in with session and store cleared. */
+    /** A 401 (session revoked on the server) returns to sign-in with session and store cleared; the E2E key stays. */
     @Test fun serverSignOut() {
         val r = signUp(srv, "Ada", "ada@mireto.test")
         app.session.set(r.getString("token"), User.from(r.getJSONObject("user")))
@@ -83,6 +84,7 @@ class MainActivityTest {
         waitFor(T("forgot"))
         assertFalse(app.session.signedIn)
         assertNull(app.store.read("chats"))
+        assertNotNull(app.getSharedPreferences("mz_e2e", 0).getString("pub", null))
     }
 
     /** The language row on the sign-in screen switches its texts. */
