@@ -27,14 +27,14 @@ private fun Running.register(b: JSONObject): JSONObject {
         .also { st.users[it.id] = it }
     u.name = b.s("name").trim(); u.pw = st.hash(b.s("password")); u.admin = email in st.admins
     st.sendCode(email, "verify")
-    return j("pending" to true, "need_code" to true, "email" to email)
+    return j("pending" to true, "email" to email)
 }
 
 private fun Running.login(q: Req): JSONObject {
     val u = st.byEmail(q.body.s("email"))?.takeIf { it.pw == st.hash(q.body.s("password")) } ?: throw Fail(401, "bad_login")
     if (u.suspended) throw Fail(403, "suspended")
-    if (!u.verified) { st.sendCode(u.email, "verify"); return j("pending" to true, "need_code" to true, "email" to u.email) }
-    if (st.loginCode) { st.sendCode(u.email, "login"); return j("needCode" to true, "need_code" to true, "email" to u.email) }
+    if (!u.verified) { st.sendCode(u.email, "verify"); return j("pending" to true, "email" to u.email) }
+    if (st.loginCode) { st.sendCode(u.email, "login"); return j("needCode" to true, "email" to u.email) }
     return issue(q, u)
 }
 
@@ -55,16 +55,16 @@ private fun Running.reset(q: Req): JSONObject {
 }
 
 fun Running.authRoutes() {
-    for (p in listOf("/api/register", "/auth/register")) post(p, true) { register(body) }
-    for (p in listOf("/api/login", "/auth/login")) post(p, true) { login(this) }
-    for (p in listOf("/api/verify", "/api/login/code", "/auth/verify", "/auth/login/verify")) post(p, true) {
+    post("/api/register", true) { register(body) }
+    post("/api/login", true) { login(this) }
+    for (p in listOf("/api/verify", "/api/login/code")) post(p, true) {
         useCode(body, "invalid_code").let { if (it.suspended) throw Fail(403, "suspended") else issue(this, it) }
     }
-    for (p in listOf("/api/verify/resend", "/auth/resend")) post(p, true) {
+    post("/api/verify/resend", true) {
         st.byEmail(body.s("email"))?.takeIf { !it.verified }?.let { st.sendCode(it.email, "verify") }
     }
-    for (p in listOf("/api/password/forgot", "/auth/lost")) post(p, true) { st.byEmail(body.s("email"))?.let { st.sendCode(it.email, "reset") } }
-    for (p in listOf("/api/password/reset", "/auth/reset")) post(p, true) { reset(this) }
+    post("/api/password/forgot", true) { st.byEmail(body.s("email"))?.let { st.sendCode(it.email, "reset") } }
+    post("/api/password/reset", true) { reset(this) }
     post("/api/logout") { st.kick(sess!!, notice = false); u.push.remove(sess.device); null }
 
     get("/api/me") { j("user" to st.userView(u)) }

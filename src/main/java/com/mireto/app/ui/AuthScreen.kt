@@ -55,7 +55,6 @@ import com.mireto.app.MzApp
 import com.mireto.app.R
 import com.mireto.app.data.ApiError
 import com.mireto.app.data.User
-import com.mireto.app.data.json
 import com.mireto.app.push.PushService
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -158,14 +157,14 @@ private fun LoginRegister(
 ) {
     val ctx = LocalContext.current
     val app = MzApp.app; val scope = rememberCoroutineScope()
-    var isRegister by remember { mutableStateOf(false) }
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val registerState = remember { mutableStateOf(false) }; var isRegister by registerState
+    val nameState = remember { mutableStateOf("") }; var name by nameState
+    val emailState = remember { mutableStateOf("") }; var email by emailState
+    val passwordState = remember { mutableStateOf("") }; var password by passwordState
     var age16 by remember { mutableStateOf(false) }
     var consent by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val errState = remember { mutableStateOf("") }; var err by errState
 
     TabRow(selectedTabIndex = if (isRegister) 1 else 0, containerColor = Mz.bg) {
         // Switching tabs clears any error left from the other form.
@@ -208,41 +207,7 @@ private fun LoginRegister(
                 err = I18n.err("consent_required"); return@Button
             }
             busy = true
-            // finally clears busy on every exit, while errors other than ApiError still propagate to the
-            // caller.
-            scope.launch { try {
-                val body = json(
-                    "email" to email,
-                    "password" to password,
-                    "device" to app.session.deviceId,
-                    "lang" to I18n.lang,
-                )
-                if (isRegister) {
-                    body.put("name", name.trim())
-                    body.put("consent", true)
-                    body.put("age16", true)
-                }
-                val out = app.api.post(if (isRegister) "/api/register" else "/api/login", body)
-                // pending is checked before needCode, so it wins when both are set; the reply's email
-                // falls back to the typed one.
-                if (out.optBoolean("pending")) {
-                    onCode(out.optString("email", email), false)
-                } else if (out.optBoolean("needCode")) {
-                    onCode(out.optString("email", email), true)
-                } else {
-                    onResult(out)
-                }
-            } catch (e: ApiError) {
-                if (e.code == "verify_email_login") {
-                    onCode(email, false)
-                } else if (e.code == "email_cooldown") {
-                    // The cooldown message gets the day count in {d}, 30 when the error omits it.
-                    val days = e.data.optInt("days", 30)
-                    err = I18n.err(e.code).replace("{d}", days.toString())
-                } else {
-                    err = I18n.err(e.code)
-                }
-            } finally { busy = false } }
+            scope.launch { loginRegisterSubmit(app, onCode, onResult, emailState, passwordState, registerState, nameState, errState, busyState) }
         },
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(50.dp),
         enabled = !busy
@@ -300,22 +265,16 @@ private fun ConsentText(s: String, onTerms: () -> Unit, onPrivacy: () -> Unit) {
 @Composable
 private fun CodeStep(email: String, isLogin: Boolean, onResult: (JSONObject) -> Unit, onBack: () -> Unit) {
     val app = MzApp.app; val scope = rememberCoroutineScope()
-    var code by remember { mutableStateOf("") }
-    var msg by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val codeState = remember { mutableStateOf("") }; var code by codeState
+    val msgState = remember { mutableStateOf("") }; var msg by msgState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
     fun submit() {
         // submit can be reached both from the field's auto-submit and from the button. The busy
         // flag and the exact length check stop a second request while one is running.
         if (busy || code.length != 6) return
         // The ellipsis stands in for a progress indicator while verifying.
         busy = true; msg = "…"
-        // busy is cleared in finally, so it resets after success, ApiError or any other exception.
-        scope.launch { try {
-            // login picks the endpoint; both receive the same email, code and device body.
-            val path = if (isLogin) "/api/login/code" else "/api/verify"
-            val o = app.api.post(path, json("email" to email, "code" to code, "device" to app.session.deviceId))
-            onResult(o)
-        } catch (e: ApiError) { msg = I18n.err(e.code) } finally { busy = false } }
+        scope.launch { CodeStepSubmit(onResult, app, isLogin, email, codeState, msgState, busyState)() }
     }
     Text(T(if (isLogin) "lc_title" else "mc_title"), color = Mz.text, fontSize = 20.sp)
     Spacer(Modifier.height(8.dp))
@@ -331,8 +290,7 @@ private fun CodeStep(email: String, isLogin: Boolean, onResult: (JSONObject) -> 
     Text(T("mc_spam"), color = Mz.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
     // Resending a code is offered only for registration, not for login codes.
     if (!isLogin) TextButton({
-        // An ApiError becomes the localized message; any other exception reaches the caller.
-        scope.launch { try { app.api.post("/api/verify/resend", json("email" to email, "lang" to I18n.lang)); msg = "✓ " + T("mc_sent") } catch (e: ApiError) { msg = I18n.err(e.code) } }
+        scope.launch { CodeStepResend(app, email, msgState)() }
     }) { Text(T("resend")) }
     TextButton(onBack) { Text(T("back")) }
 }
@@ -340,12 +298,12 @@ private fun CodeStep(email: String, isLogin: Boolean, onResult: (JSONObject) -> 
 @Composable
 private fun ForgotStep(onResult: (JSONObject) -> Unit, onBack: () -> Unit) {
     val app = MzApp.app; val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf("") }
-    var sent by remember { mutableStateOf(false) }
-    var code by remember { mutableStateOf("") }
-    var pw by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val emailState = remember { mutableStateOf("") }; var email by emailState
+    val sentState = remember { mutableStateOf(false) }; var sent by sentState
+    val codeState = remember { mutableStateOf("") }; var code by codeState
+    val pwState = remember { mutableStateOf("") }; var pw by pwState
+    val errState = remember { mutableStateOf("") }; var err by errState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
     Text(T("pwf_title"), color = Mz.text, fontSize = 20.sp)
     if (!sent) {
         Text(T("pwf_step1"), color = Mz.muted, modifier = Modifier.padding(vertical = 8.dp))
@@ -354,13 +312,7 @@ private fun ForgotStep(onResult: (JSONObject) -> Unit, onBack: () -> Unit) {
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
         Button(onClick = {
             busy = true
-            scope.launch { try {
-                app.api.post("/api/password/forgot", json("email" to email, "lang" to I18n.lang))
-                // sent becomes true only when the post returns without throwing.
-                sent = true
-                // The {e} placeholder in the text is filled with the email that was submitted.
-                err = T("pwf_sent").replace("{e}", email)
-            } catch (e: ApiError) { err = I18n.err(e.code) } finally { busy = false } }
+            scope.launch { ForgotStepSend(app, emailState, sentState, errState, busyState)() }
         }, enabled = !busy && email.contains("@"),
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(50.dp)) { Text(T("pwf_send")) }
     } else {
@@ -373,13 +325,7 @@ private fun ForgotStep(onResult: (JSONObject) -> Unit, onBack: () -> Unit) {
             visualTransformation = PasswordVisualTransformation())
         Button(onClick = {
             busy = true
-            // code_wrong shows its own text, pwf_wrong, and other codes go through I18n.err. busy is reset
-            // on every outcome.
-            scope.launch { try {
-                // The device id is sent with the new password, the same as in the code login.
-                val o = app.api.post("/api/password/reset", json("email" to email, "code" to code, "password" to pw, "device" to app.session.deviceId))
-                onResult(o)
-            } catch (e: ApiError) { err = if (e.code == "code_wrong") T("pwf_wrong") else I18n.err(e.code) } finally { busy = false } }
+            scope.launch { ForgotStepReset(onResult, app, emailState, codeState, pwState, errState, busyState)() }
         }, enabled = !busy && code.length == 6 && pw.length >= 8,
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp).height(50.dp)) { Text(T("pwf_confirm")) }
         // This returns to the email step but keeps the entered email and new password. Only the

@@ -119,7 +119,7 @@ fun HomeScreen(nav: HomeNav) {
             else LazyColumn(Modifier.fillMaxSize(), state = listState) {
                 item { StoriesRow() }
                 // The bell row is the greeting card; its bell opens the notifications.
-                item { GreetingCard(nav.onNotif) }
+                item { ChatListBellItem(nav.onNotif) }
                 item { ChatListTabsItem(chats, requests) }
                 val shown = chats.value.filter { it.request == requests.value }
                 if (shown.isEmpty()) item { Box(Modifier.padding(horizontal = 16.dp)) { Empty(T("n_empty")) } }
@@ -159,26 +159,7 @@ fun HomeScreen(nav: HomeNav) {
                     OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), singleLine = true, placeholder = { Text(T("home_search")) })
                     if (err.value.isNotEmpty()) Text(err.value, color = Mz.danger, fontSize = 12.sp)
                     LazyColumn(Modifier.heightIn(max = 320.dp)) {
-                        items(items.size) { index ->
-                            // Renders one row per Triple of (uid, name, pic); tapping the row starts a direct chat with that
-                            // uid.
-                            val triple = items[index]
-                            val uid = triple.first
-                            val name = triple.second
-                            val pic = triple.third
-                            // Clickable comes before padding, so the vertical padding is part of the tap area. Each
-                            // tap launches its own request, so repeated taps send repeated requests.
-                            Row(
-                                modifier = Modifier.fillMaxWidth().clickable(onClick = { scope.launch {
-                                    createChat(onOpen, app, uid, err)
-                                } }).padding(vertical = 8.dp),
-                                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Avatar(name, pic, 38.dp)
-                                Text(name, color = Mz.text)
-                            }
-                        }
+                        items(items.size) { index -> NewChatItem(items, scope, onOpen, app, err)(this, index) }
                     }
                 }
             })

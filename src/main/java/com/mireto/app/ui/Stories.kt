@@ -1,5 +1,6 @@
 package com.mireto.app.ui
 
+import android.content.Context
 import android.net.Uri
 import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -46,6 +47,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -93,13 +96,148 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+internal class StoryCounter(private val ver: androidx.compose.runtime.MutableIntState) :
+    kotlinx.coroutines.flow.FlowCollector<JSONObject> {
+
+    override suspend fun emit(value: JSONObject) {
+        if (value.str("t") == "story") {
+            ver.intValue++
+        }
+    }
+}
+
+internal class StoryPlayerDisposer(private val playerState: MutableState<ExoPlayer?>) :
+    androidx.compose.runtime.DisposableEffectResult {
+
+    override fun dispose() {
+        playerState.value?.release()
+        // Cleared so the released player is not used again.
+        playerState.value = null
+    }
+}
+
+// Borra una historia y cierra el visor.
+internal suspend fun deleteStory(app: MzApp, s: JSONObject, ctx: Context, onClose: () -> Unit) {
+    try {
+        app.api.delete("/api/stories/" + s.str("id"))
+        toast(ctx, "\u2713 " + T("delete"))
+        // Runs only on success; on ApiError the viewer stays open.
+        onClose()
+    } catch (e: ApiError) { toast(ctx, I18n.err(e.code)) }
+}
+
+// Miniatura del video corrido al punto de apertura; null si no se puede leer.
+internal suspend fun videoThumb(ctx: Context, uri: Uri, from: Long): String? =
+    withContext(Dispatchers.IO) {
+        // Any failure yields null instead of throwing.
+        runCatching {
+            val mmr = android.media.MediaMetadataRetriever()
+            try {
+                mmr.setDataSource(ctx, uri)
+                // from está en milisegundos; getFrameAtTime pide microsegundos.
+                mmr.getFrameAtTime(from * 1000)?.let { Media.thumbOf(it) }
+            } finally { mmr.release() }
+        }.getOrNull()
+    }
+
+// Mira el largo del video y arma la miniatura.
+internal suspend fun loadVideo(
+    uri: Uri, from: Long, to: Long, ctx: Context,
+    video: MutableState<Uri?>, vFrom: MutableState<Long>, vTo: MutableState<Long>,
+    vdur: androidx.compose.runtime.MutableIntState,
+    img: MutableState<String?>
+) {
+    val secs = withContext(Dispatchers.IO) { Media.videoSeconds(ctx, uri) }
+    video.value = uri
+    vFrom.value = from
+    vTo.value = to
+    vdur.intValue = if (to > from) ((to - from + 999) / 1000).toInt() else secs
+    img.value = videoThumb(ctx, uri, from)
+}
+
+// Publica, con el aviso "parte X de Y" cuando se sube en varias partes.
+internal suspend fun publishStory(
+    ctx: Context, app: MzApp, v: Uri, onDone: () -> Unit,
+    text: MutableState<String>, vFrom: MutableState<Long>, vTo: MutableState<Long>,
+    official: MutableState<Boolean>,
+    step: MutableState<String>, busy: MutableState<Boolean>
+) {
+    // busy and step are reset in finally whether publishing succeeds or fails; ApiError is caught
+    // first so its own code is shown.
+    try {
+        // step shows "part/total" only for multi-part uploads and stays empty for a single part.
+        Media.postStoryVideo(
+            ctx, app.api, v,
+            text.value.trim(),
+            vFrom.value, vTo.value,
+            official.value
+        ) { part, total -> step.value = if (total > 1) "$part/$total" else "" }
+        toast(ctx, "\u2713 " + T("st_published"))
+        onDone()
+    } catch (e: ApiError) { toast(ctx, I18n.err(e.code)) }
+    catch (e: Exception) { toast(ctx, I18n.err("generic")) }
+    finally { busy.value = false; step.value = "" }
+}
+
+private suspend fun pickStory(
+    ctx: Context,
+    uri: Uri,
+    video: MutableState<Uri?>,
+    img: MutableState<String?>,
+) {
+    video.value = null
+    img.value = withContext(Dispatchers.IO) {
+        val bitmap = Media.decode(ctx, uri, 1280) ?: return@withContext null
+        // Snižuje kvalitu JPEG, dokud data URL nepřestane být příliš velká
+        var quality = 80
+        var dataUrl: String
+        // Tries quality 80, 70, 60, 50 and finally 40.
+        do {
+            dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(Media.jpeg(bitmap, quality), Base64.NO_WRAP)
+            quality -= 10
+        } while (dataUrl.length >= 510000 && quality > 30)
+        // The last attempt is still accepted under 520000 characters, above the loop's 510000
+        // target; otherwise img becomes null.
+        if (dataUrl.length < 520000) dataUrl else null
+    }
+}
+
+private suspend fun postStory(
+    app: MzApp,
+    onDone: () -> Unit,
+    ctx: Context,
+    img: MutableState<String?>,
+    text: MutableState<String>,
+    bg: MutableIntState,
+    official: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        // A picked image makes a photo story; bg is sent only for text stories.
+        val body = if (img.value != null) {
+            json("kind" to "photo", "img" to img.value, "text" to text.value.trim())
+        } else {
+            json("kind" to "text", "text" to text.value.trim(), "bg" to STORY_BGS[bg.intValue])
+        }
+        if (official.value) body.put("official", true)
+        app.api.post("/api/stories", body)
+        onDone()
+    } catch (e: ApiError) {
+        toast(ctx, I18n.err(e.code))
+    } finally {
+        // Clears busy whatever the outcome, including exceptions other than ApiError, which still
+        // propagate.
+        busy.value = false
+    }
+}
+
 val STORY_BGS = listOf("#5b3fd1", "#1f9d63", "#d2453b", "#e6942a", "#1c7fbf", "#c2307a", "#0a1226")
 
 @Composable
 fun StoriesRow() {
     val app = MzApp.app
     var groups by remember { mutableStateOf<List<StoryGroup>>(emptyList()) }
-    var version by remember { mutableIntStateOf(0) }
+    val versionState = remember { mutableIntStateOf(0) }; var version by versionState
     var selected by remember { mutableStateOf<StoryGroup?>(null) }
     var writerOpen by remember { mutableStateOf(false) }
     var viewerOfficial by remember { mutableStateOf(false) } // عند إغلاق العارض يُفتح الكاتب ومعه كون القصة رسمية
@@ -128,13 +266,7 @@ fun StoriesRow() {
     }
     // أحداث المركز اللحظية تعيد تحميل الشريط
     // Only "story" frames count; the hub re-emits every frame it gets.
-    LaunchedEffect(Unit) {
-        app.hub.events.collect { value ->
-            if (value.str("t") == "story") {
-                version++
-            }
-        }
-    }
+    LaunchedEffect(Unit) { app.hub.events.collect(StoryCounter(versionState)) }
 
     val me = app.session.user
     // Only the first group flagged as mine gets the "mine" ring, while every such group is left
@@ -227,10 +359,10 @@ private fun StoryViewer(
     var full by remember { mutableStateOf<JSONObject?>(null) }
     var progress by remember { mutableFloatStateOf(0f) }
     val current = group.items.getOrNull(storyIndex)
-    var player by remember { mutableStateOf<ExoPlayer?>(null) }
+    val playerState = remember { mutableStateOf<ExoPlayer?>(null) }; var player by playerState
     // Releases the last player when the viewer leaves composition, because the effect above only
     // releases on an index change.
-    DisposableEffect(Unit) { onDispose { player?.release(); player = null } }
+    DisposableEffect(Unit) { StoryPlayerDisposer(playerState) }
     // Keyed on storyIndex, so any tap that changes the index cancels the running loop and restarts
     // it for the new story. The advance at the end therefore never fires twice.
     LaunchedEffect(storyIndex) {
@@ -365,15 +497,7 @@ private fun StoryViewer(
                     StoryAction(Icons.Filled.Add, T("st_new"), Modifier.weight(1f), onClick = onAdd)
                     StoryAction(Icons.Outlined.Delete, T("delete"), Modifier.weight(1f), true) {
                         // Only a successful delete shows the toast and closes the viewer.
-                        // Borra una historia y cierra el visor.
-                        scope.launch {
-                            try {
-                                app.api.delete("/api/stories/" + item.str("id"))
-                                toast(context, "\u2713 " + T("delete"))
-                                // Runs only on success; on ApiError the viewer stays open.
-                                onClose()
-                            } catch (e: ApiError) { toast(context, I18n.err(e.code)) }
-                        }
+                        scope.launch { deleteStory(app, item, context, onClose) }
                     }
                 }
             }
@@ -383,22 +507,22 @@ private fun StoryViewer(
 
 @Composable
 private fun StoryWriter(initialOfficial: Boolean = false, onDone: () -> Unit) {
-    var text by remember { mutableStateOf("") }
-    var bg by remember { mutableIntStateOf(0) }
-    var img by remember { mutableStateOf<String?>(null) }
+    val textState = remember { mutableStateOf("") }; var text by textState
+    val bgState = remember { mutableIntStateOf(0) }; var bg by bgState
+    val imgState = remember { mutableStateOf<String?>(null) }; var img by imgState
     // Picked video and its length in seconds.
-    var video by remember { mutableStateOf<Uri?>(null) }
-    var vdur by remember { mutableIntStateOf(0) }
+    val videoState = remember { mutableStateOf<Uri?>(null) }; var video by videoState
+    val vdurState = remember { mutableIntStateOf(0) }; val vdur by vdurState
     // Trim points of the picked video, in ms.
-    var vFrom by remember { mutableStateOf(0L) }
-    var vTo by remember { mutableStateOf(0L) }
+    val vFromState = remember { mutableStateOf(0L) }; var vFrom by vFromState
+    val vToState = remember { mutableStateOf(0L) }; var vTo by vToState
     // A picked video waiting in the trimmer.
     var trimming by remember { mutableStateOf<Uri?>(null) }
 
     // An empty step hides the label next to the spinner.
-    var step by remember { mutableStateOf("") }
-    var official by remember { mutableStateOf(initialOfficial) }
-    var busy by remember { mutableStateOf(false) }
+    val stepState = remember { mutableStateOf("") }; val step by stepState
+    val officialState = remember { mutableStateOf(initialOfficial) }; var official by officialState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
     val app = MzApp.app
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -411,23 +535,7 @@ private fun StoryWriter(initialOfficial: Boolean = false, onDone: () -> Unit) {
         // Videos open the trimmer first, photos go straight into the story. A null type becomes an
         // empty string, so media whose type the resolver can't report goes through the non-video path.
         if ((type ?: "").startsWith("video/")) trimming = uri
-        else scope.launch {
-            video = null
-            img = withContext(Dispatchers.IO) {
-                val bitmap = Media.decode(ctx, uri, 1280) ?: return@withContext null
-                // Snižuje kvalitu JPEG, dokud data URL nepřestane být příliš velká
-                var quality = 80
-                var dataUrl: String
-                // Tries quality 80, 70, 60, 50 and finally 40.
-                do {
-                    dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(Media.jpeg(bitmap, quality), Base64.NO_WRAP)
-                    quality -= 10
-                } while (dataUrl.length >= 510000 && quality > 30)
-                // The last attempt is still accepted under 520000 characters, above the loop's 510000
-                // target; otherwise img becomes null.
-                if (dataUrl.length < 520000) dataUrl else null
-            }
-        }
+        else scope.launch { pickStory(ctx, uri, videoState, imgState) }
     }
     // Local copy lets the null check smart-cast and gives the callbacks below a fixed uri after
     // trimming is cleared.
@@ -439,27 +547,7 @@ private fun StoryWriter(initialOfficial: Boolean = false, onDone: () -> Unit) {
             { from, to ->
                 // The pending video is cleared before the coroutine starts, which keeps its own uri.
                 trimming = null
-                // Mira el largo del video y arma la miniatura.
-                scope.launch {
-                    val secs = withContext(Dispatchers.IO) { Media.videoSeconds(ctx, trimmerFile) }
-                    video = trimmerFile
-                    vFrom = from
-                    vTo = to
-                    // The length shown is the trimmed range's, as posted.
-                    vdur = if (to > from) ((to - from + 999) / 1000).toInt() else secs
-                    // Miniatura del video corrido al punto de apertura; null si no se puede leer.
-                    img = withContext(Dispatchers.IO) {
-                        // Any failure yields null instead of throwing.
-                        runCatching {
-                            val mmr = android.media.MediaMetadataRetriever()
-                            try {
-                                mmr.setDataSource(ctx, trimmerFile)
-                                // from está en milisegundos; getFrameAtTime pide microsegundos.
-                                mmr.getFrameAtTime(from * 1000)?.let { Media.thumbOf(it) }
-                            } finally { mmr.release() }
-                        }.getOrNull()
-                    }
-                }
+                scope.launch { loadVideo(trimmerFile, from, to, ctx, videoState, vFromState, vToState, vdurState, imgState) }
             })
     }
     // Full screen editor, the background color only shows when there is no photo.
@@ -543,43 +631,8 @@ private fun StoryWriter(initialOfficial: Boolean = false, onDone: () -> Unit) {
                     // Snapshot of the picked video so the coroutine keeps one non-null value even
                     // if the state changes meanwhile.
                     val vid = video
-                    if (vid != null) scope.launch {
-                        // Publica, con el aviso "parte X de Y" cuando se sube en varias partes.
-                        // busy and step are reset in finally whether publishing succeeds or fails; ApiError is caught
-                        // first so its own code is shown.
-                        try {
-                            // step shows "part/total" only for multi-part uploads and stays empty for a single part.
-                            Media.postStoryVideo(
-                                ctx, app.api, vid,
-                                text.trim(),
-                                vFrom, vTo,
-                                official
-                            ) { part, total -> step = if (total > 1) "$part/$total" else "" }
-                            toast(ctx, "\u2713 " + T("st_published"))
-                            onDone()
-                        } catch (e: ApiError) { toast(ctx, I18n.err(e.code)) }
-                        catch (e: Exception) { toast(ctx, I18n.err("generic")) }
-                        finally { busy = false; step = "" }
-                    } else scope.launch {
-                        try {
-                            // A picked image makes a photo story; bg is sent only for text stories.
-                            val body = if (img != null) {
-                                json("kind" to "photo", "img" to img, "text" to text.trim())
-                            } else {
-                                json("kind" to "text", "text" to text.trim(), "bg" to STORY_BGS[bg])
-                            }
-                            if (official) body.put("official", true)
-                            app.api.post("/api/stories", body)
-                            onDone()
-                        } catch (e: ApiError) {
-                            toast(ctx, I18n.err(e.code))
-                        } finally {
-                            // Clears busy whatever the outcome, including exceptions other than ApiError, which still
-                            // propagate.
-                            busy = false
-                        }
-                    }
-
+                    if (vid != null) scope.launch { publishStory(ctx, app, vid, onDone, textState, vFromState, vToState, officialState, stepState, busyState) }
+                    else scope.launch { postStory(app, onDone, ctx, imgState, textState, bgState, officialState, busyState) }
                 })
             }
         }
