@@ -36,8 +36,10 @@ object StubServer {
     /** Starts a fresh stand-in on 127.0.0.1 ([port] 0 = any free port). */
     fun start(port: Int = 0): Running = Running().also { it.start(port) }
 
+    /** Args: the port, then e-mails that are admins (now or once they register). */
     @JvmStatic fun main(args: Array<String>) {
         val r = start(args.firstOrNull()?.toIntOrNull() ?: 8080)
+        args.drop(1).forEach(r::makeAdmin)
         println("stand-in listening on ${r.base}")
     }
 }

@@ -106,8 +106,10 @@ fun HomeScreen(nav: HomeNav) {
             Box {
                 CircleBtn(Icons.Rounded.MoreVert, T("set_more")) { menu = true }
                 DropdownMenu(menu, { menu = false }) {
-                    for ((key, go) in listOf("settings_app" to nav.onSettings, "home_profile" to nav.onProfileEdit,
+                    // The admin area is offered to admins only.
+                    for ((key, go) in listOfNotNull("settings_app" to nav.onSettings, "home_profile" to nav.onProfileEdit,
                         "home_contacts" to nav.onAddContact, "look_title" to nav.onChatLook, "ring_title" to nav.onRing,
+                        ("adm_title" to { nav.onOpenRoute("admin", T("adm_title")) }).takeIf { app.session.user?.admin == true },
                         "home_sign_out" to nav.onSignOut))
                         DropdownMenuItem(text = { Text(T(key)) }, onClick = { menu = false; go() })
                 }

@@ -1,5 +1,6 @@
 package com.mireto.app.ui
 
+import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -8,10 +9,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import com.mireto.app.MzApp
 import com.mireto.app.data.ApiError
 import com.mireto.app.data.json
@@ -72,10 +75,18 @@ class AdminScreenTest {
         return chat to Acct.id(cem)
     }
 
+    /** The running app's home ⋮ menu (MainActivity); it offers the admin area to admins only. */
+    private fun homeMenu() {
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+        shows(T("nav_chats"))
+        rule.onNodeWithContentDescription(T("set_more")).performClick()
+        shows(T("home_sign_out"))
+    }
+
     @Test fun reportActionsChangeItOnTheStandIn() {
         val (chat, cem) = reports()
         Acct.use(adm)
-        rule.setContent { AdminScreen {} }
+        homeMenu(); tap(T("adm_title"))
         shows("drei")
         // Newest first: dismiss "drei", remove "zwei", suspend Cem over "eins", then unsuspend.
         tap(T("rp_a_dismiss")); until { report(2).str("status") == "dismissed" }
@@ -126,6 +137,8 @@ class AdminScreenTest {
 
     @Test fun aNonAdminIsRefused() {
         Acct.use(user("Bea"))
+        homeMenu()
+        assertTrue(rule.onAllNodesWithText(T("adm_title")).fetchSemanticsNodes().isEmpty())
         val e = runCatching { runBlocking { app.api.get("/api/admin/reports") } }.exceptionOrNull()
         assertTrue(e is ApiError && e.code == "forbidden")
         // A refused action shows its error and reloads nothing.
