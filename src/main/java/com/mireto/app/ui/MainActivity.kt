@@ -163,7 +163,8 @@ fun Root(
     // Signed out by the server: back to sign-in with a fresh stack.
     LaunchedEffect(Unit) {
         // The stack is reset to a single Home, never left empty, because the content below reads
-        // stack.last(). The session is already cleared and its token revoked, so the device's E2E key stays.
+        // stack.last().
+        // The session is already cleared and its token revoked, so the device's E2E key stays.
         app.api.signedOut.collect(SignOutCollector(app, this, stack, signedInState))
     }
     // Open the requested chat (if signed in), then clear the request.
