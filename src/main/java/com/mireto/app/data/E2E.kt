@@ -75,14 +75,17 @@ object E2E {
 
     /**
      * Public keys of every member device (kid -> key), own device included; null if a member has none.
-     * A failed lookup (network, server, a bad key) throws, so nothing is sent in plain text for it.
+     * A failed lookup throws, so nothing is sent in plain text for it: the [ApiError]s of [Api] as they
+     * are, and a member key that doesn't decode or parse as `ApiError("e2e_unavailable")`.
      */
     suspend fun canSeal(api: Api, chatId: String, me: String = api.session.user?.id.orEmpty()): Map<String, PublicKey>? {
         val members = api.get("/api/chats/$chatId").optJSONObject("chat")?.optJSONArray("members").objects { it.str("id") }
         val keys = api.get("/api/chats/$chatId/keys").optJSONArray("keys").objects { it }
         if (members.isEmpty() || members.any { u -> u != me && keys.none { it.str("uid") == u } }) return null
         val f = KeyFactory.getInstance("EC")
-        return (keys.map { f.generatePublic(X509EncodedKeySpec(b64d(it.str("key")))) } + pair().public).associateBy { kid(it.encoded) }
+        val pubs = runCatching { keys.map { f.generatePublic(X509EncodedKeySpec(b64d(it.str("key")))) } }
+            .getOrElse { throw ApiError("e2e_unavailable") }
+        return (pubs + pair().public).associateBy { kid(it.encoded) }
     }
 
     /** The envelope for [text] (+ media [meta]) readable by every member device; null = send plain. */

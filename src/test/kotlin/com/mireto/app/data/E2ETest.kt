@@ -123,7 +123,8 @@ class E2ETest {
         val b = Dev("b").up(); val a = Dev("a", app).up()
         val c = chat(a, b)
         synchronized(srv.st) { srv.st.keys["${b.id}/bad"] = json("uid" to b.id, "device" to "bad", "key" to "AAAA") }
-        assertTrue(runCatching { a.hub.sendText(c, "geheim") }.isFailure)
+        val e = runCatching { a.hub.sendText(c, "geheim") }.exceptionOrNull()
+        assertEquals("e2e_unavailable", (e as ApiError).code)
         assertTrue(synchronized(srv.st) { srv.st.chats[c]!!.msgs.isEmpty() })
         a.hub.stop(); b.hub.stop()
     }
