@@ -33,6 +33,7 @@ class DataChannel internal constructor(private val label: String) {
     }
 
     internal fun open() { st = State.OPEN; obs?.onStateChange() }
-    fun close() { if (st == State.CLOSED) return; st = State.CLOSED; obs?.onStateChange() }
+    /** Closing one end closes the other after what was already sent, as a real channel does. */
+    fun close() { if (st == State.CLOSED) return; st = State.CLOSED; obs?.onStateChange(); other?.let { o -> Engine.thread.execute { o.close() } } }
     fun dispose() = close()
 }

@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -65,9 +66,19 @@ object FileXfer {
     fun has(c: Context, id: String) = okId(id) && fileOf(c, id).exists()
 
     /**
-     * An empty text removes the entry instead of storing it.
+     * An empty text removes the entry instead of storing it. update() keeps concurrent changes from
+     * overwriting each other.
      */
-    private fun setProg(id: String, t: String) { _prog.value = if (t.isEmpty()) _prog.value - id else _prog.value + (id to t) }
+    private fun setProg(id: String, t: String) { _prog.update { if (t.isEmpty()) it - id else it + (id to t) } }
+
+    /**
+     * Ends a fetch that stopped before `__end__`: the partial file is closed and deleted, the
+     * connection closed, and the file id can be requested again.
+     */
+    private fun drop(st: Pend) {
+        if (pend.remove(st.rid) == null) return
+        runCatching { st.os?.close() }; st.tmp?.delete(); runCatching { st.pc?.close() }; setProg(st.fileId, "✗")
+    }
 
     /** begin listening for fetch signalling (messages are relayed by the server) */
     fun start() {
@@ -252,6 +263,9 @@ object FileXfer {
                         }
                     }
                 })
+                // A channel that has not opened within 30 s (no answer, or no connection) is
+                // dropped with its connection.
+                scope.launch { kotlinx.coroutines.delay(30_000); if (ch.state() == DataChannel.State.CONNECTING && out.remove(rid) != null) runCatching { pc.close() } }
                 pc.createOffer(object : Sdp() { override fun onCreateSuccess(s: SessionDescription) {
                     pc.setLocalDescription(object : Sdp() { override fun onSetSuccess() {
                         note(from, chatId, json("kind" to "offer", "rid" to rid, "sdp" to json("type" to "offer", "sdp" to s.description)), fromSid)
@@ -267,6 +281,8 @@ object FileXfer {
                         override fun onIceCandidate(c: IceCandidate) {
                             note(from, chatId, json("kind" to "ice", "rid" to rid, "c" to candJson(c)), fromSid) }
                         override fun onDataChannel(dc: DataChannel) { receive(st, dc) }
+                        override fun onIceConnectionChange(s: PeerConnection.IceConnectionState?) {
+                            if (s == PeerConnection.IceConnectionState.FAILED) drop(st) }
                     }) ?: return
                 // The connection is stored before the remote description is applied, so ICE
                 // messages arriving early find it and the timeout sees the request as answered.
@@ -304,7 +320,8 @@ object FileXfer {
         val app = MzApp.app
         dc.registerObserver(object : DataChannel.Observer {
             override fun onBufferedAmountChange(p: Long) {}
-            override fun onStateChange() {}
+            // A channel that closes before `__end__` ends the fetch.
+            override fun onStateChange() { if (dc.state() == DataChannel.State.CLOSED) drop(st) }
             override fun onMessage(b: DataChannel.Buffer) {
                 val d = ByteArray(b.data.remaining()); b.data.get(d)
                 if (!b.binary) {
@@ -312,8 +329,9 @@ object FileXfer {
                     if (txt == "__end__") {
                         runCatching { st.os?.close() }
                         // Data is written to `<id>.part` and renamed only at the end, so `has()`
-                        // stays false until the whole file has arrived.
-                        st.tmp?.let { it.renameTo(fileOf(app, st.fileId)) }
+                        // stays false until the whole file has arrived. An empty file sends no
+                        // chunk, so it is created here.
+                        st.tmp?.let { it.renameTo(fileOf(app, st.fileId)) } ?: fileOf(app, st.fileId).createNewFile()
                         metaOf(app, st.fileId).writeText(json("name" to st.name, "type" to st.type).toString())
                         pend.remove(st.rid); setProg(st.fileId, ""); runCatching { st.pc?.close() }
                         // Opening is posted to the main thread.

@@ -39,6 +39,8 @@ class Party(private val srv: Running, email: String, name: String) {
     var pc: PeerConnection? = null
     /** Bytes served to an ft request (FileXfer's peer-to-peer fetch). */
     var file = ByteArray(0)
+    /** Set: the transfer is cut (connection closed) after the bytes, before `__end__`. */
+    var cut = false
 
     init {
         post("/api/register", json("email" to email, "password" to "secret123", "name" to name, "consent" to true, "age16" to true), null)
@@ -131,7 +133,7 @@ class Party(private val srv: Running, email: String, name: String) {
                     override fun onStateChange() {
                         if (ch.state() != DataChannel.State.OPEN) return
                         ch.send(buf(json("name" to "a.bin", "type" to "application/octet-stream", "size" to file.size).toString().toByteArray(), false))
-                        ch.send(buf(file, true)); ch.send(buf("__end__".toByteArray(), false))
+                        ch.send(buf(file, true)); if (cut) p.close() else ch.send(buf("__end__".toByteArray(), false))
                     }
                 })
                 sdp(p, null) { say(json("kind" to "offer", "sdp" to json("type" to "offer", "sdp" to it.description))) }

@@ -7,6 +7,7 @@ import com.mireto.stub.StubServer
 import java.io.File
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,14 @@ class FileXferTest {
             FileXfer.request(app, "f1", bea.id, chat, "a.bin", "application/octet-stream")
             until { FileXfer.has(app, "f1") }
             assertArrayEquals(bea.file, File(app.filesDir, "shared/f1").readBytes())
+            // A transfer cut before its end marker leaves no part file, and the file can be fetched again.
+            bea.cut = true
+            FileXfer.request(app, "f2", bea.id, chat, "b.bin", "application/octet-stream")
+            until { FileXfer.progress.value["f2"] == "✗" }
+            assertFalse(File(app.filesDir, "shared/f2.part").exists())
+            bea.cut = false
+            FileXfer.request(app, "f2", bea.id, chat, "b.bin", "application/octet-stream")
+            until { FileXfer.has(app, "f2") }
             app.hub.stop()
         } finally { srv.stop(); System.clearProperty("mireto.server") }
     }
