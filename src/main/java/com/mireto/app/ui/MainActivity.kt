@@ -54,8 +54,8 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -63,6 +63,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.toSize
 import com.mireto.app.MzApp
 import com.mireto.app.call.Call
 import com.mireto.app.call.CallScreen
@@ -381,8 +382,9 @@ private fun BoxScope.MiniCall(onExpand: () -> Unit) {
     val density = LocalDensity.current
     // The width is converted to px because the bounds it is compared with are window px.
     val screenW = with(density) { LocalConfiguration.current.screenWidthDp.dp.toPx() }
-    // This holds the pane's window bounds. It stays Rect.Zero until first layout, and the zero
-    // width then blocks docking.
+    // This holds the pane's window bounds, not clipped to the window, so a pane dragged past an
+    // edge reaches beyond it. It stays Rect.Zero until first layout, and the zero width then
+    // blocks docking.
     val size = remember { mutableStateOf(Rect.Zero) }
 
     // The tab keeps the dragged y, so it sits at the height where the pane was dropped. Tapping it
@@ -437,7 +439,7 @@ private fun BoxScope.MiniCall(onExpand: () -> Unit) {
     val pane = Modifier.align(AbsoluteAlignment.BottomRight).navigationBarsPadding()
         .padding(end = 12.dp, bottom = 84.dp)
         .absoluteOffset { IntOffset(x.toInt(), y.toInt()) }
-        .onGloballyPositioned { size.value = it.boundsInWindow() }
+        .onGloballyPositioned { size.value = Rect(it.positionInWindow(), it.size.toSize()) }
         .then(drag)
 
     if (video?.video != null) {

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.net.Uri
 import android.util.Rational
 import android.webkit.JavascriptInterface
+import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -155,10 +156,11 @@ fun WebScreen(route: String, title: String, onBack: () -> Unit, showHeader: Bool
                             // localStorage.
                             if (!injected && tok.isNotBlank()) {
                                 injected = true
-                                // quote() turns each value into an escaped JS string literal, so
-                                // quotes in the value cannot break the script.
+                                // quote() turns the token into an escaped JS string literal, so
+                                // quotes in it cannot break the script; the user is JSON text
+                                // already and goes in as an object.
                                 val t = JSONObject.quote(tok)
-                                val u = JSONObject.quote(userJson)
+                                val u = userJson
                                 view.evaluateJavascript(
                                     "try{localStorage.setItem('mz_auth_token'," + t + ");" +
                                     "localStorage.setItem('mz_auth',JSON.stringify({token:" + t + ",user:" + u + "}));}catch(e){}", null)
@@ -181,7 +183,10 @@ fun WebScreen(route: String, title: String, onBack: () -> Unit, showHeader: Bool
                             openUrl(c, u); return true
                         }
                     }
-                    webChromeClient = object : WebChromeClient() {}
+                    // The meeting page's camera and microphone requests are granted.
+                    webChromeClient = object : WebChromeClient() {
+                        override fun onPermissionRequest(request: PermissionRequest) { request.grant(request.resources) }
+                    }
                     // JS -> App-Bruecke (MzNative)
                     addJavascriptInterface(MzBridge(Handler(Looper.getMainLooper())) { currentOnBack() }, "MzNative")
                     // The route goes after "#/", so the page's hash routing picks it up.

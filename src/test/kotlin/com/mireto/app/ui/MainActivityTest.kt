@@ -1,19 +1,28 @@
 package com.mireto.app.ui
 
 import android.content.Intent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.mireto.app.MzApp
+import com.mireto.app.call.Call
+import com.mireto.app.data.json
+import com.mireto.app.data.str
 import com.mireto.app.data.User
 import com.mireto.stub.Running
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +42,7 @@ class MainActivityTest {
     private val app get() = MzApp.app
 
     @Before fun up() { srv = standIn() }
-    @After fun down() { app.hub.stop(); srv.stop(); System.clearProperty("mireto.server") }
+    @After fun down() { Call.hangUp(); app.hub.stop(); srv.stop(); System.clearProperty("mireto.server") }
 
     private fun launch() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
@@ -94,6 +103,25 @@ class MainActivityTest {
         waitFor("تسجيل الدخول")
         rule.onNodeWithText("English").performScrollTo().performClick()
         waitFor("Sign in")
+    }
+
+    /** A minimised call dragged well past the right edge docks there as a tab. */
+    @Test fun minimisedCallDocksPastTheEdge() {
+        val r = signUp(srv, "Ada", "ada@mireto.test"); val bea = signUp(srv, "Bea", "bea@mireto.test")
+        app.session.set(r.getString("token"), User.from(r.getJSONObject("user")))
+        val chat = runBlocking { app.api.post("/api/chats", json("members" to JSONArray().put(bea.getJSONObject("user").str("id")))) }
+            .getJSONObject("chat").str("id")
+        val call = runBlocking { app.api.post("/api/chats/$chat/call", json("video" to false)) }
+        Call.outgoing(app, call.str("debateId"), call.str("code"), chat, "Bea", "", false)
+        launch().onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        val pill = hasText(T("call_running"), substring = true)
+        rule.waitUntil(10_000) { rule.onAllNodes(pill).fetchSemanticsNodes().isNotEmpty() }
+        // The pane is laid out at the dragged spot before the finger lifts, as between frames on a device.
+        rule.onNode(pill).performTouchInput { down(center); moveBy(Offset(1000f, 0f)) }
+        rule.waitForIdle()
+        rule.onRoot().performTouchInput { up() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(T("call_running")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(0, rule.onAllNodes(pill).fetchSemanticsNodes().size)
     }
 
     /** The stand-in's minimum versionCode above the app's blocks the app with the update dialog. */

@@ -3,6 +3,7 @@ package com.mireto.app.ui
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -116,6 +117,17 @@ class PortalScreensTest {
         assertEquals(srv.base + "/#/room/abc", url)
         JsLog.all.clear(); shadowOf(wv).webViewClient.onPageFinished(wv, url)
         assertTrue(JsLog.all.first().contains(JSONObject.quote(me.str("token"))))
+        assertTrue(JsLog.all.first().contains("user:" + MzApp.app.session.user!!.raw))
+        // The meeting page's camera and microphone request is granted.
+        val asked = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        var granted: List<String>? = null
+        shadowOf(wv).webChromeClient!!.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(srv.base)
+            override fun getResources() = asked
+            override fun grant(r: Array<out String>) { granted = r.toList() }
+            override fun deny() {}
+        })
+        assertEquals(asked.toList(), granted)
         // Portal pages stay inside, others go out.
         assertFalse(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, req("${srv.base}/#/x")))
         assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, req("https://elsewhere.example/")))
