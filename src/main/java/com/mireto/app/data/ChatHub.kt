@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import okhttp3.Request
 import okhttp3.Response
@@ -108,8 +109,8 @@ class ChatHub(private val ctx: Context, private val api: Api, private val sessio
     fun upsert(o: JSONObject) {
         E2E.openLast(o)                              // decrypt the preview before anything else runs
         val chat = Chat.from(o)
-        val rest = _chats.value.filter { it.id != chat.id }
-        _chats.value = (rest + chat).sortedByDescending { it.at }
+        // update() keeps a concurrent change (markRead on an IO thread) from being overwritten.
+        _chats.update { l -> (l.filter { it.id != chat.id } + chat).sortedByDescending { it.at } }
         store.saveChats(_chats.value.map { it.raw })
     }
 
@@ -145,7 +146,7 @@ class ChatHub(private val ctx: Context, private val api: Api, private val sessio
     fun markRead(chatId: String) = scope.launch {
         runCatching { api.post("/api/chats/$chatId/read") }
         // Local counts are cleared whether or not the post succeeded.
-        _chats.value = _chats.value.map { if (it.id == chatId) it.copy(unread = 0, mentions = 0) else it }
+        _chats.update { l -> l.map { if (it.id == chatId) it.copy(unread = 0, mentions = 0) else it } }
     }
 
     private fun setThread(chatId: String, msgs: List<Message>) {
@@ -382,7 +383,7 @@ class ChatHub(private val ctx: Context, private val api: Api, private val sessio
         val kind = m.str("kind")
         // A "gone" event carries no chat object, so it is handled before the chat lookup.
         if (kind == "gone") {
-            _chats.value = _chats.value.filter { it.id != m.str("chatId") }
+            _chats.update { l -> l.filter { it.id != m.str("chatId") } }
             store.saveChats(_chats.value.map { it.raw })
             return
         }

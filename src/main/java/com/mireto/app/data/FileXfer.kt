@@ -128,7 +128,8 @@ object FileXfer {
         val type = c.contentResolver.getType(uri) ?: "application/octet-stream"
         // This yields "f" plus 15 hex characters, which always passes `okId`.
         val id = "f" + java.util.UUID.randomUUID().toString().replace("-", "").take(15)
-        c.contentResolver.openInputStream(uri)?.use { inp -> fileOf(c, id).outputStream().use { inp.copyTo(it) } }
+        // A source that cannot be opened (null or throwing) is refused as bad_file_type.
+        runCatching { c.contentResolver.openInputStream(uri) }.getOrNull()?.use { inp -> fileOf(c, id).outputStream().use { inp.copyTo(it) } }
             ?: throw ApiError("bad_file_type")
         // Falls back to the copied file's length when the provider reports no size.
         if (size <= 0) size = fileOf(c, id).length()

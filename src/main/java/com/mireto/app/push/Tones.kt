@@ -44,11 +44,12 @@ object Tones {
 
   /** Copy a picked content:// file into the local slot; false if it could not be read or written. */
   fun copyIn(c: Context, from: android.net.Uri, to: File): Boolean = runCatching {
-    // A null stream means the source could not be opened, so the copy reports false. Opening the
-    // output stream overwrites the existing slot file.
+    // A null stream means the source could not be opened, so the copy reports false. The copy goes
+    // to a ".part" file beside the slot and replaces the slot only once it is complete.
+    val part = File(to.path + ".part")
     c.contentResolver.openInputStream(from)?.use { ins ->
-      java.io.FileOutputStream(to).use { out -> ins.copyTo(out) }
+      java.io.FileOutputStream(part).use { out -> ins.copyTo(out) }
     } ?: return@runCatching false
-    true
+    part.renameTo(to)
   }.getOrDefault(false)
 }

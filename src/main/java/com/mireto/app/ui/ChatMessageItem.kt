@@ -185,8 +185,9 @@ internal fun LazyItemScope.ChatMessageItem(
                 // The selection border is added after clip so it draws over the bubble's own
                 // hairline.
                 bubble = bubble.border(2.dp, Mz.gold, shape)
-            // bare media gets no padding; calls and voice sit a little higher
-            val padX = if (bareMedia) 0.dp else 10.dp; val padTop = if (bareMedia) 0.dp else if (m.call != null || m.media?.kind == "voice") 4.dp else 5.dp
+            // bare media gets no padding (a blocked sender's media keeps its bubble and padding);
+            // calls and voice sit a little higher
+            val padX = if (bare && bareMedia) 0.dp else 10.dp; val padTop = if (bare && bareMedia) 0.dp else if (m.call != null || m.media?.kind == "voice") 4.dp else 5.dp
             bubble = bubble.padding(start = padX, top = padTop, end = padX, bottom = 4.dp)
             Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 if (showDay) Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
@@ -228,7 +229,7 @@ internal fun LazyItemScope.ChatMessageItem(
                                 if (m.text.isNotEmpty()) Text(m.text, color = textColor, fontSize = fs, lineHeight = fs * 1.4f)
                             }
                             else if (m.contact != null && !blocked.value.contains(m.from)) ContactCard(m.contact!!, textColor, onProfile)
-                            else if (albums[m.id] != null) AlbumGrid(albums[m.id]!!, remember { { am: Message -> viewing.value = am } })
+                            else if (albums[m.id] != null && !blocked.value.contains(m.from)) AlbumGrid(albums[m.id]!!, remember { { am: Message -> viewing.value = am } })
                             else if (m.media != null && !blocked.value.contains(m.from)) {
                                 MediaBubble(chatId, m, remember(m) { { viewing.value = m } })
                                 if (m.text.isNotEmpty()) Text(m.text, color = textColor, fontSize = fs, lineHeight = fs * 1.4f)

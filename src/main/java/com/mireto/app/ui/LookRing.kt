@@ -73,6 +73,7 @@ import com.mireto.app.R
 import com.mireto.app.data.Media
 import com.mireto.app.push.Adhan
 import com.mireto.app.push.Tones
+import java.io.File
 import java.io.FileOutputStream
 
 // معاينة الخلفية والفقاعات
@@ -135,11 +136,11 @@ fun SubPage(kicker: String, title: String, onBack: () -> Unit, content: @Composa
 }
 
 // تشغيل نغمة قصيرة
-fun playOnce(ctx: Context, u: Uri): MediaPlayer? = runCatching {
-    // prepare() is synchronous and any exception becomes null. The caller owns the returned player
-    // and must release it.
-    MediaPlayer().apply { setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()); setDataSource(ctx, u); prepare(); start() }
-}.getOrNull()
+fun playOnce(ctx: Context, u: Uri): MediaPlayer? = MediaPlayer().let { p -> runCatching {
+    // prepare() is synchronous and any exception releases the player and becomes null. The caller
+    // owns the returned player and must release it.
+    p.apply { setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()); setDataSource(ctx, u); prepare(); start() }
+}.onFailure { p.release() }.getOrNull() }
 
 @Composable
 fun RingScreen(onBack: () -> Unit) {
@@ -154,10 +155,11 @@ fun RingScreen(onBack: () -> Unit) {
     DisposableEffect(Unit) { onDispose { active.value?.release() } }
     // Stops any running preview first, so only one tone sounds at a time.
     fun test(t: String) { active.value?.release(); active.value = RingSet.play(ctx, t, false) }
-    // The chosen audio is copied into RingSet's custom file; the "custom" tone is selected only
-    // when the copy succeeds.
+    // The chosen audio is copied beside RingSet's custom file and replaces it only when the copy
+    // succeeds; only then is the "custom" tone selected. A failed copy keeps the old file and says so.
     val custom = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
-        if (u != null) runCatching { ctx.contentResolver.openInputStream(u)?.use { i -> FileOutputStream(RingSet.custom(ctx)).use { o -> i.copyTo(o) } } }.onSuccess { RingSet.set(ctx, "ring_tone", "custom"); tone.value = "custom"; toast(ctx, T("rt_custom_saved")) }
+        if (u != null) runCatching { val t = File(RingSet.custom(ctx).path + ".part"); ctx.contentResolver.openInputStream(u)?.use { i -> FileOutputStream(t).use { o -> i.copyTo(o) }; t.renameTo(RingSet.custom(ctx)) } }
+            .onSuccess { RingSet.set(ctx, "ring_tone", "custom"); tone.value = "custom"; toast(ctx, T("rt_custom_saved")) }.onFailure { toast(ctx, I18n.err("generic")) }
     }
     SubPage(T("settings_app"), "🔔 " + T("ring_title"), onBack) {
         MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {

@@ -73,10 +73,11 @@ object RingSet {
     /** Starts playing the ring tone. Returns the MediaPlayer (stop() when done), or null on failure. */
     fun play(ctx: Context, tone: String = tone(ctx), loop: Boolean = true): MediaPlayer? {
         val u = uri(ctx, tone) ?: return null
-        // Any failure while setting the source, preparing or starting yields null instead of
-        // throwing.
+        // Any failure while setting the source, preparing or starting releases the player and
+        // yields null instead of throwing.
+        val p = MediaPlayer()
         return runCatching {
-            MediaPlayer().apply {
+            p.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -87,6 +88,6 @@ object RingSet {
                 // prepare() is synchronous, so start() runs only once the source is ready.
                 prepare(); start()
             }
-        }.getOrNull()
+        }.onFailure { p.release() }.getOrNull()
     }
 }

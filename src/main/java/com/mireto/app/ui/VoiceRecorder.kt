@@ -36,9 +36,8 @@ class VoiceRecorder(private val ctx: Context) {
         }
     }
 
-    fun start(): Boolean = runCatching {
+    fun start(): Boolean = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()).let { r -> runCatching {
         val f = File(ctx.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
-        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
         r.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
         r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -51,7 +50,8 @@ class VoiceRecorder(private val ctx: Context) {
         paused = false; pausedMs = 0
         sampler.postDelayed(sample, 100)
         true
-    }.getOrDefault(false)
+    // A recorder whose setup or start failed is released.
+    }.onFailure { r.release() }.getOrDefault(false) }
 
     /** آخر n عيّنة بعد التطبيع، مسبوقة بأصفار حتى يصير الطول n */
     fun recent(n: Int): List<Float> = levels.takeLast(n)

@@ -6,10 +6,15 @@ import com.mireto.app.MzApp
 import com.mireto.stub.Running
 import com.mireto.stub.StubServer
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.MediaType.Companion.toMediaType
@@ -107,6 +112,16 @@ class DataLayerTest {
         assertArrayEquals(kept, f.readBytes())
         assertEquals(1f, last)
         assertTrue(Media.hasLocal(app, id, "foto.jpg"))
+    }
+
+    /** A send keeps going when the chat screen that started it goes away (its scope is cancelled). */
+    @Test fun sendOutlivesTheScreenThatStartedIt() = runBlocking {
+        val gate = CompletableDeferred<Unit>(); var sent = false
+        val screen = CoroutineScope(Dispatchers.IO)
+        screen.launch { Media.outbox("k1", "c1", "image", null, "") { gate.await(); sent = true } }
+        until("outbox entry") { "k1" in Media.sending.value }
+        screen.cancel(); gate.complete(Unit)
+        until("send finished") { sent && Media.sending.value.isEmpty() }
     }
 
     @Test fun unauthorizedSignsOut() = runBlocking {

@@ -6,7 +6,10 @@ import com.mireto.app.call.until
 import com.mireto.stub.StubServer
 import java.io.File
 import org.json.JSONArray
+import android.net.Uri
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +41,9 @@ class FileXferTest {
             bea.cut = false
             FileXfer.request(app, "f2", bea.id, chat, "b.bin", "application/octet-stream")
             until { FileXfer.has(app, "f2") }
+            // A source that cannot be opened is refused as bad_file_type.
+            val e = runCatching { runBlocking { FileXfer.share(app, chat, Uri.fromFile(File(app.cacheDir, "gone.bin"))) } }.exceptionOrNull()
+            assertEquals("bad_file_type", (e as ApiError).code)
             app.hub.stop()
         } finally { srv.stop(); System.clearProperty("mireto.server") }
     }

@@ -257,14 +257,18 @@ class ChatScreenTest {
         until { rule.onAllNodesWithContentDescription("📷").fetchSemanticsNodes().isNotEmpty() }   // the full picture
     }
 
-    /** Block and unblock the peer from the chat; the session's list follows the stand-in's. */
+    /** Block and unblock the peer from the chat; the session's list follows the stand-in's, and his messages are hidden. */
     @Test fun blockAndUnblock() {
+        repeat(2) { bob.say(chatId, JSONObject().put("media", JSONObject().put("id",
+            bob.call("POST", "/api/chats/$chatId/media?kind=image&dur=0", raw = png().toRequestBody("image/png".toMediaType())).getJSONObject("media").getString("id")))) }
         show()
         rule.onNodeWithContentDescription(T("set_more")).performClick()
         rule.onNodeWithText("🚫 " + T("block")).performClick()
         seen("🚫 " + T("blk_bar"))
         assertEquals(listOf(bob.id), app.session.user!!.blocked)
         assertEquals(listOf(bob.id), me.call("GET", "/api/me").getJSONObject("user").getJSONArray("blocked").let { a -> List(a.length()) { a.getString(it) } })
+        // Bob's two photos, which show as an album, are hidden once he is blocked.
+        seen("🚫 " + T("blk_hidden"))
         rule.onNodeWithText(T("unblock")).performClick()
         gone("🚫 " + T("blk_bar"))
         assertTrue(app.session.user!!.blocked.isEmpty())

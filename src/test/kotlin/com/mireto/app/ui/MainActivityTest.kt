@@ -1,6 +1,7 @@
 package com.mireto.app.ui
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -21,6 +22,7 @@ import com.mireto.app.data.json
 import com.mireto.app.data.str
 import com.mireto.app.data.User
 import com.mireto.stub.Running
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.After
@@ -32,6 +34,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 /** The start (MzApp, MainActivity, Root), signing in and out, against the server stand-in. */
@@ -42,7 +45,8 @@ class MainActivityTest {
     private val app get() = MzApp.app
 
     @Before fun up() { srv = standIn() }
-    @After fun down() { Call.hangUp(); app.hub.stop(); srv.stop(); System.clearProperty("mireto.server") }
+    // A hung-up call turns IDLE 1.5 s later on this test's looper; Call outlives the test, so that runs here.
+    @After fun down() { Call.hangUp(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); app.hub.stop(); srv.stop(); System.clearProperty("mireto.server") }
 
     private fun launch() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
