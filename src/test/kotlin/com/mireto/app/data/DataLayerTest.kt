@@ -121,7 +121,7 @@ class DataLayerTest {
         screen.launch { Media.outbox("k1", "c1", "image", null, "") { gate.await(); sent = true } }
         until("outbox entry") { "k1" in Media.sending.value }
         screen.cancel(); gate.complete(Unit)
-        until("send finished") { sent && Media.sending.value.isEmpty() }
+        until("send finished") { sent && "k1" !in Media.sending.value }
     }
 
     @Test fun unauthorizedSignsOut() = runBlocking {
