@@ -73,8 +73,6 @@ import com.mireto.app.R
 import com.mireto.app.data.Media
 import com.mireto.app.push.Adhan
 import com.mireto.app.push.Tones
-import java.io.File
-import java.io.FileOutputStream
 
 // معاينة الخلفية والفقاعات
 @Composable
@@ -155,11 +153,10 @@ fun RingScreen(onBack: () -> Unit) {
     DisposableEffect(Unit) { onDispose { active.value?.release() } }
     // Stops any running preview first, so only one tone sounds at a time.
     fun test(t: String) { active.value?.release(); active.value = RingSet.play(ctx, t, false) }
-    // The chosen audio is copied beside RingSet's custom file and replaces it only when the copy
-    // succeeds; only then is the "custom" tone selected. A failed copy keeps the old file and says so.
+    // The chosen audio is copied into RingSet's custom file by Tones.copyIn, which replaces it only
+    // when the copy is complete; only then is the "custom" tone selected. A failed copy says so.
     val custom = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u ->
-        if (u != null) runCatching { val t = File(RingSet.custom(ctx).path + ".part"); ctx.contentResolver.openInputStream(u)?.use { i -> FileOutputStream(t).use { o -> i.copyTo(o) }; t.renameTo(RingSet.custom(ctx)) } }
-            .onSuccess { RingSet.set(ctx, "ring_tone", "custom"); tone.value = "custom"; toast(ctx, T("rt_custom_saved")) }.onFailure { toast(ctx, I18n.err("generic")) }
+        if (u != null) { if (Tones.copyIn(ctx, u, RingSet.custom(ctx))) { RingSet.set(ctx, "ring_tone", "custom"); tone.value = "custom"; toast(ctx, T("rt_custom_saved")) } else toast(ctx, I18n.err("generic")) }
     }
     SubPage(T("settings_app"), "🔔 " + T("ring_title"), onBack) {
         MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {

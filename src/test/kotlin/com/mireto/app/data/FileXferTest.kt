@@ -1,13 +1,13 @@
 package com.mireto.app.data
 
+import android.net.Uri
 import com.mireto.app.MzApp
 import com.mireto.app.call.Party
 import com.mireto.app.call.until
 import com.mireto.stub.StubServer
 import java.io.File
-import org.json.JSONArray
-import android.net.Uri
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
