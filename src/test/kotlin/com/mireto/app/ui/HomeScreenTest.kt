@@ -77,7 +77,8 @@ class HomeScreenTest {
     /** The chats come from the stand-in with their last messages; a new one over the socket moves its chat up, unread. */
     @Test fun listsChatsAndMovesTheNewestUp() {
         val withBea = dm("Ada", "Bea"); val withCy = dm("Ada", "Cy")
-        say("Bea", withBea, "Hallo Ada")
+        // The stand-in stamps in milliseconds; the pause keeps Cy's message strictly newer.
+        say("Bea", withBea, "Hallo Ada"); Thread.sleep(5)
         say("Cy", withCy, "Hi from Cy")
         show()
         // Stories, greeting card and tabs above: the tabs go to the top so both rows fit.
@@ -119,7 +120,8 @@ class HomeScreenTest {
 
     /** New group: a name and two picked members make the group on the stand-in. */
     @Test fun newGroupWithTwoMembers() {
-        say("Bea", dm("Ada", "Bea"), "1"); say("Cy", dm("Ada", "Cy"), "2")
+        // Cy's message strictly newer (millisecond stamps), so Cy's row is on top and in view.
+        say("Bea", dm("Ada", "Bea"), "1"); Thread.sleep(5); say("Cy", dm("Ada", "Cy"), "2")
         show()
         waitFor("Cy")
         rule.onNodeWithContentDescription(T("new_chat")).performClick()
