@@ -116,7 +116,7 @@ class AudioRoute(private val ctx: Context) {
     fun headset(): Boolean = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
         it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET || it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
             || it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || it.type == AudioDeviceInfo.TYPE_USB_HEADSET
-            || (Build.VERSION.SDK_INT >= 31 && it.type == AudioDeviceInfo.TYPE_BLE_HEADSET)
+            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && it.type == AudioDeviceInfo.TYPE_BLE_HEADSET)
     }
 
     @Suppress("DEPRECATION")
@@ -124,12 +124,12 @@ class AudioRoute(private val ctx: Context) {
         speaker = speakerOn
         this.byHand = byHand
         val tgt = target(speakerOn, byHand)
-        val bt = tgt == "headset"
+        val toHeadset = tgt == "headset"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val out = am.availableCommunicationDevices
             // Takes the first matching device in the system's order; with none, the override is
             // cleared and the system picks the route.
-            val dev = if (bt) out.firstOrNull { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+            val dev = if (toHeadset) out.firstOrNull { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
                                                 || it.type == AudioDeviceInfo.TYPE_BLE_HEADSET
                                                 || it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET
                                                 || it.type == AudioDeviceInfo.TYPE_USB_HEADSET }
@@ -139,7 +139,7 @@ class AudioRoute(private val ctx: Context) {
         } else {
             // A Bluetooth link is only started when no wired headset is plugged in, since wired
             // audio needs no link.
-            if (bt && !am.isWiredHeadsetOn) {
+            if (toHeadset && !am.isWiredHeadsetOn) {
                 runCatching { am.startBluetoothSco(); am.isBluetoothScoOn = true }
             } else {
                 runCatching { am.stopBluetoothSco(); am.isBluetoothScoOn = false }

@@ -152,7 +152,7 @@ object Call {
 
     private fun connect(back: Boolean) {
         val s = MzApp.app.session
-        ws = MzApp.app.api.http.newWebSocket(Request.Builder().url(Hosts.call).build(), MeSocketListener(s.token.orEmpty(), back))
+        ws = MzApp.app.api.http.newWebSocket(Request.Builder().url(Hosts.call).build(), CallSocketListener(s.token.orEmpty(), back))
     }
 
     /** Leaves the call here: stops ringing, media, route and service; IDLE shortly after. */

@@ -509,20 +509,20 @@ fun CallScreen(locked: Boolean = false, mini: Boolean = false, onAccept: () -> U
 // Lists chat members who are not yet in the call (and are not the current user),
 // lets the user tick some of them and adds the ticked ones to the call.
 @Composable
-private fun AddToCallDialog(set: Set<String>, onClose: () -> Unit) {
+private fun AddToCallDialog(inCall: Set<String>, onClose: () -> Unit) {
     val app   = MzApp.app
     val ctx   = LocalContext.current
     val scope = rememberCoroutineScope()
     // When no user is signed in this is null, so nobody is dropped as self.
     val me    = app.session.user?.id
-    // Built once when the dialog opens, with no keys, so later changes to chats or to set do not
+    // Built once when the dialog opens, with no keys, so later changes to chats or to inCall do not
     // refresh the list. Members of request chats are left out, and someone in several chats
     // appears once, in the case-insensitive name order.
     val people = remember {
         app.hub.chats.value
             .filter { !it.request }
             .flatMap { it.members }
-            .filter { it.id != me && !set.contains(it.id) }
+            .filter { it.id != me && !inCall.contains(it.id) }
             .distinctBy { it.id }
             .sortedBy { it.name.lowercase() }
     }
@@ -619,14 +619,10 @@ private fun dur(ms: Long): String {
     val h = s / 3600L
     val m = s / 60L % 60L
     val sec = s % 60L
-    if (h > 0L) {
-        val formatted = "%d:%02d:%02d".format(h, m, sec)
-        return formatted
-    }
+    if (h > 0L) return "%d:%02d:%02d".format(h, m, sec)
     // Under one hour the hour field is dropped and m is always below 60, e.g. 65000 ms gives
     // "01:05".
-    val formatted = "%02d:%02d".format(m, sec)
-    return formatted
+    return "%02d:%02d".format(m, sec)
 }
 
 /** Top line: ringing, calling, connecting, the running time once live, or ended. */

@@ -46,7 +46,7 @@ object Fx : VideoProcessor {
             }
             copyPlane(src.dataU, src.strideU, out.dataU, out.strideU, if (warm) -7 else 0)
             copyPlane(src.dataV, src.strideV, out.dataV, out.strideV, if (warm) +9 else 0)
-            val f2 = VideoFrame(out, frame.rotation, frame.timestampNs); s.onFrame(f2); f2.release()
+            val processed = VideoFrame(out, frame.rotation, frame.timestampNs); s.onFrame(processed); processed.release()
         } catch (_: Throwable) { s.onFrame(frame) }
         finally { src.release() }
     }

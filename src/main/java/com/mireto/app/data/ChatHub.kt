@@ -209,11 +209,11 @@ class ChatHub(private val ctx: Context, private val api: Api, private val sessio
     private fun received(chatId: String, r: JSONObject): Message =
         Message.from(quoted(chatId, E2E.openJson(chatId, r.getJSONObject("message"))))
 
-    private fun quoted(chatId: String, o: JSONObject, disk: List<JSONObject>? = null): JSONObject {
+    private fun quoted(chatId: String, o: JSONObject, known: List<JSONObject>? = null): JSONObject {
         val re = o.optJSONObject("reply")?.takeIf { it.str("kind") == "e2e" } ?: return o
         // Find what it answers using ONLY what this device already holds: the given list first,
         // then the thread in memory.
-        val src = disk?.firstOrNull { it.str("id") == re.str("id") }
+        val src = known?.firstOrNull { it.str("id") == re.str("id") }
             ?: threads[chatId]?.value?.firstOrNull { it.id == re.str("id") }?.raw
         // Only text we decrypted goes into the preview; anything else is a lock.
         re.put("text", if (src != null && src.optInt("_e2e") == 1) src.str("text").take(140) else "🔒")

@@ -46,18 +46,17 @@ internal suspend fun postStoryVideoParts(
                 try { mr.setDataSource(f.path); Media.videoFrame(mr, len)?.let { Media.thumbOf(it) } }
                 finally { mr.release() }
             } catch (_: Throwable) { null }
-            val durParam = "dur=${len}"
             val req = Request.Builder()
-                .url(Hosts.story + "/api/stories/upload?$durParam")
+                .url(Hosts.story + "/api/stories/upload?dur=$len")
                 .post(f.asRequestBody("video/mp4".toMediaType()))
                 .header("Content-Type", "video/mp4")
             api.authHeader()?.let { req.header("Authorization", it) }
             val mj: JSONObject = api.http.newCall(req.build()).execute().use { r ->
                 val raw = r.body?.string().orEmpty()
-                val txt = try { JSONObject(raw) } catch (_: Throwable) { JSONObject() }
+                val obj = try { JSONObject(raw) } catch (_: Throwable) { JSONObject() }
                 // A non-JSON body or an empty error field maps to "generic".
-                if (!r.isSuccessful) { val code = txt.optString("error", "generic").ifEmpty { "generic" }; throw ApiError(code) }
-                txt.getJSONObject("media")
+                if (!r.isSuccessful) { val code = obj.optString("error", "generic").ifEmpty { "generic" }; throw ApiError(code) }
+                obj.getJSONObject("media")
             }
             // The caption goes on the first part only.
             val mediaId = mj.optString("id")

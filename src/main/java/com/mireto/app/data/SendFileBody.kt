@@ -32,7 +32,7 @@ internal class SendFileBody(
     }
 }
 
-internal suspend fun CoroutineScope.sendFileBody(ctx:Context,uri:Uri,api:Api,hub:ChatHub,chatId:String,caption:String){
+internal suspend fun CoroutineScope.sendFileOutbox(ctx:Context,uri:Uri,api:Api,hub:ChatHub,chatId:String,caption:String){
     val cr=ctx.contentResolver; val mime=cr.getType(uri)?:"application/octet-stream"
     when{
         // Only these video and image subtypes get their own send path; all other types are
@@ -52,6 +52,6 @@ internal suspend fun CoroutineScope.sendFileBody(ctx:Context,uri:Uri,api:Api,hub
     val keys=E2E.canSeal(api,chatId)
     val sealed=if(keys!=null) cr.openInputStream(uri)?.let{ Media.seal(ctx,sid,it,json("n" to name,"y" to mime,"d" to 0,"kind" to "file")) } else null
     Media.outbox(sid,chatId,"file",null,"📄 $name"){
-        sendFileBlock(sid,this,hub,chatId,caption,sealed,api,mime,name,body,ctx,cr,uri)
+        sendPickedFile(sid,this,hub,chatId,caption,sealed,api,mime,name,body,ctx,cr,uri)
     }
 }

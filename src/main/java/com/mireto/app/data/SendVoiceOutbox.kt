@@ -19,15 +19,15 @@ internal suspend fun sendVoiceOutbox(
             json("n" to "voice.m4a", "y" to "audio/mp4", "d" to seconds,
                 "w" to wave.ifEmpty { null }, "kind" to "voice")) }
         // Uploads once per key (reporting progress), keeps a local copy, then posts the message.
-        val tap: suspend () -> Unit = {
+        val job: suspend () -> Unit = {
             val id = Media.once(key) { Media.upload(api, chatId, "voice", "audio/mp4", "voice.m4a",
                 seconds, Media.counted(sealed?.let(Media::sealedBody)
-                    ?: bytes.toRequestBody("audio/mp4".toMediaType())) { sent ->
-                    Media.sending.value[key]?.let { Media.put(it.copy(pct = sent)) } }, sealed != null) }
+                    ?: bytes.toRequestBody("audio/mp4".toMediaType())) { pct ->
+                    Media.sending.value[key]?.let { Media.put(it.copy(pct = pct)) } }, sealed != null) }
             runCatching { Media.localOf(MzApp.app, id, "voice.m4a").writeBytes(bytes) }
             hub.sendMedia(chatId, "", json("id" to id, "wave" to wave), key, sealed?.meta)
             sealed?.file?.delete()
         }
         // Preview text, e.g. 75 seconds gives "🎤 1:15".
-        Media.outbox(key, chatId, "voice", null, "🎤 ${seconds / 60}:${(seconds % 60).toString().padStart(2, '0')}", tap)
+        Media.outbox(key, chatId, "voice", null, "🎤 ${seconds / 60}:${(seconds % 60).toString().padStart(2, '0')}", job)
 }

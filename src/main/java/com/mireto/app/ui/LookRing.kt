@@ -104,7 +104,7 @@ fun ChatLookScreen(onBack: () -> Unit) {
     // to "own". A failed decode only shows an error toast and keeps the previous wallpaper.
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { u ->
         if (u != null) {
-            val bmp = Media.decode(ctx, u, 1600)
+            val bmp = Media.decode(ctx, u, Media.MAX_SIDE)
             if (bmp != null) { ChatLook.ownBg(ctx).writeBytes(Media.jpeg(bmp, 85)); ChatLook.set(ctx, "cbg", "own"); toast(ctx, T("cl_bg_set")) } else toast(ctx, T("cl_bg_bad"))
         }
     }

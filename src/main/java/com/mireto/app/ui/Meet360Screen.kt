@@ -1211,7 +1211,7 @@ fun PlaceField(value: String, onChange: (String) -> Unit, placeholder: String, o
 suspend fun uploadMeetPhotos(ctx: Context, meetupId: String, uris: List<Uri>) = withContext(Dispatchers.IO) {
     val api = MzApp.app.api
     for (u in uris) {
-        val jpg = Media.decode(ctx, u, 1600)?.let { Media.jpeg(it, 85) } ?: continue
+        val jpg = Media.decode(ctx, u, Media.MAX_SIDE)?.let { Media.jpeg(it, 85) } ?: continue
         val req = Request.Builder().url("$BASE/api/meetups/$meetupId/photos").post(jpg.toRequestBody("image/jpeg".toMediaType()))
             .apply { api.authHeader()?.let { header("Authorization", it) } }.build()
         api.http.newCall(req).execute().use { if (!it.isSuccessful) throw ApiError(runCatching { JSONObject(it.body!!.string()).optString("error") }.getOrNull().orEmpty().ifEmpty { "generic" }) }

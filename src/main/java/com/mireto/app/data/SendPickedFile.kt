@@ -12,7 +12,7 @@ import okhttp3.RequestBody
  * sealed temp file. Upload progress is written into the [Media.sending]
  * entry for [key]; a [sealed] file is uploaded as encrypted.
  */
-internal suspend fun sendFileBlock(
+internal suspend fun sendPickedFile(
     key: String, scope: CoroutineScope, hub: ChatHub, chatId: String, caption: String,
     sealed: Media.Sealed?, api: Api, type: String, name: String, body: SendFileBody,
     ctx: Context, cr: ContentResolver, uri: Uri,
@@ -30,11 +30,11 @@ internal suspend fun sendFileBlock(
     // Copy the picked file to its local path for the uploaded id before the
     // message is sent. Disk failure is non-fatal.
     runCatching {
-        val vaultFile = Media.localOf(ctx, id, name)
+        val localFile = Media.localOf(ctx, id, name)
         // An existing local copy for this id is kept and not overwritten.
-        if (!vaultFile.exists()) {
+        if (!localFile.exists()) {
             cr.openInputStream(uri)?.use { inp ->
-                vaultFile.outputStream().use { out -> inp.copyTo(out) }
+                localFile.outputStream().use { out -> inp.copyTo(out) }
             }
         }
     }

@@ -7,10 +7,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Foto: dekodieren, skalieren, (versiegeln), hochladen, lokal puffern, senden. */
-internal suspend fun CoroutineScope.sendImageBody(ctx:Context,uri:Uri,api:Api,chatId:String,hub:ChatHub,caption:String){
+internal suspend fun CoroutineScope.sendImageOutbox(ctx:Context,uri:Uri,api:Api,chatId:String,hub:ChatHub,caption:String){
     val sid="s"+System.nanoTime()
     // A source that cannot be decoded fails before any outbox entry is created.
-    val bmp=Media.decode(ctx,uri,1600)?:throw ApiError("bad_file_type")
+    val bmp=Media.decode(ctx,uri,Media.MAX_SIDE)?:throw ApiError("bad_file_type")
     // The same JPEG bytes feed the seal, the plain upload and the local copy.
     val thumb=Media.thumbOf(bmp); val jpg=Media.jpeg(bmp,82)
     val keys=E2E.canSeal(api,chatId)

@@ -23,10 +23,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 // Переводит Transformer в suspend (готово / ошибка / отмена).
-internal suspend fun shrinkVideoOk(
+internal suspend fun transcodeVideo(
     scope: CoroutineScope,
     context: Context,
-    part: Boolean,
+    trim: Boolean,
     uri: Uri,
     startMs: Long,
     endMs: Long,
@@ -58,8 +58,8 @@ internal suspend fun shrinkVideoOk(
         })
         .build()
 
-    // With part set, only startMs to endMs of the source is exported; otherwise the whole file.
-    val mediaItem = if (part) MediaItem.Builder()
+    // With trim set, only startMs to endMs of the source is exported; otherwise the whole file.
+    val mediaItem = if (trim) MediaItem.Builder()
         .setUri(uri)
         .setClippingConfiguration(
             MediaItem.ClippingConfiguration.Builder()

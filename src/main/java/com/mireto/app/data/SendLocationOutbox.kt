@@ -1,6 +1,6 @@
 package com.mireto.app.data
 
-internal suspend fun sendLocationBody(chatId:String,hub:ChatHub,lat:Double,lng:Double){
+internal suspend fun sendLocationOutbox(chatId:String,hub:ChatHub,lat:Double,lng:Double){
     val sid="s"+System.nanoTime()
     // Nothing is uploaded; the coordinates go inline under the outbox entry.
     Media.outbox(sid,chatId,"loc",null,"📍"){

@@ -1,5 +1,3 @@
-@file:JvmName("ApiKt")
-
 package com.mireto.app.data
 
 import org.json.JSONObject

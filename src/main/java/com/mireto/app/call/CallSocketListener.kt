@@ -7,7 +7,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 
-class MeSocketListener(private val token: String, private val back: Boolean) : WebSocketListener() {
+class CallSocketListener(private val token: String, private val back: Boolean) : WebSocketListener() {
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
         Call.main.post { Call.note("line open") }
