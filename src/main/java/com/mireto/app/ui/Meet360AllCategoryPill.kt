@@ -19,6 +19,5 @@ internal class Meet360AllCategoryPill(
                             catState.value = ""; prefs.edit().putString("cat", "").apply()
                         }
                     
-        return Unit
     }
 }

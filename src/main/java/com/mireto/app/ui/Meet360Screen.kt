@@ -151,7 +151,7 @@ fun BoxWithConstraintsScope.Meet360ScreenContent(
             enter = expandVertically() + fadeIn(),
             exit = shrinkVertically() + fadeOut()
         ) {
-            MeetScreenContent(
+            Meet360Header(
                 catRow, prefs, hideKb, onBack, creating, all, since, useLoc, here, r,
                 showFilter, cat, reload, route, from, fromId, to, toId, q
             )
@@ -169,7 +169,7 @@ fun BoxWithConstraintsScope.Meet360ScreenContent(
             if (mine.value.isNotEmpty()) {
                 item { MeetMineTitle() }
                 for (row in rowsOf(mine.value, wide)) {
-                    meet360FirstCardRow(row, listH, act, onOpenChat, reportId)(this)
+                    meet360CardRow(row, listH, act, onOpenChat, reportId)(this)
                 }
             }
             // The list title is emitted in every state, including loading and empty.
@@ -193,15 +193,15 @@ fun BoxWithConstraintsScope.Meet360ScreenContent(
                 // This header appears only when every result is far, so it shows above an empty
                 // near section.
                 if (nearL.isEmpty()) {
-                    meet360CountItem(r)(this)
+                    meet360NoneNearItem(r)(this)
                 }
                 for (row in rowsOf(nearL, wide)) {
-                    meet360FirstCardRow(row, listH, act, onOpenChat, reportId)(this)
+                    meet360CardRow(row, listH, act, onOpenChat, reportId)(this)
                 }
                 if (farL.isNotEmpty()) {
                     item { MeetFarTitle() }
                     for (row in rowsOf(farL, wide)) {
-                        meet360FirstCardRow(row, listH, act, onOpenChat, reportId)(this)
+                        meet360CardRow(row, listH, act, onOpenChat, reportId)(this)
                     }
                 }
             }
@@ -230,7 +230,7 @@ fun BoxWithConstraintsScope.Meet360ScreenContent(
  * and counts reload up.
  */
 @Composable
-internal fun AnimatedVisibilityScope.MeetScreenContent(
+internal fun AnimatedVisibilityScope.Meet360Header(
         catRow: LazyListState,
         prefs: SharedPreferences,
         hideKb: () -> Unit,
@@ -332,7 +332,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
             }
 
             // Active filter summary + toggle
-            val h = { de: String, ar: String, en: String ->
+            val localize = { de: String, ar: String, en: String ->
                 when (I18n.lang) {
                     "ar" -> ar
                     "en" -> en
@@ -381,7 +381,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                         }
                 }
                 else Text(
-                        "🌍 " + (if (all.value) h(
+                        "🌍 " + (if (all.value) localize(
                                 "Alle Beiträge – die nächsten zuerst",
                                 "كل المنشورات – الأقرب أولاً",
                                 "All posts – nearest first",
@@ -418,11 +418,11 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                                 .padding(horizontal = 12.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // h returns the Arabic or English string when I18n.lang is "ar" or "en" and
+                    // localize returns the Arabic or English string when I18n.lang is "ar" or "en" and
                     // falls back to the German one for any other value. The count suffix appears
                     // only when filterCount is above zero, for example "⚙ Filter (1)".
                     Text(
-                            "⚙ ${h("Filter", "فلتر", "Filter")}" + if (filterCount >
+                            "⚙ ${localize("Filter", "فلتر", "Filter")}" + if (filterCount >
                                             0
                             ) " ($filterCount)" else "",
                             color = if (showFilter.value ||
@@ -451,11 +451,11 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                                 // The label text is fixed; which option is selected is shown only
                                 // by the colours of the chips that follow.
                                 Text(
-                                        h(
+                                        localize(
                                                 "Umkreis",
                                                 "المسافة",
                                                 "Radius",
-                                        ) + ": " + h(
+                                        ) + ": " + localize(
                                                 "alle",
                                                 "الكل",
                                                 "all",
@@ -542,7 +542,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                                                 ),
                                 ) {
                                     Text(
-                                            h(
+                                            localize(
                                                     "alle",
                                                     "الكل",
                                                     "all",
@@ -562,7 +562,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                                     verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Text(
-                                        h(
+                                        localize(
                                                 "Zeitraum",
                                                 "الفترة",
                                                 "Time window",
@@ -575,8 +575,8 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                                         24,
                                         6,
                                         1,
-                                ).forEach { h2 ->
-                                    val on = since.value == h2
+                                ).forEach { hours ->
+                                    val on = since.value == hours
                                     // Highlighting uses plain equality, so a value of since
                                     // outside 24, 6 and 1 lights no chip here. filterCount still
                                     // counts such a value, and the summary still labels it with
@@ -596,7 +596,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                                                     .border(1.dp, Mz.line, RoundedCornerShape(8.dp)).padding(start = 9.dp, end = 9.dp, top = 5.dp)
                                                     .clickable(
                                                             onClick = {
-                                                                    since.value = h2
+                                                                    since.value = hours
                                                             },
                                                     ),
                                     ) {
@@ -605,7 +605,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                                         // meet_h24.
                                         Text(
                                                 T(
-                                                        when (h2) {
+                                                        when (hours) {
                                                             1 -> "meet_h1"
                                                             6 -> "meet_h6"
                                                             else -> "meet_h24"
@@ -625,7 +625,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                                     verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Text(
-                                        h(
+                                        localize(
                                                 "Karte",
                                                 "الخريطة",
                                                 "Map",
@@ -660,7 +660,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                                                 .padding(start = 10.dp, end = 10.dp, top = 6.dp, bottom = 6.dp),
                                 ) {
                                     Text(
-                                            h(
+                                            localize(
                                                     "📍 Auf mich zentrieren",
                                                     "📍 توسيط عليّ",
                                                     "📍 Center on me",
@@ -713,7 +713,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                 if (route) {
                         PlaceField(
                                 from.value,
-                                { it ->
+                                {
                                     from.value = it.take(60)
                                     // Any typed edit clears fromId, so an id chosen from a
                                     // suggestion never stays paired with text the user has since
@@ -736,7 +736,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                         Text(" → ", color = Mz.muted)
                         PlaceField(
                                 to.value,
-                                { it ->
+                                {
                                     to.value = it.take(60)
                                     // The to field follows the same rule as the from field:
                                     // editing the text clears toId and caps it at 60 characters.
@@ -756,7 +756,7 @@ internal fun AnimatedVisibilityScope.MeetScreenContent(
                 }
                 else SmallField(
                         q.value,
-                        { it -> q.value = it.take(80) },
+                        { q.value = it.take(80) },
                         "🔎 " + T("meet_q_ph"),
                         search,
                         Modifier.weight(1f),
@@ -820,7 +820,7 @@ internal class Meet360MeetupsLoader(
             parts += "q=" + enc(queryState.value.trim())
         }
         try {
-            val j = app.api.get("/api/meetups?" + parts.joinToString("&")) as JSONObject
+            val j = app.api.get("/api/meetups?" + parts.joinToString("&"))
             // A missing key yields an empty list, not null.
             mineState.value = parse(j.optJSONArray("mine"))
             nearState.value = parse(j.optJSONArray("near"))
@@ -926,7 +926,7 @@ internal fun meet360NewItem(
     }
 }
 
-internal fun meet360CountItem(r: MutableIntState): LazyListScope.() -> Unit = {
+internal fun meet360NoneNearItem(r: MutableIntState): LazyListScope.() -> Unit = {
     item {
         // Same meet_none text as the empty box; reading r.intValue here refreshes the line
         // whenever r changes.
@@ -943,7 +943,7 @@ internal fun meet360CountItem(r: MutableIntState): LazyListScope.() -> Unit = {
  * Adds a single list item holding this pair of cards; report taps store CardRow's value in
  * reportId.
  */
-internal fun meet360FirstCardRow(
+internal fun meet360CardRow(
     pair: List<JSONObject>,
     cardMax: Dp,
     act: (JSONObject, String) -> Unit,

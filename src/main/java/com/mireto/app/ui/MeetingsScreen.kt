@@ -69,7 +69,7 @@ fun MeetingsScreen(
     }
     SubPage("Mireto", "🎥 " + T("nav_meetings"), onBack) {
         Column {
-            MeetingsScreenLambda(prefs, { kind.value.isEmpty() || it.str("kind") == kind.value }, onCalendar, onSchedule, creating,
+            MeetingsContent(prefs, { kind.value.isEmpty() || it.str("kind") == kind.value }, onCalendar, onSchedule, creating,
                 onJoin, code, kind, mine, onOpenRoom, scope, app, ctx, ver, showOld, pub).Content()
         }
     }
@@ -123,7 +123,7 @@ internal suspend fun deleteMeeting(app: MzApp, ev: JSONObject, ctx: Context, ver
 }
 
 // وضع الاجتماعات: تشغيل فوري/إنشاء + الانضمام (كود الاجتماع أو الرابط) + قوائم اجتماعاتي والاجتماعات العامة.
-internal class MeetingsScreenLambda(
+internal class MeetingsContent(
     private val prefs: SharedPreferences,
     private val ok: (JSONObject) -> Boolean,
     private val onCalendar: () -> Unit,
