@@ -21,7 +21,6 @@ import com.mireto.app.data.ApiError
 import com.mireto.app.data.json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 // One row of the blocked users list: avatar, name and an unblock button.
 internal class BlockedScreenItemContent(
@@ -48,7 +47,7 @@ internal class BlockedScreenItemContent(
                     try {
                         // Posting on=false to the block endpoint lifts the block. The reply's
                         // "blocked" array carries the updated list.
-                        val j = app.api.post("/api/users/$id/block", json("on" to false)) as JSONObject
+                        val j = app.api.post("/api/users/$id/block", json("on" to false))
                         val me = app.session.user
                         // With no signed-in user, the session update is skipped, but the toast and
                         // reload still run.

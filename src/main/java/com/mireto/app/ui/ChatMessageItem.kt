@@ -104,7 +104,7 @@ internal fun LazyItemScope.ChatMessageItem(
             val density = LocalDensity.current
             // This is the furthest the bubble can travel. releaseT is the distance needed to
             // trigger a reply. At density 2 that is 160 px of travel and 112 px to reply.
-            val threshold = with(density) { 80.dp.toPx() }
+            val maxSwipe = with(density) { 80.dp.toPx() }
             val releaseT = with(density) { 56.dp.toPx() }
             // stickers and caption-less image/video render without a bubble; not for blocked senders
             val stickerImg = m.raw.str("stickerImg")
@@ -163,8 +163,8 @@ internal fun LazyItemScope.ChatMessageItem(
                         onDragCancel = { dragging.value = false; off.value = 0f }
                     ) { change, dx ->
                         change.consume()
-                        // only the reply direction moves the bubble, at most `threshold` px
-                        off.value = ((off.value + dx) * dir).coerceIn(0f, threshold) * dir
+                        // only the reply direction moves the bubble, at most `maxSwipe` px
+                        off.value = ((off.value + dx) * dir).coerceIn(0f, maxSwipe) * dir
                     }
                 }
             }
@@ -215,20 +215,19 @@ internal fun LazyItemScope.ChatMessageItem(
                                 Unit } })
                             // A bare message without a sticker object and without bare media falls
                             // back to the sticker image URL.
-                            if (bare && m.sticker != null) StickerView(m.sticker!!)
+                            if (bare && m.sticker != null) StickerView(m.sticker)
                             else if (bare && !bareMedia) StickerImage(stickerImg, !mine)
                             else if (m.call != null) {
-                                val ccol = textColor
                                 // Locale.ROOT with HH gives a 24-hour clock in every locale; the
                                 // default time zone still applies.
-                                CallCard(m.call!!, mine, ccol, SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(m.at)))
+                                CallCard(m.call, mine, textColor, SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(m.at)))
                             }
-                            else if (m.loc != null && !blocked.value.contains(m.from)) LocCard(m.loc!!, textColor) { openUrl(ctx, "geo:${m.loc!!.optDouble("lat")},${m.loc!!.optDouble("lng")}?q=${m.loc!!.optDouble("lat")},${m.loc!!.optDouble("lng")}") }
+                            else if (m.loc != null && !blocked.value.contains(m.from)) LocCard(m.loc, textColor) { openUrl(ctx, "geo:${m.loc.optDouble("lat")},${m.loc.optDouble("lng")}?q=${m.loc.optDouble("lat")},${m.loc.optDouble("lng")}") }
                             else if (m.raw.optJSONObject("file") != null && !blocked.value.contains(m.from)) {
                                 FileCard(m.raw.getJSONObject("file"), m.from, chatId, textColor)
                                 if (m.text.isNotEmpty()) Text(m.text, color = textColor, fontSize = fs, lineHeight = fs * 1.4f)
                             }
-                            else if (m.contact != null && !blocked.value.contains(m.from)) ContactCard(m.contact!!, textColor, onProfile)
+                            else if (m.contact != null && !blocked.value.contains(m.from)) ContactCard(m.contact, textColor, onProfile)
                             else if (albums[m.id] != null && !blocked.value.contains(m.from)) AlbumGrid(albums[m.id]!!, remember { { am: Message -> viewing.value = am } })
                             else if (m.media != null && !blocked.value.contains(m.from)) {
                                 MediaBubble(chatId, m, remember(m) { { viewing.value = m } })
@@ -240,8 +239,8 @@ internal fun LazyItemScope.ChatMessageItem(
                             if (m.reacts.isNotEmpty()) {
                                 // A count is shown only when more than one user reacted. Example:
                                 // "👍3 ❤".
-                                val pal = m.reacts.map { (e, ids) -> if (ids.size > 1) "$e${ids.size}" else e }.joinToString(" ")
-                                Text(pal, fontSize = 13.sp)
+                                val reactLine = m.reacts.map { (e, ids) -> if (ids.size > 1) "$e${ids.size}" else e }.joinToString(" ")
+                                Text(reactLine, fontSize = 13.sp)
                             }
                             // call and voice lines show their own time; they get this footer only for edits or reactions
                             if ((m.call == null && m.media?.kind != "voice") || m.edited > 0 || m.reacts.isNotEmpty()) Row(Modifier.align(Alignment.End),

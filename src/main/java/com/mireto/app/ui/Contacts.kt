@@ -51,7 +51,7 @@ import org.json.JSONObject
 
 /** Saved contacts; one is added by its PID, typed or scanned from its QR. Tapping one opens its profile. */
 @Composable
-fun ContactsScreen(onBack: () -> Unit, onOpenChat: (String) -> Unit) {
+fun ContactsScreen(onBack: () -> Unit, onOpenProfile: (String) -> Unit) {
     val app = MzApp.app
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -89,7 +89,7 @@ fun ContactsScreen(onBack: () -> Unit, onOpenChat: (String) -> Unit) {
         Column(Modifier.padding(horizontal = 16.dp)) {
             Sec(T("ct_title"), list.size)
             if (list.isEmpty()) Empty(T("ct_none"))
-            for (c in list) Row(Modifier.fillMaxWidth().clickable { onOpenChat(c.str("id")) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            for (c in list) Row(Modifier.fillMaxWidth().clickable { onOpenProfile(c.str("id")) }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Avatar(c.str("name"), abs(c.str("avatar")), 40.dp, c.bool("online"))
                 Spacer(Modifier.width(12.dp))
                 Column {

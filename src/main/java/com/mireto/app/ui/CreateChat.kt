@@ -6,7 +6,6 @@ import com.mireto.app.data.ApiError
 import com.mireto.app.data.json
 import com.mireto.app.data.str
 import org.json.JSONArray
-import org.json.JSONObject
 
 internal suspend fun createChat(
     onOpen: (String) -> Unit,
@@ -14,10 +13,10 @@ internal suspend fun createChat(
     uid: String,
     err: MutableState<String>,
 ) {
-    // Only ApiError is caught. A failed cast or a missing "chat" or "id" throws past this
+    // Only ApiError is caught. A missing "chat" or "id" throws past this
     // function.
     try {
-        val o = app.api.post("/api/chats", json("members" to JSONArray(listOf(uid)))) as JSONObject
+        val o = app.api.post("/api/chats", json("members" to JSONArray(listOf(uid))))
         // The chat opens before the hub refresh finishes.
         onOpen(o.getJSONObject("chat").str("id"))
         app.hub.refresh()

@@ -7,7 +7,6 @@ import com.mireto.app.data.ApiError
 import com.mireto.app.data.json
 import com.mireto.app.data.str
 import org.json.JSONArray
-import org.json.JSONObject
 
 internal suspend fun createGroup(
     app: MzApp,
@@ -24,7 +23,7 @@ internal suspend fun createGroup(
                 "name" to name.value.trim(),
                 "members" to JSONArray(chosen.value.toList()),
             ),
-        ) as JSONObject
+        )
         // If the response has no "chat", nothing opens and no error is shown. The upsert runs
         // first, so the hub already holds the chat when it opens.
         res.optJSONObject("chat")?.let {

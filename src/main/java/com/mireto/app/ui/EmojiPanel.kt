@@ -1,5 +1,6 @@
 package com.mireto.app.ui
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -45,7 +46,7 @@ import androidx.compose.ui.unit.sp
 fun EmojiPanel(
     onEmoji: (String) -> Unit,
     onSticker: (String) -> Unit,
-    onStickerLongClick: (String) -> Unit = {},
+    onMyStickerClick: (String) -> Unit = {},
     height: androidx.compose.ui.unit.Dp = 300.dp,
     onDelete: (() -> Unit)? = null
 ) {
@@ -53,7 +54,7 @@ fun EmojiPanel(
     // This runs on every recomposition, before groups, big or stickers are read below.
     EmojiData.load(ctx)   // يحمّل بيانات الإيموجي والملصقات
     var group by remember { mutableIntStateOf(0) } // 0..n-1 = مجموعات إيموجي ، n = ملصقات + صورك
-    var tab by remember { mutableStateOf(ctx.getSharedPreferences("mz_ui", 0).getString("stktab", "words") ?: "words") } // at stickers group: words|emoji|mine
+    var tab by remember { mutableStateOf(ctx.getSharedPreferences("mz_ui", Context.MODE_PRIVATE).getString("stktab", "words") ?: "words") } // at stickers group: words|emoji|mine
     var mine by remember { mutableStateOf(MyStickers.list(ctx)) }
     // A null uri means nothing was picked, and the callback does nothing. After a save the list is
     // re-read so the grid recomposes with the new image.
@@ -123,7 +124,7 @@ fun EmojiPanel(
             // تبويبات الملصقات: كلمات | إيموجي كبير | صوري
             androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 for ((id, label) in listOf("words" to "💬 " + T("stk_words"), "emoji" to "😀 " + T("stk_emoji"), "mine" to "⭐ " + T("stk_mine"))) {
-                    Pill(label, tab == id) { tab = id; ctx.getSharedPreferences("mz_ui", 0).edit().putString("stktab", id).apply() }
+                    Pill(label, tab == id) { tab = id; ctx.getSharedPreferences("mz_ui", Context.MODE_PRIVATE).edit().putString("stktab", id).apply() }
                 }
             }
             Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(6.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -171,7 +172,7 @@ fun EmojiPanel(
                                     // ضغط مطوّل = حذف الصورة
                                     androidx.compose.foundation.layout.Box(
                                         Modifier.padding(4.dp).size(86.dp).clip(RoundedCornerShape(14.dp))
-                                            .combinedClickable(onClick = { onStickerLongClick(p) },
+                                            .combinedClickable(onClick = { onMyStickerClick(p) },
                                                 onLongClick = { MyStickers.remove(ctx, idx); mine = MyStickers.list(ctx) }),
                                         contentAlignment = Alignment.TopStart
                                     ) { StickerImage(p, false, 86) }

@@ -277,7 +277,7 @@ fun Root(
                         )
                     )
                     is Screen.Chat -> ChatScreen(
-                        peerId = s.id,
+                        chatId = s.id,
                         autoCall = s.call,
                         // Once the automatic call was placed, replace the entry with a plain chat.
                         onAutoCallDone = {
@@ -336,10 +336,10 @@ fun Root(
                     Screen.Admin -> AdminScreen(onBack = { back() })
                     // Picking a contact opens its profile, not a chat.
                     Screen.Contacts -> ContactsScreen(
-                        onBack = { back() }, onOpenChat = { stack.add(Screen.Profile(it)) },
+                        onBack = { back() }, onOpenProfile = { stack.add(Screen.Profile(it)) },
                     )
                     Screen.Meet -> Meet360Screen(
-                        onMsg   = { name -> stack.add(Screen.Chat(name)) },
+                        onMsg   = { id -> stack.add(Screen.Chat(id)) },
                         onBack  = { back() },
                     )
                     Screen.Blocked -> BlockedScreen(onBack = { back() })
@@ -369,7 +369,7 @@ private fun BoxScope.MiniCall(onExpand: () -> Unit) {
     val peers by Call.peers.collectAsState()
     // Only a peer with a video track and its camera on gets the video pane. Otherwise the pill is
     // shown.
-    val video = peers.values.firstOrNull { it.video != null && it.cam }
+    val videoPeer = peers.values.firstOrNull { it.video != null && it.cam }
     // Tick once a second so the duration stays live.
     var now by remember { mutableStateOf(System.currentTimeMillis()) }
     // The loop ends when MiniCall leaves composition, which cancels the effect.
@@ -385,7 +385,7 @@ private fun BoxScope.MiniCall(onExpand: () -> Unit) {
     // This holds the pane's window bounds, not clipped to the window, so a pane dragged past an
     // edge reaches beyond it. It stays Rect.Zero until first layout, and the zero width then
     // blocks docking.
-    val size = remember { mutableStateOf(Rect.Zero) }
+    val bounds = remember { mutableStateOf(Rect.Zero) }
 
     // The tab keeps the dragged y, so it sits at the height where the pane was dropped. Tapping it
     // clears x, so the pane comes back to its resting spot.
@@ -406,28 +406,28 @@ private fun BoxScope.MiniCall(onExpand: () -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                if (video != null) Icons.Filled.Videocam else Icons.Filled.Phone,
+                if (videoPeer != null) Icons.Filled.Videocam else Icons.Filled.Phone,
                 contentDescription = T("call_running"), tint = Color(0xFF06261A), modifier = Modifier.size(20.dp),
             )
         }
         return
     }
 
-    // The Unit key keeps one gesture detector for the pane's life. It reads size through State, so
+    // The Unit key keeps one gesture detector for the pane's life. It reads bounds through State, so
     // onDragEnd sees the latest bounds.
     val drag = Modifier.pointerInput(Unit) {
         detectDragGestures(
             onDragEnd = {
                 // Tuck it away when dragged well past a side edge.
-                val w = size.value.width
+                val w = bounds.value.width
                 when {
                     // The pane docks only when its right edge is more than 30% of its width past
                     // the screen. For example, with w = 300 px and screenW = 1080 px, it docks
                     // when right > 1170.
-                    w > 0 && size.value.right > screenW + w * 0.3f -> docked = 1
+                    w > 0 && bounds.value.right > screenW + w * 0.3f -> docked = 1
                     // The same rule applies on the left: with w = 300 px, it docks when left < -90
                     // px.
-                    w > 0 && size.value.left < -w * 0.3f           -> docked = -1
+                    w > 0 && bounds.value.left < -w * 0.3f           -> docked = -1
                 }
             },
         ) { change, delta ->
@@ -439,10 +439,10 @@ private fun BoxScope.MiniCall(onExpand: () -> Unit) {
     val pane = Modifier.align(AbsoluteAlignment.BottomRight).navigationBarsPadding()
         .padding(end = 12.dp, bottom = 84.dp)
         .absoluteOffset { IntOffset(x.toInt(), y.toInt()) }
-        .onGloballyPositioned { size.value = Rect(it.positionInWindow(), it.size.toSize()) }
+        .onGloballyPositioned { bounds.value = Rect(it.positionInWindow(), it.size.toSize()) }
         .then(drag)
 
-    if (video?.video != null) {
+    if (videoPeer?.video != null) {
         // Video pane with the call timer, a hang-up button and an expand button.
         Column(
             pane
@@ -458,7 +458,7 @@ private fun BoxScope.MiniCall(onExpand: () -> Unit) {
                     .aspectRatio(9f / 16f)
                     .clickable { onExpand() },
             ) {
-                VideoView(video.video, video.front, Modifier.fillMaxSize(), overlay = true)
+                VideoView(videoPeer.video, videoPeer.front, Modifier.fillMaxSize(), overlay = true)
                 Text(
                     timer,
                     color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold,
