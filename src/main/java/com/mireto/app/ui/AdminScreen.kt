@@ -69,7 +69,7 @@ fun AdminScreen(onBack: () -> Unit) {
             if (crash != null) MzCard(Modifier.fillMaxWidth()) { AdminCrash(ctx, crash) }
             Sec(T("adm_reports"), reports.size)
             if (reports.isEmpty()) Empty(T("adm_none"))
-            for (x in reports) MzCard(Modifier.fillMaxWidth()) { AdminRequestCard(x, act, app) }
+            for (x in reports) MzCard(Modifier.fillMaxWidth()) { ReportCard(x, act, app) }
             Sec(T("adm_support"), tickets.size)
             if (tickets.isEmpty()) Empty(T("adm_none"))
             for (x in tickets) MzCard(Modifier.fillMaxWidth()) { SupportCard(x, ctx, act, app) }
@@ -97,7 +97,7 @@ fun AdminScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun ColumnScope.AdminRequestCard(x: JSONObject, act: (suspend () -> Unit) -> Unit, app: MzApp) {
+private fun ColumnScope.ReportCard(x: JSONObject, act: (suspend () -> Unit) -> Unit, app: MzApp) {
     val id = x.str("id")
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -190,7 +190,7 @@ internal suspend fun act(ctx: Context, ver: MutableIntState, f: suspend () -> Un
     // A failed mutation shows its error and returns before bumping the version, so nothing
     // refreshes.
     try { f() } catch (e: ApiError) { toast(ctx, I18n.err(e.code)); return }
-    try { ver.intValue++ } catch (e: ApiError) { toast(ctx, I18n.err(e.code)) }
+    ver.intValue++
 }
 
 /** Verwirft eine Meldung (action = dismiss). */

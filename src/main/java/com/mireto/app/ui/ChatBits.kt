@@ -64,12 +64,12 @@ fun CallCard(call: JSONObject, dimmed: Boolean, color: Color, status: String = "
     val accent = if (missed) Color(0xFFFF6B6B) else Color(0xFF4FD1A1)
     // Row height tracks the icon circle: 40 over 30 for video, 34 over 26 for voice.
     Row(Modifier.width(BUBBLE_MID).height(if (video) 40.dp else 34.dp), verticalAlignment = Alignment.CenterVertically) {
-        val mediaSize = if (video) 30.dp else 26.dp
+        val circleSize = if (video) 30.dp else 26.dp
         Box(
-            Modifier.size(mediaSize).clip(CircleShape).background(accent.copy(alpha = 0.18f))
+            Modifier.size(circleSize).clip(CircleShape).background(accent.copy(alpha = 0.18f))
                 .border(1.dp, accent.copy(alpha = 0.4f), CircleShape),
             contentAlignment = Alignment.Center
-        ) { Icon(if (video) Icons.Outlined.Videocam else Icons.Outlined.Call, null, Modifier.size(mediaSize * 0.55f), tint = accent) }
+        ) { Icon(if (video) Icons.Outlined.Videocam else Icons.Outlined.Call, null, Modifier.size(circleSize * 0.55f), tint = accent) }
         Spacer(Modifier.width(7.dp))
         Text(T(if (video) "call_video" else "call_voice"), color = color, fontSize = 12.5.sp, fontWeight = FontWeight.Bold,
             maxLines = 1, softWrap = false)

@@ -69,8 +69,8 @@ import androidx.compose.ui.unit.sp
                 // 🖼️ خلفية الشات — صُوَر متنوّعة + رفع من الجهاز
                 Text(T("cl_wallpaper"), color = Mz.text, modifier = Modifier.padding(top = 14.dp, bottom = 6.dp))
                 // "own" is appended after WALLS, so the upload tile is always the last tile.
-                val wallChoices5 = WALLS + "own"
-                for (chunk in wallChoices5.chunked(4)) {
+                val wallChoices = WALLS + "own"
+                for (chunk in wallChoices.chunked(4)) {
                     Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                         for (wb in chunk) {
                             val on = wb == bg

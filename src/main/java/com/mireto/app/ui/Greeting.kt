@@ -353,8 +353,8 @@ fun GreetingCard(onBell: () -> Unit) {
 }
 
 // The orb's silk spheres, drifting in slow loops.
-@Composable private fun orbBall(tr: InfiniteTransition, i: Int): Pair<Float, Float> {
-    val p by tr.animateFloat(0f, 1f, animationSpec = infiniteRepeatable(tween(5000, easing = LinearEasing), initialStartOffset = StartOffset(i)), label = "b$i")
+@Composable private fun orbBall(tr: InfiniteTransition, delayMs: Int): Pair<Float, Float> {
+    val p by tr.animateFloat(0f, 1f, animationSpec = infiniteRepeatable(tween(5000, easing = LinearEasing), initialStartOffset = StartOffset(delayMs)), label = "b$delayMs")
     // e goes 0 → 1 → 0 over each 5 s loop, peaking at p = 0.5, so a sphere shifts up to 3.5 dp
     // left and grows to 1.08×.
     val e = ((1 - cos(p * 2.0 * Math.PI)) / 2).toFloat()          // a smooth ease-in-out breath

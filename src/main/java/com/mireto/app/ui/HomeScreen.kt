@@ -152,7 +152,7 @@ fun HomeScreen(nav: HomeNav) {
     if (newChat.value) {
         val err = remember { mutableStateOf("") }
         var q by remember { mutableStateOf("") }
-        val items = rememberPeople(q)
+        val people = rememberPeople(q)
         val onOpen: (String) -> Unit = { newChat.value = false; nav.onOpenChat(it) }
         AlertDialog(onDismissRequest = { newChat.value = false }, confirmButton = {},
             dismissButton = { TextButton({ newChat.value = false }) { Text(T("home_cancel")) } },
@@ -161,7 +161,7 @@ fun HomeScreen(nav: HomeNav) {
                     OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), singleLine = true, placeholder = { Text(T("home_search")) })
                     if (err.value.isNotEmpty()) Text(err.value, color = Mz.danger, fontSize = 12.sp)
                     LazyColumn(Modifier.heightIn(max = 320.dp)) {
-                        items(items.size) { index -> NewChatItem(items, scope, onOpen, app, err)(this, index) }
+                        items(people.size) { index -> NewChatItem(people, scope, onOpen, app, err)(this, index) }
                     }
                 }
             })

@@ -27,7 +27,6 @@ internal suspend fun loginRegisterSubmit(
             body.put("age16", true)
         }
         val out = app.api.post(if (isRegister.value) "/api/register" else "/api/login", body)
-            as JSONObject
         // pending is checked before needCode, so it wins when both are set; the reply's email
         // falls back to the typed one.
         if (out.optBoolean("pending")) {

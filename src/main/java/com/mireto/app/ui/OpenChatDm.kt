@@ -13,7 +13,7 @@ import org.json.JSONObject
 // call == null → open the chat; else start a call in it.
 suspend fun openChatDm(
     app: MzApp,
-    uidStr: String,
+    uid: String,
     call: Boolean?,
     onChat: (String) -> Unit,
     onCall: (String, Boolean) -> Unit,
@@ -25,7 +25,7 @@ suspend fun openChatDm(
         var dmId = profileState.value?.str("dmId")?.takeIf { it.isNotEmpty() }
         if (dmId == null) {
             // The request lists only this user as a member.
-            val res = app.api.post("/api/chats", json("members" to JSONArray(listOf(uidStr))))
+            val res = app.api.post("/api/chats", json("members" to JSONArray(listOf(uid))))
             dmId = res.getJSONObject("chat").str("id")
         }
         // Runs whether the chat was reused or just created.

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.mireto.app.data.User
 
 @Composable
-fun ColumnScope.Content(
+fun ColumnScope.OwnPidCard(
     clip: ClipboardManager,
     user: User,
     context: Context,

@@ -87,7 +87,7 @@ fun SettingsScreen(onBack: () -> Unit, onBlocked: () -> Unit, onSignOut: () -> U
     }
     SubPage(T("settings_app"), T("set_title"), onBack) {
         MzCard(Modifier.fillMaxWidth().padding(horizontal = 14.dp)) {
-            Content(clip, user, context, link, qrState)
+            OwnPidCard(clip, user, context, link, qrState)
         }
         Column(Modifier.padding(horizontal = 16.dp)) {
             Sec(T("set_skin"))

@@ -252,13 +252,13 @@ fun StoriesRow() {
                     val g = arr.optJSONObject(i) ?: return@mapNotNull null
                     // A group without an owner object is still built from an empty object rather
                     // than dropped.
-                    val osy = g.optJSONObject("owner") ?: JSONObject()
+                    val owner = g.optJSONObject("owner") ?: JSONObject()
                     // A missing items array gives an empty list, and non-object entries are
                     // skipped.
                     val items = g.optJSONArray("items")?.let { ia ->
                         (0 until ia.length()).mapNotNull { j -> ia.optJSONObject(j) }
                     } ?: emptyList()
-                    StoryGroup(osy.str("id"), osy.str("name"), abs(osy.str("avatar")),
+                    StoryGroup(owner.str("id"), owner.str("name"), abs(owner.str("avatar")),
                         g.bool("me"), g.bool("unseen"), items, g.bool("official"), g.bool("admin"))
                 }
             }

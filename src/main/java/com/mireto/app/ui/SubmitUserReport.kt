@@ -8,7 +8,7 @@ import com.mireto.app.data.json
 
 suspend fun submitUserReport(
     app: MzApp,
-    uidStr: String,
+    uid: String,
     ctx: Context,
     onClose: () -> Unit,
     reason: MutableState<String>,
@@ -17,7 +17,7 @@ suspend fun submitUserReport(
     try {
         app.api.post(
             "/api/report",
-            json("kind" to "user", "uid" to uidStr, "reason" to reason.value, "why" to reportWhy.value),
+            json("kind" to "user", "uid" to uid, "reason" to reason.value, "why" to reportWhy.value),
         )
         toast(ctx, T("rp_done"))
         // Reached only after the post succeeds; on ApiError onClose is skipped and reason and

@@ -9,12 +9,12 @@ import com.mireto.app.data.strings
 
 suspend fun toggleBlockUser(
     app: MzApp,
-    uidStr: String,
+    uid: String,
     ctx: Context,
     blocked: MutableState<Boolean>,
 ) {
     try {
-        val r = app.api.post("/api/users/$uidStr/block", json("on" to !blocked.value))
+        val r = app.api.post("/api/users/$uid/block", json("on" to !blocked.value))
         // Flipped only after the post succeeds, so an ApiError leaves blocked unchanged.
         blocked.value = !blocked.value
         val bl = r.optJSONArray("blocked")

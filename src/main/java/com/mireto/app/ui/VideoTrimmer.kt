@@ -91,7 +91,7 @@ fun VideoTrimmer(
     var a by remember { mutableFloatStateOf(0f) }        // trim start 0..1
     var b by remember { mutableFloatStateOf(1f) }        // trim end 0..1
     var playing by remember { mutableStateOf(true) }
-    // Holds 1 until the filmstrip reports its measured width through onOnStrip.
+    // Holds 1 until the filmstrip reports its measured width through onStripWidth.
     var stripW by remember { mutableIntStateOf(1) }
 
     // Load the duration and the filmstrip frames in the background.
@@ -233,7 +233,7 @@ fun VideoTrimmer(
                         frames = frames,
                         pos = pos,
                         a = a, b = b, minLen = minLen, durMs = durMs,
-                        onOnStrip = {
+                        onStripWidth = {
                             stripW = it
                         },
                         onDragStartHandle = { a = it },
@@ -317,7 +317,7 @@ private fun TrimFilmstrip(
     b: Float,
     minLen: Float,
     durMs: Long,
-    onOnStrip: (Int) -> Unit,
+    onStripWidth: (Int) -> Unit,
     onDragStartHandle: (Float) -> Unit,
     onDragEndHandle: (Float) -> Unit,
     onSeek: (Float) -> Unit,
@@ -337,7 +337,7 @@ private fun TrimFilmstrip(
             Modifier
                 .fillMaxWidth()
                 .height(60.dp)
-                .onSizeChanged { onOnStrip(it.width) },
+                .onSizeChanged { onStripWidth(it.width) },
         contentAlignment = Alignment.TopStart,
     ) {
         // Frame strip
@@ -373,12 +373,10 @@ private fun TrimFilmstrip(
         // value is held at 1 to keep it positive. Example: width 360px and handles of 36px (18dp
         // at density 2) give 360 - 72 = 288, so fraction 0.5 sits at 36 + 144 = 180px.
         val range = (w - 2 * handlePx).coerceAtLeast(1f)
-        val s = a
-        val e = b
         // The start handle is drawn just left of startPx and the end handle just right of endPx. A
         // selection of equal fractions still leaves both handles visible.
-        val startPx = handlePx + s * range
-        val endPx = handlePx + e * range
+        val startPx = handlePx + a * range
+        val endPx = handlePx + b * range
 
         // Dimmed regions outside selection
         Box(

@@ -98,7 +98,7 @@ private const val ROUTE_JS = "(function(){if(window.__mzRt)return;window.__mzRt=
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun WebScreen(route: String, title: String, onBack: () -> Unit, showHeader: Boolean = true) {
-    val ctx = MzApp.app
+    val app = MzApp.app
     val wv = remember { mutableStateOf<WebView?>(null) }
 
     // Zurueck: im Meeting in PiP/Hintergrund, sonst im WebView zurueck oder Seite verlassen.
@@ -146,8 +146,8 @@ fun WebScreen(route: String, title: String, onBack: () -> Unit, showHeader: Bool
                     settings.domStorageEnabled = true
                     settings.mediaPlaybackRequiresUserGesture = false   // Medien ohne Nutzergeste
                     setBackgroundColor(Color.parseColor("#0B1224"))
-                    val tok = ctx.session.token ?: ""
-                    val userJson = ctx.session.user?.raw?.toString() ?: "null"
+                    val tok = app.session.token ?: ""
+                    val userJson = app.session.user?.raw?.toString() ?: "null"
                     // Token nur einmal in localStorage schreiben; dort bleibt er erhalten.
                     var injected = false
                     webViewClient = object : WebViewClient() {
@@ -160,10 +160,9 @@ fun WebScreen(route: String, title: String, onBack: () -> Unit, showHeader: Bool
                                 // quotes in it cannot break the script; the user is JSON text
                                 // already and goes in as an object.
                                 val t = JSONObject.quote(tok)
-                                val u = userJson
                                 view.evaluateJavascript(
                                     "try{localStorage.setItem('mz_auth_token'," + t + ");" +
-                                    "localStorage.setItem('mz_auth',JSON.stringify({token:" + t + ",user:" + u + "}));}catch(e){}", null)
+                                    "localStorage.setItem('mz_auth',JSON.stringify({token:" + t + ",user:" + userJson + "}));}catch(e){}", null)
                             }
                             // Medien- und Routen-Meldungen an die App
                             view.evaluateJavascript(MEDIA_JS, null)
@@ -211,7 +210,7 @@ fun WebScreen(route: String, title: String, onBack: () -> Unit, showHeader: Bool
 /** Mehr-Hub: Liste weiterer Webseiten. */
 @Composable
 fun MoreScreen(onBack: () -> Unit, onOpen: (String, String) -> Unit) {
-    val u = LocalContext.current
+    val ctx = LocalContext.current
     val h = T("guide")
     val items = listOf(
         "meetings" to "🗓 ${T("nav_meetings")}",
@@ -237,7 +236,7 @@ fun MoreScreen(onBack: () -> Unit, onOpen: (String, String) -> Unit) {
             "§ ${T("imprint")}" to "${Hosts.portal}/#/imprint")
         for ((t, url) in pages)
             Text(t, color = Mz.muted, fontSize = 15.sp,
-                modifier = Modifier.fillMaxWidth().clickable { openUrl(u, url) }
+                modifier = Modifier.fillMaxWidth().clickable { openUrl(ctx, url) }
                     .padding(horizontal = 16.dp, vertical = 14.dp))
     }
 }
